@@ -110,16 +110,16 @@ class AlarmHelper {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // makes sure the notification channel exists
-        new NotificationChannelHelper(context,"VA01");
+        new NotificationChannelContext(context,"VA01");
 
-        Notification n = new androidx.core.app.i.c(context, "VA01")
-                .e(pIntent)
-                .j(R.drawable.ico_w_timed)
-                .l(notTitle)
-                .g(nmessage)
-                .f(message)
-                .n(nTime)
-                .a();
+        Notification n = new androidx.core.app.NotificationCompat.Builder(context, "VA01")
+                .setContentIntent(pIntent)
+                .setSmallIcon(R.drawable.ico_w_timed)
+                .setTicker(notTitle)
+                .setContentTitle(nmessage)
+                .setContentText(message)
+                .setWhen(nTime)
+                .build();
 
         // Assignment replaces every flag set while building, leaving only the ongoing flag so the
         // notification cannot be swiped away.

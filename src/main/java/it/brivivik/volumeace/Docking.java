@@ -112,7 +112,7 @@ public class Docking extends Activity implements Runnable {
 		profiles.setHeadphonesPlug(headphonesProfile);
 		profiles.setDockPlug(deskProfile);
 		profiles.setCarPlug(carProfile);
-		profiles.commitEdits();
+		profiles.commitEditor();
 		
 	}
 	

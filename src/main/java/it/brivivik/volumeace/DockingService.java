@@ -60,20 +60,20 @@ public class DockingService extends Service {
 		}
 		// Constructed only for its side effect; the instance is not kept.
 		new NotificationChannelContext(getApplicationContext(), "VA01");
-        androidx.core.app.i_2.c_2 builder =
-                new androidx.core.app.i_2.c_2(DockingService.this, "VA01");
-        builder.g(getString(R.string.dock_automations));
-        builder.f(text);
-        builder.j(R.drawable.ico_w_plug);
-        builder.k(null);
+        androidx.core.app.NotificationCompat.Builder builder =
+                new androidx.core.app.NotificationCompat.Builder(DockingService.this, "VA01");
+        builder.setContentTitle(getString(R.string.dock_automations));
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ico_w_plug);
+        builder.setSound(null);
 
         // Notification.PRIORITY_MIN is passed only below Android O, where notification channels
         // don't exist.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            builder.i(Notification.PRIORITY_MIN);
+            builder.setPriority(Notification.PRIORITY_MIN);
 
         // Must run on every start, since the service is started with startForegroundService.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
         // START_STICKY lets the system recreate the service after it is killed; the intent is
         // never read, so a null intent is fine.
         return START_STICKY;

@@ -43,13 +43,13 @@ public class HeadPlugService extends Service {
         }
         NotificationChannelContext notiChan=new NotificationChannelContext(ctx, "VA01");
         NotificationCompat.Builder cBuilder=new NotificationCompat.Builder(this, "VA01");
-        cBuilder.g(getString(R.string.dock_automations));
-        cBuilder.f(builder.toString());
-        cBuilder.j(R.drawable.ico_w_plug);
-        cBuilder.k(null);
+        cBuilder.setContentTitle(getString(R.string.dock_automations));
+        cBuilder.setContentText(builder.toString());
+        cBuilder.setSmallIcon(R.drawable.ico_w_plug);
+        cBuilder.setSound(null);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            cBuilder.i(Notification.PRIORITY_MIN);
-        Notification notification=cBuilder.a();
+            cBuilder.setPriority(Notification.PRIORITY_MIN);
+        Notification notification=cBuilder.build();
 
         // The notification must be built before this call, which keeps the service in the
         // foreground under notification id 1 while it listens for plug events.

@@ -54,7 +54,7 @@ public class LockReceiver extends BroadcastReceiver{
 				Intent notificationIntent = new Intent(context, Preferences.class);
 				notificationIntent.setAction("doChanges");
 				
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 								
 				Notification notification = new Notification(R.drawable.ic_vlock, tickerText, when);
 				

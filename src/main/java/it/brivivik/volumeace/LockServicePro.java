@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
-import util.RingerModeApplier;
+import ringer.RingerModeApplier;
 
 /**
  * A foreground service that polls every 2.5 seconds. With locks on, it restores the ring and media
@@ -180,16 +180,16 @@ public class LockServicePro extends Service {
 
         NotificationChannelContext notiChan=new NotificationChannelContext(getApplicationContext(), "VA01");
         NotificationCompat.Builder user = new NotificationCompat.Builder(getApplicationContext(), "VA01");
-        user.e(contentIntent);
-        user.j(icon);
-        user.l(tickerText);
-        user.g(title);
-        user.f(text);
-        user.n(when);
+        user.setContentIntent(contentIntent);
+        user.setSmallIcon(icon);
+        user.setTicker(tickerText);
+        user.setContentTitle(title);
+        user.setContentText(text);
+        user.setWhen(when);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !prefs.getBoolean("lock_notifIcon", false))
-            user.i(Notification.PRIORITY_MIN);
+            user.setPriority(Notification.PRIORITY_MIN);
 
-        Notification notification = user.a();
+        Notification notification = user.build();
         // Plain assignment leaves FLAG_ONGOING_EVENT as the only flag, replacing any the builder
         // set.
         notification.flags = Notification.FLAG_ONGOING_EVENT;

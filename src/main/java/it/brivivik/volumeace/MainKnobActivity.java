@@ -46,10 +46,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c0.BarBitmapFactory;
-import c0.ScreenMetrics;
-import d0.KnobChangeListener;
-import d0.RingerModeApplier;
+import display.BarBitmapFactory;
+import display.ScreenMetrics;
+import util.KnobChangeListener;
+import ringer.RingerModeApplier;
 
 /**
  * MainKnobActivity is the main "knob view" activity. It displays the active
@@ -235,7 +235,7 @@ public class MainKnobActivity extends Activity {
             // stops the preview and syncs the display.
             knobView.setOnChangeListener(new KnobChangeListener() {
                 @Override
-                public void onTrackingStop(int vol) {
+                public void onStopChange(int vol) {
                     stopPreviewTone();
                     // Moving ring, notification or system volume forces the normal ringer mode.
                     // All bars are then redrawn, not only the selected one.
@@ -251,12 +251,12 @@ public class MainKnobActivity extends Activity {
                 }
 
                 @Override
-                public void onTrackingStart(int vol) {
+                public void onStartChange(int vol) {
                     playPreviewTone(selectedStream);
                 }
 
                 @Override
-                public void onValueChange(int vol) {
+                public void onChange(int vol) {
                     // On Android P and later the knob runs 0..max-1 for alarm and voice call and
                     // writes vol + 1. For example, knob 0 sets level 1, and knob 6 sets level 7 of
                     // 7. Flags 0 keep the system volume panel hidden.
@@ -688,7 +688,7 @@ public class MainKnobActivity extends Activity {
 
     /**
      * Highlights the button whose index equals mode and clears the others. Also records mode,
-     * which onTrackingStop checks.
+     * which onStopChange checks.
      */
     private void updateRingerIcons(int mode, boolean animation) {
         currentRingerMode = mode;
@@ -1344,7 +1344,7 @@ public class MainKnobActivity extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 profileSaveButton.setVisibility(View.GONE);
                 String name = profiles.getCurrentProfile();
-                profiles.setProfileData(name, buildProfileString(), buildRingtoneUriString());
+                profiles.updateProfile(name, buildProfileString(), buildRingtoneUriString());
                 profileButton.setText(name);
                 showToast(getString(R.string.prof_updated, name), Toast.LENGTH_SHORT, R.drawable.ico_save);
             }
@@ -1387,7 +1387,7 @@ public class MainKnobActivity extends Activity {
                     refreshProfileButton();
                     break;
                 case 222:
-                    if (data.getExtras().getBoolean("closeParent")) {
+                    if (data.getBooleanExtra("closeParent", false)) {
                         finish();
                     }
                     break;
@@ -1398,7 +1398,7 @@ public class MainKnobActivity extends Activity {
             }
         } else if (requestCode == 111) { // timed activity
             // A cancelled timed screen closes this one only when closeParent is set.
-            if (data.getExtras().getBoolean("closeParent")) {
+            if (data != null && data.getBooleanExtra("closeParent", false)) {
                 finish();
             }
         }

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
 
-import util.RingerModeApplier;
+import ringer.RingerModeApplier;
 
 /**
  * Handles boot completion, ringer-mode cycling and switching to the next profile.

@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers only.
@@ -27,7 +28,7 @@ abstract class PermissionChecker {
     static boolean needsPermission(Context context, int permissionClass, boolean startActivity) {
         if ( Build.VERSION.SDK_INT >= 23 ) {
 
-            if ( androidx.core.content.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if ( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 // Not granted. If startActivity is true, go to the Permissions activity to ask.
@@ -55,7 +56,7 @@ abstract class PermissionChecker {
                     showPermissionNotification(context);
                 return true;
             }
-        } else if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_SETTINGS)
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS)
                 != PackageManager.PERMISSION_GRANTED) {
             if ( startActivity ) launchPermissionActivity(context, permissionClass);
             if ( permissionClass == 5 )
@@ -79,20 +80,20 @@ abstract class PermissionChecker {
         // Uses channel "VA02", registered just above, so the notification gets high importance on
         // Android 8+.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "VA02")
-                .e(returnPendingIntent)
-                .j(android.R.drawable.ic_dialog_alert)
-                .l(context.getString(R.string.title_activity_permission))
-                .g(context.getString(R.string.app_name))
-                .f(context.getString(R.string.title_activity_permission))
-                .d(true)
-                .i(1)
-                .m(1);
+                .setContentIntent(returnPendingIntent)
+                .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                .setTicker(context.getString(R.string.title_activity_permission))
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.title_activity_permission))
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setVisibility(1);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         final NotificationManagerCompat manager = NotificationManagerCompat.from(context);
 
         // Deliver the notification.
-        if ( androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+        if ( ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             return;
         // The fixed id 39 makes repeated calls replace one notification instead of stacking. The

@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!Settings.System.canWrite(this)) {
         // permission needed -> request it
-        PermissionHelper.requestSettingsAccess(this, Settings.ACTION_MANAGE_WRITE_SETTINGS, R.string.permission_write);
+        PermissionHelper.requestPermission(this, Settings.ACTION_MANAGE_WRITE_SETTINGS, R.string.permission_write);
         return false;
       }
     } else {

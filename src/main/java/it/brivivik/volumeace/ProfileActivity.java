@@ -474,7 +474,7 @@ public class ProfileActivity extends ListActivity {
                         schedulesChanged=true;
                         break;
                 }
-            } else if (requestCode== 111 && data.getExtras().getBoolean("closeParent")) {
+            } else if (requestCode== 111 && data.getBooleanExtra("closeParent", false)) {
                     finish();
             }
         }
@@ -566,7 +566,7 @@ public class ProfileActivity extends ListActivity {
                     reenable = true;
                 }
                 if (reenable) {
-                    profileManager.commitEdits();
+                    profileManager.commitEditor();
                     if (car.equals("- None -") && dock.equals("- None -")) dockingEnabled = true;
                 }
 

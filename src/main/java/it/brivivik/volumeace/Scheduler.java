@@ -307,8 +307,8 @@ public class Scheduler {
                     if (endTime < (long)times.get(times.size()-1)) {
                         // 86,400,000 ms is one day and still fits in an int.
                         endTime += 24*60*60*1000;
-                        times.add(endTime);
                     }
+                    times.add(endTime);
                 }
             }
         }
@@ -325,8 +325,8 @@ public class Scheduler {
                             // an end before the start belongs to the following day
                             if (endTime < (long) times.get(times.size() - 1)) {
                                 endTime += 24 * 60 * 60 * 1000;
-                                times.add(endTime);
                             }
+                            times.add(endTime);
                         }
                     }
                 }

@@ -56,7 +56,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import display.ScreenMetrics;
-import ui.RingerModeApplier;
+import ringer.RingerModeApplier;
 import ui.VolumeView;
 
 public class VolumeAce extends AppCompatActivity {
@@ -204,7 +204,7 @@ public class VolumeAce extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 profileSaveButton.setVisibility(View.GONE);
                 String updatedProfile = profiles.getCurrentProfile();
-                profiles.setProfileData(updatedProfile, encodeVolumeState(), encodeRingtoneUris());
+                profiles.updateProfile(updatedProfile, encodeVolumeState(), encodeRingtoneUris());
                 profileButton.setText(updatedProfile);
                 showToast(getString(R.string.prof_updated, updatedProfile), 0, R.drawable.ico_save);
             }
@@ -691,7 +691,7 @@ public class VolumeAce extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (!alarmManager.canScheduleExactAlarms()) {
-                PermissionDialogHelper.showRequest(this, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, R.string.permission_alarm_notification);
+                PermissionHelper.requestPermission(this, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, R.string.permission_alarm_notification);
                 return false;
             }
         }
@@ -788,7 +788,7 @@ public class VolumeAce extends AppCompatActivity {
     }
 
     public void pickRingtone(int ringerType, String title) {
-        if (!PermissionDialogHelper.isGranted(this)) return;
+        if (!PermissionHelper.checkPermission(this)) return;
 
         // On API 23 and later, changing default tones needs write-settings access. Without it, the
         // settings screen opens and the user has to start the pick again.
@@ -1035,7 +1035,7 @@ public class VolumeAce extends AppCompatActivity {
             String trimmedName = name.trim();
             // Profiles are reloaded before adding, so the new entry is added to the stored list
             // rather than to a copy loaded earlier.
-            profiles.reload();
+            profiles.loadList();
             profiles.addProfile(trimmedName, encodeVolumeState(), encodeRingtoneUris());
             profileSaveButton.setVisibility(View.GONE);
             profileButton.setText(trimmedName);
@@ -1320,7 +1320,7 @@ public class VolumeAce extends AppCompatActivity {
             edit.putBoolean("sounds_on", soundsOn);
             edit.apply();
         }
-        super.onPause();
+        super.onStop();
         if (volumeReceiver != null) {
             try {
                 unregisterReceiver(volumeReceiver);

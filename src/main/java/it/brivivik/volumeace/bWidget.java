@@ -15,7 +15,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import bars.BarBitmapFactory;
+import display.BarBitmapFactory;
 
 /**
  * App widget provider that redraws every placed widget from the layout number stored per widget id
@@ -325,21 +325,21 @@ public class bWidget extends AppWidgetProvider {
     	BarBitmapFactory mBBF = new BarBitmapFactory(bColor,myStyle);
     	
         // Ring, notification and music use a plain volume / max ratio, not computeLevelRatio.
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_RING)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_RING)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
         views.setImageViewBitmap(R.id.bar10, myBitmap);
 
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
         views.setImageViewBitmap(R.id.bar11, myBitmap);
         
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         views.setImageViewBitmap(R.id.bar12, myBitmap);
 
 		// Alarm and voice call go through computeLevelRatio with -1, so on Android 9+ their lowest
 		// step draws as an empty bar.
-		myBitmap = mBBF.drawBar(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.STREAM_ALARM, -1));
+		myBitmap = mBBF.createBarBitmap(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.STREAM_ALARM, -1));
         views.setImageViewBitmap(R.id.bar13, myBitmap);
          
-		myBitmap = mBBF.drawBar(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.STREAM_VOICE_CALL, -1));
+		myBitmap = mBBF.createBarBitmap(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.STREAM_VOICE_CALL, -1));
         views.setImageViewBitmap(R.id.bar14, myBitmap);
 		
         //SINGLE BAR
@@ -440,19 +440,19 @@ public class bWidget extends AppWidgetProvider {
     	// Size 60, scaled to a 480px wide screen
     	int imgSize = (int)((float)context.getResources().getDisplayMetrics().widthPixels / 480.0F * 60.0F);
 
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_RING)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_RING)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
         views.setImageViewBitmap(R.id.bar20, myBitmap);
 
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
         views.setImageViewBitmap(R.id.bar21, myBitmap);
         
-        myBitmap = mBBF.drawBar(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        myBitmap = mBBF.createBarBitmap(imgSize, (float)mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/(float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         views.setImageViewBitmap(R.id.bar22, myBitmap);
 
-		myBitmap = mBBF.drawBar(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.STREAM_ALARM, -1));
+		myBitmap = mBBF.createBarBitmap(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.STREAM_ALARM, -1));
         views.setImageViewBitmap(R.id.bar23, myBitmap);
          
-		myBitmap = mBBF.drawBar(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.STREAM_VOICE_CALL, -1));
+		myBitmap = mBBF.createBarBitmap(imgSize, computeLevelRatio(mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.STREAM_VOICE_CALL, -1));
         views.setImageViewBitmap(R.id.bar24, myBitmap);
 		
         //SINGLE BAR

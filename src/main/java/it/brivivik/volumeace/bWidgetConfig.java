@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bars.BarBitmapFactory;
+import display.BarBitmapFactory;
 
 /**
  * Configuration screen shown for a new widget. The user steps through bar themes and picks one of
@@ -58,28 +58,28 @@ public class bWidgetConfig extends Activity{
 		TypedArray arrVolumes = this.getResources().obtainTypedArray(arrVThemes.getResourceId(themeIndex, 0));
 
 		float ringRatio = volumeHelper.getFraction(AudioManager.STREAM_RING);
-		((ImageView)findViewById(R.id.bar10)).setImageBitmap(mBBF.drawBar(imgSize, ringRatio));
-		((ImageView)findViewById(R.id.bar20)).setImageBitmap(mBBF.drawBar(imgSize, ringRatio));
+		((ImageView)findViewById(R.id.bar10)).setImageBitmap(mBBF.createBarBitmap(imgSize, ringRatio));
+		((ImageView)findViewById(R.id.bar20)).setImageBitmap(mBBF.createBarBitmap(imgSize, ringRatio));
 		((ImageView)findViewById(R.id.barv0)).setImageResource(arrVolumes.getResourceId(volumeHelper.getLevel(AudioManager.STREAM_RING), 0));
 
 		float notificationRatio = volumeHelper.getFraction(AudioManager.STREAM_NOTIFICATION);
-		((ImageView)findViewById(R.id.bar11)).setImageBitmap(mBBF.drawBar(imgSize, notificationRatio));
-		((ImageView)findViewById(R.id.bar21)).setImageBitmap(mBBF.drawBar(imgSize, notificationRatio));
+		((ImageView)findViewById(R.id.bar11)).setImageBitmap(mBBF.createBarBitmap(imgSize, notificationRatio));
+		((ImageView)findViewById(R.id.bar21)).setImageBitmap(mBBF.createBarBitmap(imgSize, notificationRatio));
 		((ImageView)findViewById(R.id.barv1)).setImageResource(arrVolumes.getResourceId(volumeHelper.getLevel(AudioManager.STREAM_NOTIFICATION), 0));
 
 		float musicRatio = volumeHelper.getFraction(AudioManager.STREAM_MUSIC);
-		((ImageView)findViewById(R.id.bar12)).setImageBitmap(mBBF.drawBar(imgSize, musicRatio));
-		((ImageView)findViewById(R.id.bar22)).setImageBitmap(mBBF.drawBar(imgSize, musicRatio));
+		((ImageView)findViewById(R.id.bar12)).setImageBitmap(mBBF.createBarBitmap(imgSize, musicRatio));
+		((ImageView)findViewById(R.id.bar22)).setImageBitmap(mBBF.createBarBitmap(imgSize, musicRatio));
 		((ImageView)findViewById(R.id.barv2)).setImageResource(arrVolumes.getResourceId(volumeHelper.getLevel(AudioManager.STREAM_MUSIC), 0));
 
 		float alarmRatio = volumeHelper.getFraction(AudioManager.STREAM_ALARM);
-		((ImageView)findViewById(R.id.bar13)).setImageBitmap(mBBF.drawBar(imgSize, alarmRatio));
-		((ImageView)findViewById(R.id.bar23)).setImageBitmap(mBBF.drawBar(imgSize, alarmRatio));
+		((ImageView)findViewById(R.id.bar13)).setImageBitmap(mBBF.createBarBitmap(imgSize, alarmRatio));
+		((ImageView)findViewById(R.id.bar23)).setImageBitmap(mBBF.createBarBitmap(imgSize, alarmRatio));
 		((ImageView)findViewById(R.id.barv3)).setImageResource(arrVolumes.getResourceId(volumeHelper.getLevel(AudioManager.STREAM_ALARM), 0));
 
 		float voiceRatio = volumeHelper.getFraction(AudioManager.STREAM_VOICE_CALL);
-		((ImageView)findViewById(R.id.bar14)).setImageBitmap(mBBF.drawBar(imgSize, voiceRatio));
-		((ImageView)findViewById(R.id.bar24)).setImageBitmap(mBBF.drawBar(imgSize, voiceRatio));
+		((ImageView)findViewById(R.id.bar14)).setImageBitmap(mBBF.createBarBitmap(imgSize, voiceRatio));
+		((ImageView)findViewById(R.id.bar24)).setImageBitmap(mBBF.createBarBitmap(imgSize, voiceRatio));
 		((ImageView)findViewById(R.id.barv4)).setImageResource(arrVolumes.getResourceId(volumeHelper.getLevel(AudioManager.STREAM_VOICE_CALL), 0));
 
 

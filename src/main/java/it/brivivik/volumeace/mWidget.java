@@ -52,7 +52,7 @@ public class mWidget extends AppWidgetProvider {
 			p.remove("action_"+mAppWidgetId);
 			p.apply();
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action) || AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
-				||AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+				||AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
 			// NADA
 		} else {
 

@@ -43,7 +43,7 @@ public class sWidget extends AppWidgetProvider {
 			// commit writes synchronously, unlike the apply used by mWidget.
 			p.commit();
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action) || AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
-				||AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+				||AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
 			// NADA
 		} else {
 			AppWidgetManager wm = AppWidgetManager.getInstance(context);

@@ -88,7 +88,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		mContext = context;
 		Intent msgIntent = new Intent(context, ConnectionChangeReceiver.class);
 		mPendingDownload = PendingIntent.getBroadcast(context, 0, msgIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mNotiMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// setProgress, looked up below, exists only from API 14, so the reflective builder is
@@ -283,13 +283,13 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 			intent.putExtra("EXTRA_OPT_TYPE",
 					adverInfo.getAdOpenType());
 			intent.putExtra("TYPE_OPT", typeOpt);
-			intent.putExtra("DOWN_APP_ID", typeOpt);
+			intent.putExtra("DOWN_APP_ID", adverInfo.getDownappID());
 		}
 		// A fresh action per call keeps PendingIntents apart, since extras do not count when
 		// intents are matched.
 		intent.setAction(String.valueOf(System.currentTimeMillis()));
 		return PendingIntent.getService(mContext, notificationId, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public PendingIntent getPushPendingIntent(long appID, int typeOpt) {
@@ -301,7 +301,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		// Request code is the notification ID, so each app keeps its own PendingIntent.
 		intent.setAction(String.valueOf(System.currentTimeMillis()));
 		return PendingIntent.getService(mContext, notificationId, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -90,6 +90,7 @@ public class AppInfo extends BaseAppInfo implements Parcelable, Cloneable {
     private int productType;
     //角标 icon url
     private String cornerIconUrl;
+    private String giftIconUrl;
     // 推荐描述
     private String recommDescr;
     //广告类型

@@ -782,7 +782,7 @@ public class SectionListView extends ListView {
         private void scrollUpdate(int x, int y) {
             invalidate();
             scrollTo(x, y);
-            invalidateParentIfNeeded();
+            invalidateParentIfNeededSection();
             configurePinnedHeader();
         }
     };
@@ -922,7 +922,7 @@ public class SectionListView extends ListView {
 
     private void overScrollTo(float y) {
         scrollTo(0, (int) y);
-        invalidateParentIfNeeded();
+        invalidateParentIfNeededSection();
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class SectionListView extends ListView {
     /**
      * The parent is redrawn because scrollTo moves the content within the bounds the parent drew.
      */
-    private void invalidateParentIfNeeded() {
+    private void invalidateParentIfNeededSection() {
         ViewParent parent = getParent();
         if (parent != null && parent instanceof View) {
             ((View) parent).invalidate();

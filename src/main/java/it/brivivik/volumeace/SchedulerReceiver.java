@@ -1,0 +1,53 @@
+package it.brivivik.volumeace;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Receives the scheduler alarms armed by Scheduler.reschedule. It is enabled only while an entry
+ * is armed, so BOOT_COMPLETED reaches it only then.
+ */
+public class SchedulerReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (action == null)
+			return;
+
+		Scheduler schedules = new Scheduler(context);
+
+		if (action.equals("it.brivivik.volumeace.SCHEDULER_START")) {
+			// The next start (and its end) is armed first: scheduleNext below then re-arms the end
+			// of the entry starting now, which the shared end alarm would otherwise lose.
+			schedules.reschedule(false);
+
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			if (prefs.getInt("HPState", 0) != 0 || prefs.getInt("DockState", 0) != 0) {
+				// Headphones or a dock are in: their receivers apply this profile on unplug.
+				prefs.edit().putString("SchedulerToSet", intent.getStringExtra("ProfileName")).commit();
+			} else {
+				// Applies the entry running now, saving the temp profile when it has an end.
+				schedules.scheduleNext();
+			}
+		} else if (action.equals("it.brivivik.volumeace.SCHEDULER_END")) {
+			new ProfileManager(context).restoreTempProfile();
+			schedules.reschedule(false);
+		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			// Alarms do not survive a reboot.
+			schedules.reschedule(true);
+		}
+
+		// Notify widgets
+		Intent widgetIntent = new Intent("it.brivivik.volumeace.VOLUME_CHANGED");
+		widgetIntent.setClass(context, bWidget.class);
+		context.sendBroadcast(widgetIntent);
+		widgetIntent.setClass(context, mWidget.class);
+		context.sendBroadcast(widgetIntent);
+		widgetIntent.setClass(context, sWidget.class);
+		context.sendBroadcast(widgetIntent);
+	}
+}

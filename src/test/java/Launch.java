@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start command: opens -Dactivity (default the launcher activity) under Robolectric, writes its screen to
- *  target/screens/NAME.png and prints the texts it shows. Not a test: surefire's default includes skip it. */
+ *  target/screens/NAME.png (or -Dscreens=DIR) and prints the texts it shows. Not a test: surefire's default includes skip it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,7 +35,7 @@ public class Launch {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + cls.getSimpleName() + ".png");
+        File file = new File(System.getProperty("screens", "target/screens"), cls.getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

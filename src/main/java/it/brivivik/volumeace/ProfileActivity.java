@@ -460,6 +460,7 @@ public class ProfileActivity extends ListActivity {
                         // Timed Profile
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("closeParent",true);
+                        returnIntent.putExtra("code",222);
                         // Passes closeParent up so that whoever started this screen also closes.
                         setResult(RESULT_OK,returnIntent);
                         finish();

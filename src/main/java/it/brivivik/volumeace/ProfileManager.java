@@ -67,17 +67,17 @@ public class ProfileManager {
         sb.append(am.getStreamVolume(AudioManager.STREAM_RING)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_MUSIC)).append(",");
-        sb.append(am.getStreamVolume(AudioManager.STREAM_ALARM)).append(",");
-        sb.append(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)).append(",");
+        sb.append(am.getStreamVolume(AudioManager.STREAM_ALARM)-sdkOffset).append(",");
+        sb.append(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)-sdkOffset).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_SYSTEM)).append(",");
         sb.append(am.getStreamVolume(6)).append(",");
         ContentResolver cr;
-        // If the setting is not found, nothing is appended for index 7, so every later value moves
-        // one place left and index 10 no longer holds the ringer mode.
+        // If the setting is not found, index 7 holds 0, so index 10 still holds the ringer mode.
         try {
             cr = context.getContentResolver();
             sb.append(Settings.System.getInt(cr, Settings.System.VIBRATE_WHEN_RINGING)).append(",");
         } catch (Settings.SettingNotFoundException ignored) {
+            sb.append("0,");
         }
         sb.append(am.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION)).append(",");
         sb.append(AudioManager.VIBRATE_SETTING_ON).append(",");

@@ -696,6 +696,14 @@ public class Scheduler {
         if (noEnd[minAdd] == 0) {
             // Calculate the end time
             cal = nextTriggerTime(endHours[minAdd], endMinutes[minAdd], new DaysOfWeek(127));
+            // That end closes a run of this entry only if the run began on one of its days;
+            // otherwise the end is the first one after the next start.
+            Calendar begin = (Calendar) cal.clone();
+            begin.set(Calendar.HOUR_OF_DAY, startHours[minAdd]);
+            begin.set(Calendar.MINUTE, startMinutes[minAdd]);
+            if (!begin.before(cal)) begin.add(Calendar.DAY_OF_YEAR, -1);
+            if (new DaysOfWeek(days[minAdd]).daysUntilNext(begin) != 0)
+                while (cal.getTimeInMillis() <= curTime) cal.add(Calendar.DAY_OF_YEAR, 1);
             curTime = cal.getTimeInMillis();
 
             Intent mintent = new Intent(context, SchedulerReceiver.class);

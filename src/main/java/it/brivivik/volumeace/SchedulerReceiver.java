@@ -19,14 +19,15 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			return;
 
 		Scheduler schedules = new Scheduler(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean plugged = prefs.getInt("HPState", 0) != 0 || prefs.getInt("DockState", 0) != 0;
 
 		if (action.equals("it.brivivik.volumeace.SCHEDULER_START")) {
 			// The next start (and its end) is armed first: scheduleNext below then re-arms the end
 			// of the entry starting now, which the shared end alarm would otherwise lose.
 			schedules.reschedule(false);
 
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			if (prefs.getInt("HPState", 0) != 0 || prefs.getInt("DockState", 0) != 0) {
+			if (plugged) {
 				// Headphones or a dock are in: their receivers apply this profile on unplug.
 				prefs.edit().putString("SchedulerToSet", intent.getStringExtra("ProfileName")).commit();
 			} else {
@@ -34,7 +35,12 @@ public class SchedulerReceiver extends BroadcastReceiver {
 				schedules.scheduleNext();
 			}
 		} else if (action.equals("it.brivivik.volumeace.SCHEDULER_END")) {
-			new ProfileManager(context).restoreTempProfile();
+			// While plugged the plug's profile stays and a deferred start is dropped, so the
+			// unplug restores what was set before the plug.
+			if (plugged)
+				prefs.edit().putString("SchedulerToSet", "").commit();
+			else
+				new ProfileManager(context).restoreTempProfile();
 			schedules.reschedule(false);
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Alarms do not survive a reboot.

@@ -92,12 +92,12 @@ public class bWidget extends AppWidgetProvider {
 
   
 	/**
-	 * Every broadcast sent to this provider is answered with a full redraw of all widgets.
-	 * super.onReceive is not called, so the framework's dispatch to onUpdate, onDeleted, onEnabled
-	 * and onDisabled does not happen through this method.
+	 * Every broadcast sent to this provider is answered with a full redraw of all widgets. Only a
+	 * deletion also goes through super.onReceive, so that onDeleted drops the widget's settings.
 	 */
 	@Override
     public void onReceive(Context context, Intent intent){
+		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) super.onReceive(context, intent);
 		updateAllWidgets(context);
     }
 

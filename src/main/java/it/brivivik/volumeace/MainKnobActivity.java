@@ -727,11 +727,15 @@ public class MainKnobActivity extends Activity {
     }
 
     /**
-     * The knob receives the raw stream level here.
+     * The knob and the bar receive the level on the knob's scale, as in selectStream.
      */
     private void refreshStreamIcon(int stream) {
         if (streamIcons[stream] != null) {
             int currentVol = audioManager.getStreamVolume(stream);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (stream == AudioManager.STREAM_ALARM ||
+                    stream == AudioManager.STREAM_VOICE_CALL)) {
+                currentVol--;
+            }
             streamIcons[stream].setImageBitmap(renderer.createBarBitmap(iconSize, normalizedVolume(currentVol, stream, 0)));
             knobView.setValue(currentVol);
             knobView.invalidate();

@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,8 @@ public class Launch {
                 .setup().visible().get();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        endAnimations(root); // a drawing outside the frame clock would catch them at their start
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("screens", "target/screens"), cls.getSimpleName() + ".png");
         file.getParentFile().mkdirs();
@@ -44,6 +48,12 @@ public class Launch {
         printTexts(root);
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("It started: " + next);
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
     }
 
     private static void printTexts(View view) {

@@ -100,8 +100,8 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 						.forName("android.app.Notification");
 				Class[] clz = classNotification.getDeclaredClasses();
 				for (int i = 0; i < clz.length; i++) {
-					// If several nested classes contain "Builder", the last one wins.
-					if (clz[i].getName().contains("Builder")) {
+					// Only Notification$Builder; other nested classes (BuilderRemoteViews) also contain "Builder".
+					if (clz[i].getName().endsWith("$Builder")) {
 						classBuilder = clz[i];
 					}
 				}

@@ -192,6 +192,8 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 			setContentView(view);
 			dv.getrl_ad().setBackgroundDrawable(new BitmapDrawable(bitmap));
 			dv.getTexttitle().setText(mInfo.getAd_picture_2());
+			iv_close=dv.getIv_close(); btn_nowdown=dv.getBtn(); rl_ad=dv.getrl_ad();
+			iv_close.setOnClickListener(this); btn_nowdown.setOnClickListener(this); rl_ad.setOnClickListener(this);
 			// State 5 switches the button to the install label.
 			if (TableDownload.getInstance(this).getstatebyID(mInfo.getDownappID())==5
 					) {

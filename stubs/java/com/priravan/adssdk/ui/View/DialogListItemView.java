@@ -31,7 +31,7 @@ public class DialogListItemView extends LinearLayout {
 		content = new TextView(context);
 		content.setTextColor(Color.DKGRAY);
 		texts.addView(title);
-		texts.addView(bar);
+		texts.addView(bar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		texts.addView(content);
 		addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		progress = new OperatorProgress(context);

@@ -338,7 +338,7 @@ public class ProfileManager {
     /**
      * One intent is reused. Each setClass sends a separate explicit broadcast to one widget class.
      */
-    private void sendVolumeChangedBroadcast() {
+    void sendVolumeChangedBroadcast() {
         Intent widgetIntent = new Intent("it.brivivik.volumeace.VOLUME_CHANGED");
         widgetIntent.setClass(context,bWidget.class);
         context.sendBroadcast(widgetIntent);

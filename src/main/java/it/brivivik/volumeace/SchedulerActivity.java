@@ -99,17 +99,9 @@ public class SchedulerActivity extends ListActivity {
 		switch (item.getItemId()) {
 			case 0:
 				editIndex = position;
-				Intent editMode = new Intent(this, RepeatActivity.class);
-				editMode.putExtra("Title", getString(R.string.sched_edit));
-				editMode.putExtra("Active", schedules.enabled[position]);
-				editMode.putExtra("UseEnd", schedules.noEnd[position]);
-				editMode.putExtra("Hour", schedules.startHours[position]);
-				editMode.putExtra("Minute", schedules.startMinutes[position]);
-				editMode.putExtra("endHour", schedules.endHours[position]);
-				editMode.putExtra("endMinute", schedules.endMinutes[position]);
-				editMode.putExtra("Repeat", schedules.days[position]);
-				editMode.putExtra("Profile", schedules.names[position]);
-				startActivityForResult(editMode, 2);
+				openEditor(2, R.string.sched_edit, schedules.enabled[position], schedules.noEnd[position],
+						schedules.startHours[position], schedules.startMinutes[position], schedules.endHours[position],
+						schedules.endMinutes[position], schedules.days[position], schedules.names[position]);
 				return true;
 			case 1:
 				schedules.removeAt(position);
@@ -122,17 +114,27 @@ public class SchedulerActivity extends ListActivity {
 
 	public void addEntry(View v) {
 		Calendar c = Calendar.getInstance();
-		Intent insertMode = new Intent(this, RepeatActivity.class);
-		insertMode.putExtra("Title", getString(R.string.Scheduler_Add));
-		insertMode.putExtra("Active", 1);
-		insertMode.putExtra("UseEnd", 1);
-		insertMode.putExtra("Hour", c.get(Calendar.HOUR_OF_DAY));
-		insertMode.putExtra("Minute", c.get(Calendar.MINUTE));
-		insertMode.putExtra("endHour", c.get(Calendar.HOUR_OF_DAY));
-		insertMode.putExtra("endMinute", c.get(Calendar.MINUTE));
-		insertMode.putExtra("Repeat", 127);
-		insertMode.putExtra("Profile", new ProfileManager(this).getCurrentProfile());
-		startActivityForResult(insertMode, 1);
+		int hour = c.get(Calendar.HOUR_OF_DAY), minute = c.get(Calendar.MINUTE);
+		openEditor(1, R.string.Scheduler_Add, 1, 1, hour, minute, hour, minute, 127, new ProfileManager(this).getCurrentProfile());
+	}
+
+	/**
+	 * Opens RepeatActivity on one entry's values; request 1 adds the result, request 2 replaces
+	 * the entry at editIndex.
+	 */
+	private void openEditor(int request, int title, int active, int noEnd, int hour, int minute, int endHour,
+			int endMinute, int days, String profile) {
+		Intent editor = new Intent(this, RepeatActivity.class);
+		editor.putExtra("Title", getString(title));
+		editor.putExtra("Active", active);
+		editor.putExtra("UseEnd", noEnd);
+		editor.putExtra("Hour", hour);
+		editor.putExtra("Minute", minute);
+		editor.putExtra("endHour", endHour);
+		editor.putExtra("endMinute", endMinute);
+		editor.putExtra("Repeat", days);
+		editor.putExtra("Profile", profile);
+		startActivityForResult(editor, request);
 	}
 
 	public void closeActivity(View v) {

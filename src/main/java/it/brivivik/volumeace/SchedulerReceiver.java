@@ -48,12 +48,6 @@ public class SchedulerReceiver extends BroadcastReceiver {
 		}
 
 		// Notify widgets
-		Intent widgetIntent = new Intent("it.brivivik.volumeace.VOLUME_CHANGED");
-		widgetIntent.setClass(context, bWidget.class);
-		context.sendBroadcast(widgetIntent);
-		widgetIntent.setClass(context, mWidget.class);
-		context.sendBroadcast(widgetIntent);
-		widgetIntent.setClass(context, sWidget.class);
-		context.sendBroadcast(widgetIntent);
+		new ProfileManager(context).sendVolumeChangedBroadcast();
 	}
 }

@@ -351,33 +351,33 @@ public class bWidget extends AppWidgetProvider {
         	notificationIntent = new Intent(context, VolumeAce.class);
         else
         	notificationIntent = new Intent(context, KnobActivity.class);
-    	// One Intent is reused for all five bars. Each getActivity call captures its state at that
-    	// moment. The actions must stay distinct: two PendingIntents that differ only in the
-    	// volumeID extra would match, and the second call would return the first with its old
-    	// extra.
+    	// One Intent is set up for all five bars; each getActivity call gets its own copy, so a
+    	// later change can't reach an earlier bar. The actions must stay distinct: two
+    	// PendingIntents that differ only in the volumeID extra would match, and the second call
+    	// would return the first with its old extra.
     	notificationIntent.setAction("ring");
     	notificationIntent.putExtra("volumeID", 2);
-        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_10, pendingIntentTS);
 
 		notificationIntent.setAction("notif");
 		notificationIntent.putExtra("volumeID", 5);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_11, pendingIntentTS);
     	
 		notificationIntent.setAction("music");
 		notificationIntent.putExtra("volumeID", 3);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_12, pendingIntentTS);
     	
 		notificationIntent.setAction("alarm");
 		notificationIntent.putExtra("volumeID", 4);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_13, pendingIntentTS);
 
 		notificationIntent.setAction("voice");
 		notificationIntent.putExtra("volumeID", 0);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_14, pendingIntentTS);
         
         
@@ -464,27 +464,27 @@ public class bWidget extends AppWidgetProvider {
         	notificationIntent = new Intent(context, KnobActivity.class);
     	notificationIntent.setAction("ring");
     	notificationIntent.putExtra("volumeID", 2);
-        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_20, pendingIntentTS);
     	
 		notificationIntent.setAction("notif");
 		notificationIntent.putExtra("volumeID", 5);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_21, pendingIntentTS);
         
 		notificationIntent.setAction("music");
 		notificationIntent.putExtra("volumeID", 3);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_22, pendingIntentTS);
     	
 		notificationIntent.setAction("alarm");
 		notificationIntent.putExtra("volumeID", 4);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_23, pendingIntentTS);
         
 		notificationIntent.setAction("voice");
 		notificationIntent.putExtra("volumeID", 0);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_24, pendingIntentTS);
         
         

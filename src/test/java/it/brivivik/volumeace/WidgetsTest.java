@@ -172,11 +172,10 @@ public class WidgetsTest {
 		int size = (int) (app.getResources().getDisplayMetrics().widthPixels / 480f * 60f);
 		assertTrue(new display.BarBitmapFactory(app.getResources().getIntArray(R.array.widget_colors_theme)[2], 2)
 				.createBarBitmap(size, 1f).sameAs(((BitmapDrawable) ring.getDrawable()).getBitmap()));
-		// Robolectric keeps the Intent object a PendingIntent was made from (Android copies it), and
-		// bWidget reuses one Intent for the five gauges: only the last gauge's target is seen here.
-		Intent knob = tap(gauges, R.id.RelW_14);
-		assertTarget(KnobActivity.class, "voice", knob);
-		assertEquals(AudioManager.STREAM_VOICE_CALL, knob.getIntExtra("volumeID", -1));
+		assertGaugesOpenTheirKnobs(gauges, R.id.RelW_10, R.id.RelW_11, R.id.RelW_12, R.id.RelW_13, R.id.RelW_14);
+		screen = configure(bWidget.class, bWidgetConfig.class);
+		screen.setLayoutThree(null);
+		assertGaugesOpenTheirKnobs(idOf(screen), R.id.RelW_20, R.id.RelW_21, R.id.RelW_22, R.id.RelW_23, R.id.RelW_24);
 
 		// While a timer runs, the gauges open the app.
 		settings.edit().putLong("timedProfileEnd", System.currentTimeMillis() + 60000).commit();
@@ -185,6 +184,18 @@ public class WidgetsTest {
 		int small = idOf(screen);
 		assertEquals(R.drawable.ico_w_normal, image(small, R.id.b_setMode));
 		assertTarget(VolumeAce.class, "voice", tap(small, R.id.RelW_24));
+	}
+
+	/** Taps the ring, notification, music, alarm and voice gauges in turn. */
+	private void assertGaugesOpenTheirKnobs(int widget, int... gauges) {
+		String[] actions = {"ring", "notif", "music", "alarm", "voice"};
+		int[] streams = {AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC,
+				AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL};
+		for (int i = 0; i < gauges.length; i++) {
+			Intent knob = tap(widget, gauges[i]);
+			assertTarget(KnobActivity.class, actions[i], knob);
+			assertEquals(streams[i], knob.getIntExtra("volumeID", -1));
+		}
 	}
 
 	@Test

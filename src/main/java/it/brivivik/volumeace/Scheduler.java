@@ -527,12 +527,44 @@ public class Scheduler {
     }
 
     /**
-     * Applies the profile of the entry active at this moment, if any. Uses the same weekday*10000
-     * + minutes encoding as describeNext.
+     * Applies the profile of the entry active at this moment, if any.
      */
     void scheduleNext() {
         parseEntries();
+        int min = runningIndex();
 
+        ProfileManager pm = new ProfileManager(this.context);
+        String lastProfile = pm.getCurrentProfile();
+
+        if (min != -1) {
+            // Nothing happens when the name is empty or is already the current profile, so no end
+            // alarm is set either.
+            if (!names[min].equals("") && !names[min].equals(lastProfile)) {
+                if (noEnd[min] == 0) {
+                    // The profile active before the switch is stored with saveTempProfile.
+                    armEnd(min);
+                    pm.saveTempProfile(lastProfile);
+                }
+                pm.applyProfile(names[min]);
+            }
+        }
+    }
+
+    /**
+     * Arms the end of the entry with an end that is running now, as after a reboot or a start
+     * deferred by headphones or a dock; the temp profile saved when the run began stays.
+     */
+    void armRunningEnd() {
+        parseEntries();
+        int min = runningIndex();
+        if (min != -1 && noEnd[min] == 0) armEnd(min);
+    }
+
+    /**
+     * The index of the entry active at this moment, or -1. Uses the same weekday*10000 + minutes
+     * encoding as describeNext; the arrays must be parsed.
+     */
+    private int runningIndex() {
         Calendar thisTime = Calendar.getInstance();
         thisTime.setTimeInMillis(System.currentTimeMillis());
         // day mapping: week starts on sunday (1), but we sets the scheme starting monday (0)
@@ -594,36 +626,27 @@ public class Scheduler {
                 }
             }
         }
+        return min;
+    }
 
-        ProfileManager pm = new ProfileManager(this.context);
-        String lastProfile = pm.getCurrentProfile();
+    /**
+     * The old end alarm goes first, then the end of entry min is armed.
+     */
+    private void armEnd(int min) {
+        cancelEndAlarm();
 
-        if (min != -1) {
-            // Nothing happens when the name is empty or is already the current profile, so no end
-            // alarm is set either.
-            if (!names[min].equals("") && !names[min].equals(lastProfile)) {
-                if (noEnd[min] == 0) {
-                    // The old end alarm goes first. The profile active before the switch is stored
-                    // with saveTempProfile.
-                    cancelEndAlarm();
+        // Calculate the end time
+        Calendar tmp = nextTriggerTime(endHours[min], endMinutes[min], new DaysOfWeek(127));
 
-                    // Calculate the end time
-                    Calendar tmp = nextTriggerTime(endHours[min], endMinutes[min], new DaysOfWeek(127));
-
-                    Intent pIntent = new Intent(context, SchedulerReceiver.class);
-                    pIntent.setAction("it.brivivik.volumeace.SCHEDULER_END");
-                    pIntent.putExtra("ProfileName", "");
-                    // 127 sets all seven day bits above, so the end is the next occurrence of that
-                    // time on any day. Request code 0 with this action and receiver matches the
-                    // end alarm in reschedule and cancelEndAlarm; extras take no part in
-                    // PendingIntent matching, so this replaces it.
-                    PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    AlarmHelper.setExactAlarm(context, alarmIntent, tmp.getTimeInMillis());
-                    pm.saveTempProfile(lastProfile);
-                }
-                pm.applyProfile(names[min]);
-            }
-        }
+        Intent pIntent = new Intent(context, SchedulerReceiver.class);
+        pIntent.setAction("it.brivivik.volumeace.SCHEDULER_END");
+        pIntent.putExtra("ProfileName", "");
+        // 127 sets all seven day bits above, so the end is the next occurrence of that
+        // time on any day. Request code 0 with this action and receiver matches the
+        // end alarm in reschedule and cancelEndAlarm; extras take no part in
+        // PendingIntent matching, so this replaces it.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmHelper.setExactAlarm(context, alarmIntent, tmp.getTimeInMillis());
     }
 
     /**

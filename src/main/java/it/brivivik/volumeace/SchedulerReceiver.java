@@ -23,13 +23,16 @@ public class SchedulerReceiver extends BroadcastReceiver {
 		boolean plugged = prefs.getInt("HPState", 0) != 0 || prefs.getInt("DockState", 0) != 0;
 
 		if (action.equals("it.brivivik.volumeace.SCHEDULER_START")) {
-			// The next start (and its end) is armed first: scheduleNext below then re-arms the end
-			// of the entry starting now, which the shared end alarm would otherwise lose.
+			// Read before reschedule, which may rewrite this alarm's extras for the next entry.
+			String profileName = intent.getStringExtra("ProfileName");
+			// The next start (and its end) is armed first: the end of the entry starting now is
+			// then armed again below, which the shared end alarm would otherwise lose.
 			schedules.reschedule(false);
 
 			if (plugged) {
 				// Headphones or a dock are in: their receivers apply this profile on unplug.
-				prefs.edit().putString("SchedulerToSet", intent.getStringExtra("ProfileName")).commit();
+				prefs.edit().putString("SchedulerToSet", profileName).commit();
+				schedules.armRunningEnd();
 			} else {
 				// Applies the entry running now, saving the temp profile when it has an end.
 				schedules.scheduleNext();
@@ -43,8 +46,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
 				new ProfileManager(context).restoreTempProfile();
 			schedules.reschedule(false);
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			// Alarms do not survive a reboot.
+			// Alarms do not survive a reboot: the end of a run on now is armed again too.
 			schedules.reschedule(true);
+			schedules.armRunningEnd();
 		}
 
 		// Notify widgets

@@ -185,6 +185,62 @@ public class SchedulerTest {
         assertEquals(time(1, 8, 0), alarm("START").triggerAtTime);
     }
 
+    /** Office on Tuesdays 09:00-10:30 (music 4), Gym on Thursdays 18:00-19:15 (music 6); "Home" (music 9) is on. */
+    private void officeAndGym() {
+        ProfileManager pm = new ProfileManager(ctx);
+        for (String name : new String[] {"Office", "Gym", "Home"}) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, name.equals("Office") ? 4 : name.equals("Gym") ? 6 : 9, 0);
+            pm.addProfile(name, pm.currentVolumesString(), pm.currentTonesString());
+        }
+        pm.setCurrentProfile("Home");
+        Scheduler schedules = new Scheduler(ctx);
+        schedules.addEntry(1, 0, 9, 0, 10, 30, 2, "Office");
+        schedules.addEntry(1, 0, 18, 0, 19, 15, 8, "Gym");
+        schedules.reschedule(true);
+    }
+
+    private void send(Intent intent) {
+        ctx.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertHomeIsBackAt1030() {
+        assertEquals(time(1, 10, 30), alarm("END").triggerAtTime);
+        fire("END");
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("Home", new ProfileManager(ctx).getCurrentProfile());
+        assertEquals(time(3, 18, 0), alarm("START").triggerAtTime);
+    }
+
+    @Test
+    public void runStartedWhileHeadphonesAreInAppliesOnUnplugAndEnds() {
+        officeAndGym();
+        ProfileManager pm = new ProfileManager(ctx);
+        pm.setHeadphonesPlug("Gym");
+        pm.commitEditor();
+        Robolectric.buildService(HeadPlugService.class).create();
+        at(1, 8, 50);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        fire("START");
+        at(1, 9, 20);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertHomeIsBackAt1030();
+    }
+
+    @Test
+    public void rebootDuringARunArmsItsEndAgain() {
+        officeAndGym();
+        fire("START");
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        at(1, 9, 30);
+        for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(a.operation);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertHomeIsBackAt1030();
+    }
+
     @Test
     public void whileHeadphonesAreInTheScheduleWaitsForTheUnplug() {
         new Scheduler(ctx).addEntry(1, 0, 11, 0, 12, 0, 127, "Night");

@@ -220,12 +220,12 @@ public class MainKnobActivity extends Activity {
 
         knobView = (KnobView)findViewById(R.id.knob1);
         if (knobView != null) {
-            // On Android P and later alarm and voice call use a knob range one step shorter.
-            // selectedStream is still STREAM_RING at this point.
+            // On Android P and later alarm and voice call use a knob range shorter by the
+            // stream's minimum. selectedStream is still STREAM_RING at this point.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (selectedStream == AudioManager.STREAM_ALARM ||
                     selectedStream == AudioManager.STREAM_VOICE_CALL)) {
                 knobView.setVolume(audioManager.getStreamVolume(selectedStream),
-                        audioManager.getStreamMaxVolume(selectedStream) - 1);
+                        audioManager.getStreamMaxVolume(selectedStream) - audioManager.getStreamMinVolume(selectedStream));
             } else {
                 knobView.setVolume(audioManager.getStreamVolume(selectedStream),
                         audioManager.getStreamMaxVolume(selectedStream));
@@ -257,12 +257,12 @@ public class MainKnobActivity extends Activity {
 
                 @Override
                 public void onChange(int vol) {
-                    // On Android P and later the knob runs 0..max-1 for alarm and voice call and
-                    // writes vol + 1. For example, knob 0 sets level 1, and knob 6 sets level 7 of
-                    // 7. Flags 0 keep the system volume panel hidden.
+                    // On Android P and later the knob runs 0..max-min for alarm and voice call and
+                    // writes vol + min. For example, with a minimum of 1 knob 0 sets level 1, and
+                    // knob 6 sets level 7 of 7. Flags 0 keep the system volume panel hidden.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (selectedStream == AudioManager.STREAM_ALARM ||
                             selectedStream == AudioManager.STREAM_VOICE_CALL)) {
-                        audioManager.setStreamVolume(selectedStream, vol + 1, 0);
+                        audioManager.setStreamVolume(selectedStream, vol + audioManager.getStreamMinVolume(selectedStream), 0);
                     } else {
                         audioManager.setStreamVolume(selectedStream, vol, 0);
                     }
@@ -664,12 +664,13 @@ public class MainKnobActivity extends Activity {
         if (streamIcons[selectedStream] != null) {
             streamIcons[selectedStream].setBackgroundResource(R.drawable.glow_white_dot);
         }
-        // On Android P and later alarm and voice call show one step lower on a range one step
-        // shorter. For example, level 5 of 7 becomes knob 4 of 6.
+        // On Android P and later alarm and voice call show less the stream's minimum on a range
+        // shorter by it. For example, with a minimum of 1 level 5 of 7 becomes knob 4 of 6.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (selectedStream == AudioManager.STREAM_ALARM ||
                 selectedStream == AudioManager.STREAM_VOICE_CALL)) {
-            knobView.setVolume(this.audioManager.getStreamVolume(selectedStream) - 1,
-                    this.audioManager.getStreamMaxVolume(selectedStream) - 1);
+            int min = this.audioManager.getStreamMinVolume(selectedStream);
+            knobView.setVolume(this.audioManager.getStreamVolume(selectedStream) - min,
+                    this.audioManager.getStreamMaxVolume(selectedStream) - min);
         } else {
             knobView.setVolume(this.audioManager.getStreamVolume(selectedStream),
                     this.audioManager.getStreamMaxVolume(selectedStream));
@@ -734,7 +735,7 @@ public class MainKnobActivity extends Activity {
             int currentVol = audioManager.getStreamVolume(stream);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (stream == AudioManager.STREAM_ALARM ||
                     stream == AudioManager.STREAM_VOICE_CALL)) {
-                currentVol--;
+                currentVol -= audioManager.getStreamMinVolume(stream);
             }
             streamIcons[stream].setImageBitmap(renderer.createBarBitmap(iconSize, normalizedVolume(currentVol, stream, 0)));
             knobView.setValue(currentVol);
@@ -1120,11 +1121,11 @@ public class MainKnobActivity extends Activity {
         profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_RING)).append(",");
         profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).append(",");
         profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)).append(",");
-        // Alarm and voice call are stored one lower on Android P and later, matching the knob
-        // scale.
+        // Alarm and voice call are stored less the stream's minimum on Android P and later,
+        // matching the knob scale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_ALARM) - 1).append(",");
-            profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) - 1).append(",");
+            profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_ALARM) - audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM)).append(",");
+            profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) - audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL)).append(",");
         } else {
             profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_ALARM)).append(",");
             profileData.append(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)).append(",");
@@ -1410,16 +1411,18 @@ public class MainKnobActivity extends Activity {
     }
 
     /**
-     * Bar fill from 0 to 1. On Android P and later alarm and voice call use (val + offset) / (max
-     * - 1): raw level 4 of 7 with offset -1 gives 3/6 = 0.5, and knob value 3 with offset 0 gives
-     * the same. Other streams ignore offset: 5 of 15 ≈ 0.33.
+     * Bar fill from 0 to 1. On Android P and later alarm and voice call use (val + offset * min) /
+     * (max - min), min being the stream's minimum: with a minimum of 1, raw level 4 of 7 with
+     * offset -1 gives 3/6 = 0.5, and knob value 3 with offset 0 gives the same. Other streams
+     * ignore offset: 5 of 15 ≈ 0.33.
      */
     float normalizedVolume(float val, int stream, int offset) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             switch (stream) {
                 case AudioManager.STREAM_ALARM:
                 case AudioManager.STREAM_VOICE_CALL:
-                    return (val + offset) / (audioManager.getStreamMaxVolume(stream) - 1f);
+                    int min = audioManager.getStreamMinVolume(stream);
+                    return (val + offset * min) / (audioManager.getStreamMaxVolume(stream) - (float) min);
             }
         }
         return val / audioManager.getStreamMaxVolume(stream);

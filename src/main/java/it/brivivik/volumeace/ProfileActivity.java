@@ -360,9 +360,12 @@ public class ProfileActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // From Android P on, the alarm and voice-call maxima are taken one lower before
-            // scaling. For example, max 7 becomes 6, so a volume of 6 already fills all 7 bars.
-            int delta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 1 : 0;
+            // From Android P on, the alarm and voice-call maxima are taken less the stream's
+            // minimum before scaling. For example, with a minimum of 1 max 7 becomes 6, so a
+            // volume of 6 already fills all 7 bars.
+            AudioManager am = (AudioManager) parent.getContext().getSystemService(Context.AUDIO_SERVICE);
+            int delta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_ALARM) : 0;
+            int callDelta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 
             holder.title.setText(profileManager.profileNames[position]);
             holder.title.setTextColor(activeProfile.equals(profileManager.profileNames[position]) ? Color.GREEN : Color.LTGRAY);
@@ -372,7 +375,7 @@ public class ProfileActivity extends ListActivity {
             holder.bar1.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[1],profileManager.notificationVolumes[position])]);
             holder.bar2.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[2],profileManager.musicVolumes[position])]);
             holder.bar3.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[3]-delta,profileManager.alarmVolumes[position])]);
-            holder.bar4.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[4]-delta,profileManager.callVolumes[position])]);
+            holder.bar4.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[4]-callDelta,profileManager.callVolumes[position])]);
             holder.bar5.setImageDrawable(levelDrawables[computeBarLevel(maxVolumes[5],profileManager.systemVolumes[position])]);
 
             return convertView;

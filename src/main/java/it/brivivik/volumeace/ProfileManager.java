@@ -29,7 +29,8 @@ public class ProfileManager {
     ArrayList profiles = new ArrayList(); //lista dei nomi dei profili
     public int currentIndex=0;
     private boolean saveTones=false;
-    private int sdkOffset=0; //su API 28+ allarme e chiamata vengono impostati con +1
+    private int sdkOffset=0; //su API 28+ allarme e chiamata contano dal minimo del proprio stream
+    private int callOffset=0;
 
     private int[] profileVersions;
     String[] profileNames;
@@ -68,7 +69,7 @@ public class ProfileManager {
         sb.append(am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_MUSIC)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_ALARM)-sdkOffset).append(",");
-        sb.append(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)-sdkOffset).append(",");
+        sb.append(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)-callOffset).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_SYSTEM)).append(",");
         sb.append(am.getStreamVolume(6)).append(",");
         ContentResolver cr;
@@ -202,7 +203,7 @@ public class ProfileManager {
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(parts[1]), 0);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[2]), 0);
         am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+sdkOffset, 0);
-        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+sdkOffset, 0);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+callOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(parts[5]), 0);
         am.setStreamVolume(6, Integer.parseInt(parts[6]), 0);
 
@@ -319,7 +320,7 @@ public class ProfileManager {
             am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(parts[1]), 0);
             am.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[2]), 0);
             am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+sdkOffset, 0);
-            am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+sdkOffset, 0);
+            am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+callOffset, 0);
             am.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(parts[5]), 0);
             am.setStreamVolume(6, Integer.parseInt(parts[6]), 0);
 
@@ -382,7 +383,7 @@ public class ProfileManager {
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolumes[index], 0);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumes[index], 0);
         am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumes[index]+sdkOffset, 0);
-        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolumes[index]+sdkOffset, 0);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolumes[index]+callOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumes[index], 0);
         am.setStreamVolume(6, dtmfVolumes[index], 0);
         try {
@@ -521,7 +522,7 @@ public class ProfileManager {
             // The offset is added to the stored value, the same way it is added when the profile
             // is applied.
             if(am.getStreamVolume(AudioManager.STREAM_ALARM)!=Integer.parseInt(parts[3])+sdkOffset) return false;
-            if(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)!=Integer.parseInt(parts[4])+sdkOffset) return false;
+            if(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)!=Integer.parseInt(parts[4])+callOffset) return false;
             if(am.getStreamVolume(AudioManager.STREAM_SYSTEM)!=Integer.parseInt(parts[5])) return false;
             if(am.getStreamVolume(6)!=Integer.parseInt(parts[6])) return false;
             try {
@@ -559,8 +560,12 @@ public class ProfileManager {
         // SaveTones is read once here, so a later change is not seen by this instance.
         // matchesCurrentVolumes reads it again on every call.
         saveTones = mPrefs.getBoolean("SaveTones", false);
-        // Applied to alarm and call volumes, both when setting them and when comparing them.
-        if (Build.VERSION.SDK_INT >= 28) sdkOffset=1;
+        // The alarm and call minima, applied to their volumes both when setting and when comparing them.
+        if (Build.VERSION.SDK_INT >= 28) {
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            sdkOffset = am.getStreamMinVolume(AudioManager.STREAM_ALARM);
+            callOffset = am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
+        }
         // Only the name list is loaded here. The volume arrays stay null until loadProfiles runs.
         loadList();
     }

@@ -265,9 +265,9 @@ public class VolumeAce extends AppCompatActivity {
         volumes[bar] = value; int adjusted = value;
         // On API 28+ the alarm and voice call bars are shown relative to the stream's minimum volume.
         if (Build.VERSION.SDK_INT >= 28 && (bar == 3 || bar == 4)) {
-            // The bar value is shifted up by one before it is written. For example, an alarm bar
-            // at 0 sets stream volume 1, and a bar at 5 sets 6.
-            adjusted = value + 1;
+            // The bar value is shifted up by the stream's minimum before it is written. For
+            // example, with a minimum of 1 an alarm bar at 0 sets stream volume 1, and 5 sets 6.
+            adjusted = value + audioManager.getStreamMinVolume(streamTypes[bar]);
         }
         audioManager.setStreamVolume(streamTypes[bar], adjusted, 0);
         // Any audible ringer, notification or system volume switches to normal ringer mode.

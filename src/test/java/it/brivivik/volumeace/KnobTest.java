@@ -134,20 +134,23 @@ public class KnobTest {
     }
 
     @Test
-    public void knobRulesRingLeavesSilentAndAlarmRunsOneStepBelowItsLevel() {
+    public void knobRulesRingLeavesSilentAndAlarmRunsFromItsMinimum() {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);
         MainKnobActivity knob = knobScreen();
         turn(knob, 1f, 0f, 1f, 0f);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        // On Android P and later level 4 of 7 is knob 3 of 6: half the gauge, also after a redraw.
+        // On Android P and later the knob counts from the stream's minimum (0 here): level 4 of 7
+        // fills 4/7 of the gauge, also after a redraw.
         ImageView alarm = knob.getWindow().getDecorView().findViewWithTag(AudioManager.STREAM_ALARM);
         alarm.performClick();
+        Bitmap before = ((BitmapDrawable) alarm.getDrawable()).getBitmap();
         ringerButton(knob, R.drawable.ico_w_vibrate).performClick();
-        assertEquals(0x40, Color.alpha(pixel(alarm, 0.66f, 0.16f)));
-        // The knob's lower left end (0) sets level 1.
+        assertTrue(before.sameAs(((BitmapDrawable) alarm.getDrawable()).getBitmap()));
+        assertEquals(0x40, Color.alpha(pixel(alarm, 0.77f, 0.23f)));
+        // The knob's lower left end (0) sets the minimum.
         turn(knob, 0.4f, 1.6f, 0.4f, 1.6f);
-        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(audio.getStreamMinVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test

@@ -7,8 +7,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +31,7 @@ import display.ScreenMetrics;
 import ui.VolumeView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +66,68 @@ public class VolumeAceTest {
         touch(MotionEvent.ACTION_MOVE, (80f + 318f / 15f * 5f) * metrics.scale, y);
         touch(MotionEvent.ACTION_UP, (80f + 318f / 15f * 5f) * metrics.scale, y);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** Touches bar row `row` at the step for `level` and lets go. */
+    private void touchBar(int row, int level, int max) {
+        ScreenMetrics metrics = new ScreenMetrics(activity);
+        float x = (80f + 318f / max * level) * metrics.scale, y = (102f + 98f * row + 20f) * metrics.verticalScale;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Opens the add-profile dialog through `menuItem`, types the name and confirms. */
+    private void addProfile(View.OnClickListener menuItem, String name) {
+        menuItem.onClick(null);
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(name);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String profileButton(android.app.Activity screen) {
+        return ((TextView) screen.findViewById(R.id.profilebutton)).getText().toString();
+    }
+
+    /** Taps the row of that profile in a new list, after checking its alarm and call bar levels. */
+    private void applyFromList(String name, int alarmLevel, int callLevel) {
+        ProfileActivity list = Robolectric.buildActivity(ProfileActivity.class).setup().visible().get();
+        ListView lv = list.getListView();
+        int row = name.equals("Office") ? 0 : 1;
+        android.content.res.TypedArray levels = list.getResources().obtainTypedArray(R.array.bars_o_blue);
+        ImageView alarm = lv.getChildAt(row).findViewById(R.id.bar03), call = lv.getChildAt(row).findViewById(R.id.bar04);
+        assertEquals(levels.getResourceId(alarmLevel, 0), shadowOf(alarm.getDrawable()).getCreatedFromResId());
+        assertEquals(levels.getResourceId(callLevel, 0), shadowOf(call.getDrawable()).getCreatedFromResId());
+        lv.performItemClick(lv.getChildAt(row), row, row);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void alarmAndCallLevelsComeBackExactlyFromProfilesOfBothScreens() {
+        int alarmMax = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        int callMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        touchBar(3, 4, alarmMax);
+        touchBar(4, 3, callMax);
+        addProfile(activity::startAddprofile, "Office");
+        assertEquals("Office", profileButton(activity));
+
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, 0);
+        MainKnobActivity knob = Robolectric.buildActivity(MainKnobActivity.class).setup().visible().get();
+        knob.getWindow().getDecorView().findViewWithTag(AudioManager.STREAM_ALARM).performClick();
+        assertEquals("2 / " + alarmMax, ReflectionHelpers.getField(knob.findViewById(R.id.knob1), "label"));
+        addProfile(knob::startAddprofile, "Gym");
+        assertEquals("Gym", profileButton(knob));
+
+        applyFromList("Office", 4, 3);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        activity = Robolectric.buildActivity(VolumeAce.class).setup().get();
+        assertEquals("Office", profileButton(activity));
+        applyFromList("Gym", 2, 1);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals("Gym", profileButton(Robolectric.buildActivity(MainKnobActivity.class).setup().get()));
     }
 
     @Test

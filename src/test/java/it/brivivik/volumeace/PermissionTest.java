@@ -116,7 +116,8 @@ public class PermissionTest {
   @Test
   public void ringerChangeRefusedWithoutDndAccessSendsUserToGrantIt() {
     // Normal -> silent turns on do-not-disturb, which needs notification policy access.
-    new MyReceiver().onReceive(app, new Intent("it.brivivik.volumeace.CICLE_MODE"));
+    app.sendBroadcast(new Intent("it.brivivik.volumeace.CICLE_MODE").setClass(app, MyReceiver.class));
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(RINGER_MODE_NORMAL, am.getRingerMode());
     Intent open = shadowOf(app).getNextStartedActivity();
     assertEquals(VolumeAce.class.getName(), open.getComponent().getClassName());

@@ -142,7 +142,7 @@ public class SchedulerTest {
         // A reboot during the run: the alarms are gone and BOOT_COMPLETED re-arms them, this end too.
         at(1, 3, 0);
         for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(a.operation);
-        new SchedulerReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(time(1, 6, 30), alarm("END").triggerAtTime);
 
         fire("END");
@@ -245,7 +245,8 @@ public class SchedulerTest {
     public void whileHeadphonesAreInTheScheduleWaitsForTheUnplug() {
         new Scheduler(ctx).addEntry(1, 0, 11, 0, 12, 0, 127, "Night");
         new Scheduler(ctx).reschedule(true);
-        HeadPlugReceiver.getInstance().onReceive(ctx, new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
+        Robolectric.buildService(HeadPlugService.class).create();
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 
         fire("START");
@@ -253,7 +254,7 @@ public class SchedulerTest {
         fire("END");
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // The run is over, so unplugging brings back the volumes from before the plug.
-        HeadPlugReceiver.getInstance().onReceive(ctx, new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

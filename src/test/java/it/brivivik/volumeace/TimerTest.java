@@ -103,6 +103,11 @@ public class TimerTest {
         return t;
     }
 
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void menuTimerAppliesProfileArmsAlarmAndShowsNotification() {
         TimedActivity t = startFromMenu();
@@ -207,13 +212,13 @@ public class TimerTest {
     public void widgetStartUsesDefaultsAndStopRestores() {
         profiles("A", "B", "C");
         prefs.edit().putString("timerDefProfile", "B").putInt("timerDefValue", 30).commit();
-        new TimerReceiver().onReceive(app, new Intent("it.brivivik.volumeace.TIMED_START"));
+        send(new Intent("it.brivivik.volumeace.TIMED_START").setClass(app, TimerReceiver.class));
         assertProfileVolumes(1);
         long end = prefs.getLong("timedProfileEnd", 0);
         assertEquals(30 * 60000L, end - System.currentTimeMillis(), 120000);
         assertEquals(end, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertNotNull(shadowOf(nm).getNotification(12));
-        new TimerReceiver().onReceive(app, new Intent("it.brivivik.volumeace.TIMED_STOP"));
+        send(new Intent("it.brivivik.volumeace.TIMED_STOP").setClass(app, TimerReceiver.class));
         assertProfileVolumes(0);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertNull(shadowOf(nm).getNotification(12));
@@ -222,7 +227,7 @@ public class TimerTest {
     @Test
     public void bootRestoresTheEarlierProfileAndClearsTheTimer() {
         startFromMenu();
-        new TimerReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, TimerReceiver.class));
         assertProfileVolumes(0);
         assertNull(shadowOf(nm).getNotification(12));
         assertEquals("", prefs.getString("timerPtoRestore", null));

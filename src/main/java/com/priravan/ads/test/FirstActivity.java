@@ -14,7 +14,8 @@ import com.priravan.adssdk.control.AzadveriseControl;
 import it.brivivik.volumeace.R;
 
 /**
- * Test screen that starts the text-link, banner and pop-up ads; tapping moves on to SecActivity.
+ * Test screen that starts the text-link, banner and pop-up ads; its Next button moves on to
+ * SecActivity and its Close button closes it.
  */
 public class FirstActivity extends Activity {
 	private LinearLayout layout;
@@ -34,6 +35,8 @@ public class FirstActivity extends Activity {
 		// Hidden before being handed to azInitTextLink, so it stays out of view unless that call
 		// shows it.
 		layout.setVisibility(View.GONE);
+		// The shared layout hides Next for the app's profile list; the demo shows it.
+		findViewById(R.id.next).setVisibility(View.VISIBLE);
 
 		AzadveriseControl.getInstance().azInitTextLink(this, layout, mTextView,
 				mImageView);
@@ -48,5 +51,9 @@ public class FirstActivity extends Activity {
 	public void onClick(View view) {
 
 		startActivity(new Intent(this, SecActivity.class));
+	}
+
+	public void closeActivity(View view) {
+		finish();
 	}
 }

@@ -21,6 +21,11 @@ public class SecActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.knobactivity);
 		Button btn = (Button) findViewById(R.id.abc);
+		// The shared layout hides it for the app's knob screen; the demo shows it.
+		btn.setVisibility(View.VISIBLE);
+		// The knob draws only with the colours the app's knob screen gives it, and the demo has no
+		// stream for it, so it is hidden here.
+		findViewById(R.id.knob1).setVisibility(View.GONE);
 		btn.setOnClickListener(new OnClickListener() {
 
 			@Override

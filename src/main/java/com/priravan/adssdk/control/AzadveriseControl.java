@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priravan.adssdk.async.CommonTaskExecutor;
+import com.priravan.adssdk.broadcast.AzbootBootReceiver;
 import com.priravan.adssdk.db.TableAdInfo;
 import com.priravan.adssdk.db.TableDownload;
 import com.priravan.adssdk.db.TableRecommend;
@@ -612,6 +614,13 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	 * so "current" means since the last call to initAdInfo.
 	 */
 	public void initAdInfo(Context mContext){
+		// PACKAGE_ADDED reaches no manifest receiver at targetSdk 26+, so the first call registers
+		// the install receiver at run time, once for the process.
+		if(splashContext==null){
+			IntentFilter filter=new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			filter.addDataScheme("package");
+			mContext.getApplicationContext().registerReceiver(new AzbootBootReceiver(), filter);
+		}
 		splashContext=mContext.getApplicationContext();
 		List<AdverInfo> listInfos=TableAdInfo.getInstance(mContext).findAll();
 		if(listInfos!=null){

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.priravan.adssdk.broadcast.AzbootBootReceiver;
 import com.priravan.adssdk.control.AzadveriseControl;
 import com.priravan.adssdk.db.CurTableAdInfo;
 import com.priravan.adssdk.db.TableAdInfo;
@@ -52,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -288,12 +288,11 @@ public class AdFlowsTest {
 		final List<String> told = new ArrayList<String>();
 		AzadveriseControl.getInstance().registerInterface(new InstallInterInfo(
 				(pkg, code, type) -> told.add(pkg + " " + code + " " + type), 9));
-		new AzbootBootReceiver().onReceive(app,
-				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.wordbox")));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.wordbox")));
 		waitIdle();
 		assertTrue(notification("Word Box安装完成") != null);
 		assertTrue(reported(6, 5));
-		assertTrue(told.contains("com.example.wordbox 9 6"));
+		assertEquals(Arrays.asList("com.example.wordbox 9 6"), told); // told once: one receiver however many launches
 	}
 
 	@Test

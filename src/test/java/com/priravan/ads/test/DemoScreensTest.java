@@ -5,21 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.priravan.adssdk.ui.View.AzadSplashView;
-
-import it.brivivik.volumeace.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreensTest {
@@ -39,27 +40,28 @@ public class DemoScreensTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	@Test
-	public void firstActivityTapOpensSecActivity() {
-		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
-		ViewGroup strip = first.findViewById(R.id.anzhiadslayout);
-		for (int i = 0; i < strip.getChildCount(); i++) {
-			if (strip.getChildAt(i) instanceof Button) {
-				strip.getChildAt(i).performClick();
-			}
-		}
-		Intent next = shadowOf(first).getNextStartedActivity();
-		assertEquals(SecActivity.class.getName(), next.getComponent().getClassName());
-		assertFalse(Robolectric.buildActivity(SecActivity.class, next).setup().get().isFinishing());
+	/** Taps the one view that shows this text, after checking that it is shown. */
+	private static void tap(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		assertTrue(found.get(0).isShown());
+		found.get(0).performClick();
 	}
 
 	@Test
-	public void secActivityButtonOpensThrActivity() {
-		SecActivity sec = Robolectric.buildActivity(SecActivity.class).setup().get();
-		View abc = sec.findViewById(R.id.abc);
-		abc.performClick();
-		Intent next = shadowOf(sec).getNextStartedActivity();
+	public void demoWalksFromFirstToThrWithoutAnAdAndCloseCloses() {
+		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		tap(first, "Next");
+		Intent next = shadowOf(first).getNextStartedActivity();
+		assertEquals(SecActivity.class.getName(), next.getComponent().getClassName());
+		SecActivity sec = Robolectric.buildActivity(SecActivity.class, next).setup().get();
+		sec.getWindow().getDecorView().draw(new Canvas()); // the screen can be drawn
+		tap(sec, "Next");
+		next = shadowOf(sec).getNextStartedActivity();
 		assertEquals(ThrActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(ThrActivity.class, next).setup().get().isFinishing());
+		tap(first, "Close");
+		assertTrue(first.isFinishing());
 	}
 }

@@ -248,6 +248,12 @@ public class ProfileActivity extends ListActivity {
          */
         private final String activeProfile=profileManager.getCurrentProfile();
         private final int[] maxVolumes=new int[7];
+        /**
+         * From Android P on, the alarm and voice-call maxima are taken less the stream's minimum
+         * before scaling. For example, with a minimum of 1 max 7 becomes 6, so a volume of 6
+         * already fills all 7 bars.
+         */
+        private final int delta, callDelta;
 
         static class ViewHolder{
             /**
@@ -291,6 +297,8 @@ public class ProfileActivity extends ListActivity {
             maxVolumes[5]=am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 
             maxVolumes[6]=am.getStreamMaxVolume(6);
+            delta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_ALARM) : 0;
+            callDelta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 
             levels.recycle();
             themeLevels.recycle();
@@ -359,13 +367,6 @@ public class ProfileActivity extends ListActivity {
                 // and the ImageView.
                 holder = (ViewHolder) convertView.getTag();
             }
-
-            // From Android P on, the alarm and voice-call maxima are taken less the stream's
-            // minimum before scaling. For example, with a minimum of 1 max 7 becomes 6, so a
-            // volume of 6 already fills all 7 bars.
-            AudioManager am = (AudioManager) parent.getContext().getSystemService(Context.AUDIO_SERVICE);
-            int delta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_ALARM) : 0;
-            int callDelta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 
             holder.title.setText(profileManager.profileNames[position]);
             holder.title.setTextColor(activeProfile.equals(profileManager.profileNames[position]) ? Color.GREEN : Color.LTGRAY);

@@ -1,8 +1,12 @@
 package it.brivivik.volumeace;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,13 +83,13 @@ public class VolumeAceTest {
     /** Opens the add-profile dialog through `menuItem`, types the name and confirms. */
     private void addProfile(View.OnClickListener menuItem, String name) {
         menuItem.onClick(null);
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(name);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String profileButton(android.app.Activity screen) {
+    private static String profileButton(Activity screen) {
         return ((TextView) screen.findViewById(R.id.profilebutton)).getText().toString();
     }
 
@@ -94,7 +98,7 @@ public class VolumeAceTest {
         ProfileActivity list = Robolectric.buildActivity(ProfileActivity.class).setup().visible().get();
         ListView lv = list.getListView();
         int row = name.equals("Office") ? 0 : 1;
-        android.content.res.TypedArray levels = list.getResources().obtainTypedArray(R.array.bars_o_blue);
+        TypedArray levels = list.getResources().obtainTypedArray(R.array.bars_o_blue);
         ImageView alarm = lv.getChildAt(row).findViewById(R.id.bar03), call = lv.getChildAt(row).findViewById(R.id.bar04);
         assertEquals(levels.getResourceId(alarmLevel, 0), shadowOf(alarm.getDrawable()).getCreatedFromResId());
         assertEquals(levels.getResourceId(callLevel, 0), shadowOf(call.getDrawable()).getCreatedFromResId());

@@ -46,14 +46,14 @@ public class Docking extends Activity implements Runnable {
 	private ProgressDialog progressDialog;
 	
 	/**
-	 * "- None -" turns a trigger off: its receiver, boot receiver and service are disabled and the
+	 * "- None -", or a name never set (empty), turns a trigger off: its receiver, boot receiver and service are disabled and the
 	 * service is stopped. Any other profile enables all three and starts the service in the
 	 * foreground. DONT_KILL_APP keeps this process alive while the components are toggled.
 	 */
 	public void applyProfiles() {
         PackageManager pm;
 
-		if (headphonesProfile.equals("- None -")) {
+		if (headphonesProfile.equals("- None -") || headphonesProfile.equals("")) {
 	        pm = getPackageManager();
 	        pm.setComponentEnabledSetting(
 	          new ComponentName(Docking.this, HeadPlugReceiver.class), 
@@ -80,8 +80,8 @@ public class Docking extends Activity implements Runnable {
 		}
 		
 		// The dock components stay on while either desk or car has a profile; both must be "- None
-		// -" to turn them off.
-		if (deskProfile.equals("- None -") && carProfile.equals("- None -")) {
+		// -" or empty to turn them off.
+		if ((deskProfile.equals("- None -") || deskProfile.equals("")) && (carProfile.equals("- None -") || carProfile.equals(""))) {
 	        pm = getPackageManager();
 	        pm.setComponentEnabledSetting(
 	          new ComponentName(Docking.this, DockingReceiver.class), 

@@ -52,6 +52,8 @@ public class DockingReceiver extends BroadcastReceiver {
 					pm.applyProfile(targetState);
 					break;
 				case Intent.EXTRA_DOCK_STATE_DESK:
+				case Intent.EXTRA_DOCK_STATE_LE_DESK:
+				case Intent.EXTRA_DOCK_STATE_HE_DESK:
 					pm.saveTempProfile(currentProfile);
 					targetState = pm.getDockPlug();
 					pm.applyProfile(targetState);

@@ -71,8 +71,8 @@ public class KnobActivity extends Activity {
 
         RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (orientation==Configuration.ORIENTATION_LANDSCAPE) {
-            float xscale=screenMetrics.relHeight/480f;
-            float yscale=screenMetrics.relWidth/800f;
+            float xscale=screenMetrics.relWidth/800f;
+            float yscale=screenMetrics.relHeight/480f;
             params.topMargin=(int)(halfH+110f*yscale);
             params.leftMargin=(int)(halfW-24f*xscale);
             params.width=(int)(48f*xscale);

@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.NotificationCompat;
+
 public class LockReceiver extends BroadcastReceiver{
 
 	@Override
@@ -56,9 +58,11 @@ public class LockReceiver extends BroadcastReceiver{
 				
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 								
-				Notification notification = new Notification(R.drawable.ic_vlock, tickerText, when);
-				
-				notification.setLatestEventInfo(context, title, desc, pendingIntent);
+				// makes sure the notification channel exists
+				new NotificationChannelContext(context, "VA01");
+				Notification notification = new NotificationCompat.Builder(context, "VA01")
+						.setSmallIcon(R.drawable.ic_vlock).setTicker(tickerText).setWhen(when)
+						.setContentTitle(title).setContentText(desc).setContentIntent(pendingIntent).build();
 				// This assignment replaces all other flags, so the entry is ongoing and cannot be
 				// swiped away.
 				notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -1366,11 +1366,8 @@ public class MainKnobActivity extends Activity {
         // A non-cancelled result with data comes from the tone picker (request code is the tone
         // type), the profile list (222) or the timed screen (111).
         if (resultCode != RESULT_CANCELED && data != null) {
+            // A null URI (the picker's Silent entry) is stored as is, which sets the tone silent.
             Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            if (uri == null) {
-                // When no picked URI is returned, an empty Uri is stored.
-                uri = Uri.parse("");
-            }
             switch (requestCode) {
                 case RingtoneManager.TYPE_RINGTONE:
                     try {
@@ -1565,6 +1562,7 @@ public class MainKnobActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        player.release();
         super.onDestroy();
     }
 }

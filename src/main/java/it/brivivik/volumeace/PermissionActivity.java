@@ -111,8 +111,9 @@ public class PermissionActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Runs on every destruction of the activity, including the finish() from permissionDone.
-    if (!PermissionChecker.needsPermission(this, 0, false)) {
+    // Runs on every destruction of the activity, including the finish() from permissionDone, but
+    // not on a recreation for a configuration change.
+    if (!isChangingConfigurations() && !PermissionChecker.needsPermission(this, 0, false)) {
       // open the screen selected by the "class" extra
       if (targetClass >= 1 && targetClass <= 3) {
         Intent intent = new Intent();

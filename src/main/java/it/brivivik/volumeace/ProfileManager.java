@@ -216,8 +216,8 @@ public class ProfileManager {
         // If "p_temp" is missing, the current profile becomes "- - -".
         setCurrentProfile(temp); //salva come profilo attuale
         if(saveTones) {
-            try{ if(!toneparts[0].isEmpty()||toneparts[0]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE, Uri.parse((toneparts[0])));} catch(Exception e){}
-            try{ if(!toneparts[1].isEmpty()||toneparts[1]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION, Uri.parse(toneparts[1]));} catch(Exception e){}
+            try{ if(!toneparts[0].isEmpty()&&toneparts[0]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE, Uri.parse((toneparts[0])));} catch(Exception e){}
+            try{ if(!toneparts[1].isEmpty()&&toneparts[1]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION, Uri.parse(toneparts[1]));} catch(Exception e){}
             try{ if(!toneparts[2].isEmpty()&&toneparts[2]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM, Uri.parse(toneparts[2]));} catch(Exception e){}
         }
         sendVolumeChangedBroadcast();
@@ -358,9 +358,9 @@ public class ProfileManager {
         // split(">") drops trailing empty strings, so an empty alarm field gives only 2 parts.
         // toneparts[2] then throws, and the catch skips that tone.
         String toneparts[] = toneData.split(">");
-        try{ if(!toneparts[0].isEmpty()||toneparts[0]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE, Uri.parse((toneparts[0])));} catch(Exception e){}
-        try{ if(!toneparts[1].isEmpty()||toneparts[1]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION, Uri.parse(toneparts[1]));} catch(Exception e){}
-        try{ if(!toneparts[2].isEmpty()||toneparts[2]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM, Uri.parse(toneparts[2]));} catch(Exception e){}
+        try{ if(!toneparts[0].isEmpty()&&toneparts[0]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_RINGTONE, Uri.parse((toneparts[0])));} catch(Exception e){}
+        try{ if(!toneparts[1].isEmpty()&&toneparts[1]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_NOTIFICATION, Uri.parse(toneparts[1]));} catch(Exception e){}
+        try{ if(!toneparts[2].isEmpty()&&toneparts[2]!=null)RingtoneManager.setActualDefaultRingtoneUri(context,RingtoneManager.TYPE_ALARM, Uri.parse(toneparts[2]));} catch(Exception e){}
     }
 
 

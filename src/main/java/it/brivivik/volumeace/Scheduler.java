@@ -577,8 +577,9 @@ public class Scheduler {
 
         int[] startTimes = new int[2];
         int[] endTimes = new int[2];
-        // ss here holds the latest open-ended start found so far, not a count.
-        int ss = 0;
+        // ss here holds the latest open-ended start found so far, not a count; -1 lets a start at
+        // Monday 00:00 (0) count.
+        int ss = -1;
 
         // A closed entry running now ends the search at once. Otherwise the open-ended entry whose
         // start is latest but not after now is kept.

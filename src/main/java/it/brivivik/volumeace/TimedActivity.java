@@ -602,6 +602,12 @@ public class TimedActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 	
 		super.onPause();

@@ -21,12 +21,13 @@ public class TimerReceiver extends BroadcastReceiver {
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTimeInMillis(etime);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 	
 	/**
 	 * This does the same as TimedActivity.setTimer using only the saved defaults. It needs at
-	 * least one profile besides the active one.
+	 * least one profile besides the active one; without one no timer is started.
 	 */
 	public void startTimer(Context context){
 		
@@ -54,6 +55,7 @@ public class TimerReceiver extends BroadcastReceiver {
 		String[] profileNames =  profileList.toArray(new String[profileList.size()]);
 		String toWrite;
 		
+		if (profileNames.length == 0) return;
 		//Di default scrivo il primo profilo se non trovo una preselezione
 		toWrite = profileNames[0];
 		

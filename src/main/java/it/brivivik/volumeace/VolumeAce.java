@@ -374,6 +374,7 @@ public class VolumeAce extends AppCompatActivity {
         // the rotate button does.
         if (bluetoothScoOn) {
             barOrder[4] = 6;
+            ((ImageButton)findViewById(6)).setImageResource(R.drawable.ico_w_bt);
         }
         volumeView.invalidate();
     }
@@ -722,13 +723,14 @@ public class VolumeAce extends AppCompatActivity {
         if (data == null) return;
 
         Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-        if (uri != null) {
+        // The picker's Silent entry returns the extra with a null URI, which sets the tone silent.
+        if (uri != null || data.hasExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)) {
             // The ringtone type is stored in preferences before launching the picker. The result
             // is then applied to that same type here.
             int pickTone = getSharedPreferences(getPackageName()+"_preferences", Context.MODE_PRIVATE).getInt("pickTone", RingtoneManager.TYPE_RINGTONE);
             try { RingtoneManager.setActualDefaultRingtoneUri(this, pickTone, uri); } catch (Throwable t) { }
         } else {
-            // Without a picked URI, the activity finishes only for code 111, for code 222 with
+            // Without the picked URI extra, the activity finishes only for code 111, for code 222 with
             // closeParent set, or for a non-OK result with closeParent set.
             if (result.getResultCode() == Activity.RESULT_OK) {
                 int errorCode = data.getIntExtra("code", -1);
@@ -799,24 +801,24 @@ public class VolumeAce extends AppCompatActivity {
                 pickerLauncher.launch(intent);
                 return;
             }
-            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, title);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
-            try {
-                // If the current default cannot be read, an empty string is passed as the existing
-                // selection.
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getActualDefaultRingtoneUri(this, ringerType));
-            } catch (Exception e) {
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, "");
-            }
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringerType);
-            SharedPreferences settings = getSharedPreferences(getPackageName()+"_preferences", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
-            editor.putInt("pickTone", ringerType);
-            editor.apply();
-            pickerLauncher.launch(intent);
         }
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, title);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
+        try {
+            // If the current default cannot be read, an empty string is passed as the existing
+            // selection.
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getActualDefaultRingtoneUri(this, ringerType));
+        } catch (Exception e) {
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, "");
+        }
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringerType);
+        SharedPreferences settings = getSharedPreferences(getPackageName()+"_preferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("pickTone", ringerType);
+        editor.apply();
+        pickerLauncher.launch(intent);
     }
 
 
@@ -1166,6 +1168,7 @@ public class VolumeAce extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -1300,6 +1303,7 @@ public class VolumeAce extends AppCompatActivity {
         decodeOptions.inDensity = 0;
         TypedArray imgs = resources.obtainTypedArray(R.array.BigBars_theme);
         barBitmap = loadScaledBitmap(resources, imgs.getResourceId(style, 0), decodeOptions, 342, 52);
+        imgs.recycle();
         handleBitmap = loadScaledBitmap(resources, R.drawable.handle, decodeOptions, 52, 52);
         dividerBitmap = loadScaledBitmap(resources, R.drawable.divider, decodeOptions, 480, 2);
         TypedArray colors = resources.obtainTypedArray(R.array.btn_theme);

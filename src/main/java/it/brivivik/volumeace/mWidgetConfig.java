@@ -119,6 +119,7 @@ public class mWidgetConfig extends Activity {
 		drawables.recycle();
 		drawablesV.recycle();
 		layoutsV.recycle();
+		layouts.recycle();
 
 		String [] description = getResources().getStringArray(R.array.ThemeStylesName);
 

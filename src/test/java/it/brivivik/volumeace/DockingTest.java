@@ -175,8 +175,31 @@ public class DockingTest {
         assertVolumes(2);
         dock(Intent.EXTRA_DOCK_STATE_UNDOCKED);
         assertVolumes(5);
+        dock(Intent.EXTRA_DOCK_STATE_LE_DESK);
+        assertVolumes(2);
+        dock(Intent.EXTRA_DOCK_STATE_UNDOCKED);
+        assertVolumes(5);
         dock(Intent.EXTRA_DOCK_STATE_CAR);
         assertVolumes(5);
+    }
+
+    @Test
+    public void emptyStoredHeadphonesNameCountsAsNoneWhenOnlyCarIsChosen() throws Exception {
+        profile("Drive", 3);
+        ProfileManager pm = new ProfileManager(app);
+        pm.setHeadphonesPlug("");
+        pm.commitEditor();
+        Docking docking = Robolectric.buildActivity(Docking.class).setup().get();
+        assertEquals("- None -", ((Button) docking.findViewById(R.id.dockHeadphones)).getText().toString());
+        pick(docking, R.id.dockCar, 1);
+        docking.closeOK(docking.findViewById(R.id.dockCar));
+        for (int i = 0; i < 250 && !docking.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(HeadPlugReceiver.class));
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(HeadPlugService.class));
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, state(DockingService.class));
     }
 
     @Test

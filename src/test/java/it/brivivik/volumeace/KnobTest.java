@@ -19,9 +19,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,13 +167,16 @@ public class KnobTest {
     }
 
     @Test
-    public void toneButtonOpensTheRingtonePickerForTheSelectedStream() {
+    public void toneButtonOpensTheRingtonePickerForTheSelectedStreamAndSilentSilencesIt() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
         MainKnobActivity knob = knobScreen();
         icon(knob, R.drawable.ico_w_settone).performClick();
         Intent picker = shadowOf(knob).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         assertEquals(RingtoneManager.TYPE_RINGTONE, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
+        shadowOf(knob).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test

@@ -89,6 +89,19 @@ public class PermissionTest {
   }
 
   @Test
+  public void allGrantedRotationOpensNothingAndBackOpensTheScreenNamedByClass() {
+    shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+    ActivityController<PermissionActivity> c = Robolectric.buildActivity(PermissionActivity.class,
+        new Intent(app, PermissionActivity.class).putExtra("class", 3)).setup();
+    c.recreate();
+    assertNull(shadowOf(app).getNextStartedActivity());
+    c.get().onBackPressed();
+    c.pause().stop().destroy();
+    assertEquals(MainKnobActivity.class.getName(), started(c.get()));
+  }
+
+  @Test
   public void helperShowsMessageOpensSettingAndCheckOpensPermissionScreenWhenMissing() {
     shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
         app.getPackageName(), AppOpsManager.MODE_ERRORED);

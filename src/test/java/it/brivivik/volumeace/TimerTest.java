@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -194,6 +197,21 @@ public class TimerTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(t.isFinishing());
+
+        prefs.edit().putString("timerDefProfile", "A").commit();
+        send(new Intent("it.brivivik.volumeace.TIMED_START").setClass(app, TimerReceiver.class));
+        assertEquals(0, prefs.getLong("timedProfileEnd", 0));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void closedTimerScreenStopsRefreshingItsPreview() {
+        profiles("A", "B");
+        ActivityController<TimedActivity> c = Robolectric.buildActivity(TimedActivity.class).setup().visible();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -1,13 +1,18 @@
 package it.brivivik.volumeace;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +40,8 @@ import display.ScreenMetrics;
 import ui.VolumeView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +158,19 @@ public class VolumeAceTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         modeButtons.get(1).performClick();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void silentPickedInTheTonePickerSilencesTheRingtone() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
+        activity.findViewById(1).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

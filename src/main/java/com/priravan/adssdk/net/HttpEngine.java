@@ -110,8 +110,8 @@ public class HttpEngine {
     private String executePost(String request,String posturl) {
         
         
-        // Each attempt counts down only on a connection exception, a missing status line or a
-        // non-200 status. When the counter reaches zero, the method returns null.
+        // Each attempt counts down on a connection exception, a missing status line, a non-200
+        // status or a failed body read. When the counter reaches zero, the method returns null.
         while (mRetryCount > 0) {
             String url = posturl + PHP_FILE;
             HttpPost httpPost = new HttpPost(url);
@@ -198,9 +198,11 @@ public class HttpEngine {
     				return re;
     			} catch (ParseException e) {
     				LogUtils.e(e);
+    				mRetryCount--;
     				continue;
     			} catch (IOException e) {
     				LogUtils.e(e);
+    				mRetryCount--;
     				continue;
     			}
     		} else {

@@ -50,11 +50,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The ad SDK's jobs against the stand-in ad server (stubs/adserver), which answers on api.example:80. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +181,30 @@ public class AdFlowsTest {
 		assertEquals("http://api.example/files/page.html", web.getStringExtra("url"));
 		waitIdle();
 		assertTrue(reported(1, 1));
+	}
+
+	@Test
+	public void fetchWhoseAnswerBreaksOffEachTimeGivesUpAfterThreeTries() throws Exception {
+		server.stop();
+		final AtomicInteger answers = new AtomicInteger();
+		try (final ServerSocket broken = new ServerSocket(80)) {
+			new Thread(() -> { // answers 200, then drops the connection before the body
+				for (;;) {
+					try (Socket s = broken.accept()) {
+						answers.incrementAndGet();
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+						Thread.sleep(200);
+						s.setSoLinger(true, 0);
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			launch();
+			assertEquals(3, answers.get());
+		} finally {
+			server = AdServer.start(new File("stubs/adserver"), 80);
+		}
 	}
 
 	@Test

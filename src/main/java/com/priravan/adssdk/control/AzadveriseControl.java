@@ -400,30 +400,45 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 					break; 
 				case 2:
 				    Intent intent=new Intent(mContext,AdDialogActivity.class);
+				    // showAdvertise(int) passes the stored application context, which needs a new task.
+				    if(!(mContext instanceof Activity)){
+				    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				    }
 				    ((Context) mContext).startActivity(intent);
 					break;
 				case 3:
 					if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){
 						Intent dialogintent=new Intent(mContext,AdDialogActivity.class);
+						if(!(mContext instanceof Activity)){
+							dialogintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						}
 					    mContext.startActivity(dialogintent);
 					}
 				    break;
 				case 4:
 					if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){
 						Intent dialogintent=new Intent(mContext,AdDialogActivity.class);
+						if(!(mContext instanceof Activity)){
+							dialogintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						}
 					    mContext.startActivity(dialogintent);
 					}
 					break;
 				case 5:
 					 if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){
-					// Banner type 3 is added inside the host screen, so mContext must be an
-					// Activity here.
+					// Banner type 3 is added inside the host screen, so only an Activity context
+					// shows it; the stored application context shows nothing.
 					if(info.getBannerType()==3){
+						if(mContext instanceof Activity){
 						LitterBanner litterBanner=new LitterBanner(info,mContext);
 						litterBanner.addtext((Activity)mContext);
+						}
 					}
 					else{
 						Intent binnerintent=new Intent(mContext,AdsbinnerActivity.class);
+						if(!(mContext instanceof Activity)){
+							binnerintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						}
 				    mContext.startActivity(binnerintent);
 				    }
 				    	}

@@ -66,7 +66,7 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 		 mInfo = mControl.getPopInfo();
 		 mInstallInterInfo = new InstallInterInfo(this, 3);
 		 // Registered before the null check, so it is registered even when the activity finishes
-		 // at once.
+		 // at once; onDestroy unregisters it.
 		 AzadveriseControl.getInstance().registerInterface(mInstallInterInfo);
 		if (mInfo == null) {
 			finish();
@@ -262,6 +262,10 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mControl.unRegisterInterface(mInstallInterInfo);
+		if (mControl.getmRefreshIcon() == this) {
+			mControl.setmRefreshIcon(null);
+		}
 	}
 	
 	

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,7 @@ public class AdFlowsTest {
 		} finally {
 			server.stop();
 			resetSdk();
+			AzadveriseControl.isforum = true;
 		}
 	}
 
@@ -240,8 +242,12 @@ public class AdFlowsTest {
 		first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		ViewGroup content = first.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
-		AdDialogActivity notice = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup().get();
-		assertTrue(texts(notice.getWindow().getDecorView()).contains("New ringtones"));
+		int listeners = AzadveriseControl.getInstance().getInstalledlist().size();
+		ActivityController<AdDialogActivity> notice = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup();
+		assertTrue(texts(notice.get().getWindow().getDecorView()).contains("New ringtones"));
+		notice.pause().stop().destroy(); // once closed it listens for installs no more
+		assertEquals(listeners, AzadveriseControl.getInstance().getInstalledlist().size());
+		assertNull(AzadveriseControl.getInstance().getmRefreshIcon());
 		// And the launch after: the recommended-app list.
 		launch();
 		Robolectric.buildActivity(ThrActivity.class).setup();
@@ -250,6 +256,15 @@ public class AdFlowsTest {
 		assertTrue(shown.contains("Home Recipes") && shown.contains("Run Log"));
 		waitIdle();
 		assertTrue(reported(3, 1) && reported(2, 1));
+		// Then the download pop-up that a host not in a forum fetches first on wifi: it shows when fetched.
+		AzadveriseControl.isforum = false;
+		launch();
+		network(ConnectivityManager.TYPE_WIFI);
+		Robolectric.buildActivity(ThrActivity.class).setup();
+		waitIdle();
+		AdDialogActivity fetched = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup().get();
+		DialogDownView down2 = (DialogDownView) ((ViewGroup) ((ViewGroup) fetched.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("立即安装", down2.getBtn().getText().toString());
 	}
 
 	private static List<String> texts(View v) {

@@ -256,7 +256,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 			if(currentDownloadPart<multipartUrls.length-1){
 				return partSizeLimit;
 			}else{
-				return (isDeltaMode?deltaSize:appSize)%partSizeLimit;
+				return ((isDeltaMode?deltaSize:appSize)-1)%partSizeLimit+1;
 			}
 		}
 	}
@@ -878,9 +878,8 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
         	info.isHistoricalVersion = (in.readByte() == 1);
         	info.installing = (in.readByte() == 1);
         	info.integrateUrl = in.readString();
-        	// The string is assigned directly, so the split multipartUrls array is not rebuilt
-        	// here.
-        	info.multipartUrlString = in.readString();
+        	// The setter also splits the string into the multipartUrls array.
+        	info.setMultipartUrlString(in.readString());
         	info.partSizeLimit = in.readInt();
         	info.currentDownloadPart = in.readInt();
         	info.alreadyDownloaded = (in.readByte() == 1);
@@ -942,7 +941,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 		
 		void calculateSpeed() {
 			LogUtils.d("mDownloadedBytes:" + mDownloadedBytes + "\tmCostTimes:" + mCostTimes);
-			mSpeed = (mDownloadedBytes / 1024.0) / (mCostTimes / 1000.0);
+			mSpeed = mCostTimes == 0 ? 0 : (mDownloadedBytes / 1024.0) / (mCostTimes / 1000.0);
 		}
 		
 		void calculateCostTimes() {

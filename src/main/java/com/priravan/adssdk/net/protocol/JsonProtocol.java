@@ -50,7 +50,7 @@ public abstract class JsonProtocol<T> {
 	private String mCodeDesc = "";
 	/**
 	 * Stays -1 until a response is parsed. A failed or empty response leaves the previous value in
-	 * place.
+	 * place; a malformed one sets it back to -1.
 	 */
 	public int mCode=-1;
 	public Context mContext;
@@ -110,7 +110,7 @@ public abstract class JsonProtocol<T> {
 	}
 
 	/**
-	 * onResponse runs only for CODE_OK, and its return value is discarded here. If CODE is
+	 * onResponse runs only for CODE_OK, and its return value is kept for getData. If CODE is
 	 * missing, optInt yields 0.
 	 */
 	protected int executePost(JSONObject jsonRequest) {
@@ -121,10 +121,11 @@ public abstract class JsonProtocol<T> {
 				jsonobject=new JSONObject(data);
 				mCode=jsonobject.optInt(CODE);
 				if(CODE_OK==mCode){
-					onResponse(jsonobject.optString(DATA));
+					mData=onResponse(jsonobject.optString(DATA));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mCode=CODE_NONE;
 			}
 		}
 		return mCode;

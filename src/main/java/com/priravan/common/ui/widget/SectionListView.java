@@ -580,9 +580,10 @@ public class SectionListView extends ListView {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // A click fires on UP or CANCEL inside the header. It reports the same first
-                    // uncovered row that configurePinnedHeader uses.
-                    if (isInHeaderArea(ev)) {
+                    // A click fires on UP inside the header, and the gesture's tracking ends. It
+                    // reports the same first uncovered row that configurePinnedHeader uses.
+                    isTrackPinnedHeaderClick = false;
+                    if (ev.getAction() == MotionEvent.ACTION_UP && isInHeaderArea(ev)) {
                         int firstVisiblePosition = getFirstVisiblePosition();
                         firstVisiblePosition = getAdjustPosition(firstVisiblePosition);
                         int index = 0;
@@ -688,7 +689,8 @@ public class SectionListView extends ListView {
     private boolean canNotScrollDown(int y) {
         boolean atBottomEdge = atBottomEdge();
         View child = this.getChildAt(this.getChildCount() - 1);
-        int childTop = child.getBottom() - getScrollY();
+        // With no rows there is no child, and atBottomEdge is false.
+        int childTop = child == null ? 0 : child.getBottom() - getScrollY();
         boolean hasTouchFooter = childTop == getHeight();
         int deltaY = y - mLastEdgeY;
 
@@ -709,7 +711,8 @@ public class SectionListView extends ListView {
     private boolean canNotScrollUp(int y) {
         boolean atTopEdge = atTopEdge();
         View child = this.getChildAt(0);
-        int childTop = child.getTop() - getScrollY();
+        // With no rows there is no child, and atTopEdge is false.
+        int childTop = child == null ? 0 : child.getTop() - getScrollY();
         boolean hasTouchHeader = childTop == 0;
         int deltaY = y - mLastEdgeY;
 
@@ -828,7 +831,8 @@ public class SectionListView extends ListView {
         boolean returnValue = false;
         boolean atBottomEdge = atBottomEdge();
         View child = this.getChildAt(this.getChildCount() - 1);
-        int childTop = child.getBottom() - getScrollY();
+        // With no rows there is no child, and atBottomEdge is false.
+        int childTop = child == null ? 0 : child.getBottom() - getScrollY();
         boolean hasTouchFooter = childTop == getHeight();
         boolean isOverScrolledFooter = childTop < getHeight();
         if (atBottomEdge) {
@@ -853,7 +857,8 @@ public class SectionListView extends ListView {
         boolean returnValue = false;
         boolean atTopEdge = atTopEdge();
         View child = this.getChildAt(0);
-        int childTop = child.getTop() - getScrollY();
+        // With no rows there is no child, and atTopEdge is false.
+        int childTop = child == null ? 0 : child.getTop() - getScrollY();
         boolean hasTouchHeader = childTop == 0;
         boolean isOverScrolledHeader = childTop > 0;
 

@@ -61,7 +61,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
 
 	/**
-	 * Compared with the current thread id in resetLayout.
+	 * The UI thread's kernel id (Process.myTid), compared with the caller's in resetLayout.
 	 */
 	private long mUiThreadId;
 
@@ -408,10 +408,10 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 			if (position >= 0) {
 				returnPosition = position % count;
 			} else {
-				// Adds whole multiples of count to lift a negative index: count 5 and position -7
-				// give quotient 2 and a result of -7 + 10 = 3.
+				// Adds whole multiples of count to lift a negative index, then wraps: count 5 and
+				// position -7 give quotient 2 and a result of -7 + 10 = 3; position -5 gives 0.
 				final int quotient = (-position / count) + 1;
-				returnPosition = (position + (quotient * count));
+				returnPosition = (position + (quotient * count)) % count;
 			}
 		}
 
@@ -495,7 +495,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 		mNeedInit = true;
 
 		// Invalidate
-		if (Thread.currentThread().getId() == mUiThreadId) {
+		if (Process.myTid() == mUiThreadId) {
 			requestLayout();
 			invalidate();
 		} else {
@@ -778,6 +778,9 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 				mAutoPlayRunnable.stop();
 			}
 
+			if (mLastMotionEvent != null) {
+				mLastMotionEvent.recycle();
+			}
 			mLastMotionEvent = MotionEvent.obtain(event);
 			mVelocityX = 0;
 
@@ -811,6 +814,9 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 				}
 			}
 
+			if (mLastMotionEvent != null) {
+				mLastMotionEvent.recycle();
+			}
 			mLastMotionEvent = MotionEvent.obtain(event);
 		} else if (action == MotionEvent.ACTION_UP) {
 
@@ -819,6 +825,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 			long touchTime = Long.MAX_VALUE;
 			if (mLastMotionEvent != null) {
 				touchTime = event.getEventTime() - mLastMotionEvent.getEventTime();
+				mLastMotionEvent.recycle();
 				mLastMotionEvent = null;
 			}
 
@@ -844,6 +851,9 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 				mRightEdge.onRelease();
 			}
 		} else if (action == MotionEvent.ACTION_CANCEL) {
+			if (mLastMotionEvent != null) {
+				mLastMotionEvent.recycle();
+			}
 			mLastMotionEvent = null;
 			mVelocityX = 0;
 			if (mFlingRunnable.mScroller.isFinished()) {

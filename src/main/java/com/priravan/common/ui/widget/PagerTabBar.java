@@ -164,7 +164,7 @@ public class PagerTabBar extends CoverFlow implements
 				// 400 px, position 1.5 from the pager aims the selector at 150.
 				int scrollDistance = - mSelectorCurrentLocation + 
 						(int) (getContentWidth() * position / count);
-				scrollUsingDistance(scrollDistance, false);
+				scrollUsingDistance(scrollDistance, smoothScroll);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class PagerTabBar extends CoverFlow implements
 		} else {
 			int count = getItemCount();
 			if (count > 0) {
-				distanceOnScrollSlots = amount / count * getContentWidth();
+				distanceOnScrollSlots = amount * getContentWidth() / count;
 			}
 		}
 		return distanceOnScrollSlots;

@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -189,22 +191,36 @@ public class AdFlowsTest {
 	public void fetchWhoseAnswerBreaksOffEachTimeGivesUpAfterThreeTries() throws Exception {
 		server.stop();
 		final AtomicInteger answers = new AtomicInteger();
-		try (final ServerSocket broken = new ServerSocket(80)) {
-			new Thread(() -> { // answers 200, then drops the connection before the body
-				for (;;) {
-					try (Socket s = broken.accept()) {
-						answers.incrementAndGet();
-						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
-						Thread.sleep(200);
-						s.setSoLinger(true, 0);
-					} catch (Exception e) {
-						return;
-					}
+		final ServerSocket broken = new ServerSocket();
+		for (int i = 0; !broken.isBound(); i++) { // the stopped server lets go of the port a little later
+			try {
+				broken.bind(new InetSocketAddress(80));
+			} catch (BindException e) {
+				if (i == 50) {
+					throw e;
 				}
-			}).start();
+				Thread.sleep(100);
+			}
+		}
+		Thread answering = new Thread(() -> { // answers 200, then drops the connection before the body
+			for (;;) {
+				try (Socket s = broken.accept()) {
+					answers.incrementAndGet();
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+					Thread.sleep(200);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		answering.start();
+		try {
 			launch();
 			assertEquals(3, answers.get());
 		} finally {
+			broken.close();
+			answering.join();
 			server = AdServer.start(new File("stubs/adserver"), 80);
 		}
 	}

@@ -156,7 +156,8 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		Notification notification = null;
 		if (Build.VERSION.SDK_INT >= 14) {
 			try {
-				mBuilder = mConstructor.newInstance(mContext);
+				// No constructor means the lookup failed or found no builder: the fallback below.
+				mBuilder = mConstructor == null ? null : mConstructor.newInstance(mContext);
 				if (mBuilder == null) {
 					notification = new Notification(resedIcon, tick,
 							System.currentTimeMillis());
@@ -180,8 +181,8 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 				if (conTitle != null) {
 					setContentTitle.invoke(mBuilder, conTitle);
 				}
-				// 清除contectText
-				if (conText != null && mStatus != DownloadStatus.downloading) {
+				// 清除contectText: a notification with a progress bar shows no text
+				if (conText != null && pro < 0) {
 					setContentText.invoke(mBuilder, conText);
 				}
 				if (pro >= 0) {
@@ -260,7 +261,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		case close:
 				if (mNotification != null) {
 					// 关闭通知
-					mNotiMgr.cancelAll();
+					mNotiMgr.cancel(getPushNotificationId(app_id));
 					mNotification = null;
 				}
 			break;

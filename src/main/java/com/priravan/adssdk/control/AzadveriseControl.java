@@ -81,7 +81,6 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	 */
 	private Handler mHandler=new Handler();
 	private InstallInterInfo mInstallInterInfo = new InstallInterInfo(this, 2);
-	private SysNotificationMgr.DownloadStatus status;
 	public static AzadveriseControl getInstance(){
 		if(mAzadveriseControl==null){
 			mAzadveriseControl=new AzadveriseControl();
@@ -545,7 +544,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	 * types once that package is installed.
 	 */
 	public void startDownByMarket(Context mContext,AdverInfo info){
-		anzhiContext=mContext;
+		anzhiContext=mContext.getApplicationContext();
 		if(AppManager.getInstance(mContext).isInstalled("cn.goapk.market")){
 			Intent intent = new Intent();
 			  intent.setData(Uri.parse("anzhimarket://details?id="+info.getDownappID()+"&flag=1"));
@@ -1023,11 +1022,13 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		// Integer percent, for example 512 of 2048 bytes gives 25. With an appSize of 0 the float
 		// division yields NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
 		final int mProgerss=(int) ((downloadedBytes/(float)appSize)*100);
-		status=SysNotificationMgr.DownloadStatus.downloading;
+		SysNotificationMgr.DownloadStatus state=SysNotificationMgr.DownloadStatus.downloading;
 		// Exactly 100 percent switches the notification to the success status.
 		if(mProgerss==100){
-			status=SysNotificationMgr.DownloadStatus.sucess;
+			state=SysNotificationMgr.DownloadStatus.sucess;
 		}
+		// Each posted refresh keeps its own download's status.
+		final SysNotificationMgr.DownloadStatus status=state;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -48,23 +48,22 @@ public class AzbootBootReceiver extends BroadcastReceiver {
 				// 发送安装统计
 				int type = new AzadveriseControl().getInstance()
 						.getTpyeByDownId(aid);
-				// With no type there is no local ad id to report, so this returns, which also
-				// skips the listener loop below.
-				if (type == -1) {
-					return;
-				}
-				long id4local = TableAdInfo.getInstance(context)
-						.getAdIdbytype(type);
-				final SendupProtocol sProtocol = new SendupProtocol(context,
-						type, id4local, aid, 5);
-				// The report request runs on the executor, not on the receiver thread.
-				CommonTaskExecutor.execute(new Runnable() {
+				// With no type there is no local ad id to report, so no report is sent; the
+				// listener loop below still runs.
+				if (type != -1) {
+					long id4local = TableAdInfo.getInstance(context)
+							.getAdIdbytype(type);
+					final SendupProtocol sProtocol = new SendupProtocol(context,
+							type, id4local, aid, 5);
+					// The report request runs on the executor, not on the receiver thread.
+					CommonTaskExecutor.execute(new Runnable() {
 
-					@Override
-					public void run() {
-						sProtocol.request();
-					}
-				});
+						@Override
+						public void run() {
+							sProtocol.request();
+						}
+					});
+				}
 			}
 			// 通知安装监听者
 

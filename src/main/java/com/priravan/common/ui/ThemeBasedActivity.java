@@ -21,13 +21,13 @@ public abstract class ThemeBasedActivity extends BaseActivity {
 		// The toast is shown directly only on the UI thread; any other thread wraps the same call
 		// in a Runnable handed to post.
 		if (Process.myTid() == getUIThreadId()) {
-			Toast.makeText(this, getThemeString(resId), Toast.LENGTH_SHORT)
+			Toast.makeText(this, getThemeString(resId), duration)
 					.show();
 		} else {
 			post(new Runnable() {
 				public void run() {
 					Toast.makeText(ThemeBasedActivity.this,
-							getThemeString(resId), Toast.LENGTH_SHORT).show();
+							getThemeString(resId), duration).show();
 				}
 			});
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -28,13 +29,21 @@ public class BaseWebActivity extends MarketBaseActivity {
 		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.setWebChromeClient(mChromClient);
 		rl.addView(mBar,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-		rl.addView(mWebView,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		// Put under the bar, so the loading bar is drawn on top of the page.
+		rl.addView(mWebView,0,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		setContentView(rl);
 		WebSettings settings = mWebView.getSettings();
 		settingWeb(settings);
 		postWebView();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		((ViewGroup) mWebView.getParent()).removeView(mWebView);
+		mWebView.destroy();
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	protected void postWebView() {
 		String url = getIntent().getStringExtra("url");

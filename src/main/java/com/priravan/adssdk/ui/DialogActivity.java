@@ -29,6 +29,15 @@ public abstract class DialogActivity extends MarketBaseActivity {
         sShowingDialogActivitys++;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without finish, as on rotation: the new instance counts itself in onCreate.
+        if (!isFinishing()) {
+            sShowingDialogActivitys--;
+        }
+    }
+
     protected View getTitleView(int titleRes, String... infos) {
         return getTitleView(getText(titleRes), infos);
     }

@@ -156,8 +156,10 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         // every instance between onCreate and onDestroy.
         sActivities.add(this);
         // The window feature must be requested before content is set, so subclasses call
-        // setContentView only after super.onCreate.
+        // setContentView only after super.onCreate. Looking up the content frame, which covers
+        // are added to, sets up the window, so it comes after.
         requestWindowFeature(Window.FEATURE_NO_TITLE); // 请求不加载关于窗口标题
+        mContentFrame = (FrameLayout) findViewById(android.R.id.content);
         getDir(); // 获得目录
     }
 
@@ -272,6 +274,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 mContentFrame.removeView(mCoverView);// 不能放在下面，因为安卓API不允许添加一个存在的视图
                 mContentFrame.addView(cover, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);// 添加视图
                 mCoverView = cover;
+                mKeyDownOnCoverView = false;
                 mCoverView.startAnimation(AnimUtils.makeFadeInAnim());
                 mGuideTab = guidetab;// 获取正在活动的引导--当前所在位置
                 mGuidePage = guidepage;
@@ -1264,10 +1267,13 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                         tmpFile = new File(path + ".tmp");
                         tmpFile.createNewFile();
                         FileOutputStream fos = new FileOutputStream(tmpFile);
-                        fos.write(bos.toByteArray(), 0, bos.size());
-                        File downloadFile = new File(path);
-                        tmpFile.renameTo(downloadFile);
-                        fos.close();
+                        try {
+                            fos.write(bos.toByteArray(), 0, bos.size());
+                            File downloadFile = new File(path);
+                            tmpFile.renameTo(downloadFile);
+                        } finally {
+                            fos.close();
+                        }
                         LogUtils.e("write splash to file " + splashImg.hashCode());
                     }
                 } catch (Exception e) {

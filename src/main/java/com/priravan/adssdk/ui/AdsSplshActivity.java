@@ -178,7 +178,7 @@ public class AdsSplshActivity extends MarketBaseActivity
 		}
 		for (RecommendAppInfo recadvi : reclist) {
 			if (recadvi==null) {
-				return;
+				continue;
 			}
 			
 			String url = recadvi.getAppIconUrl();
@@ -194,7 +194,7 @@ public class AdsSplshActivity extends MarketBaseActivity
 					is = (InputStream) objs[0];
 				}
 				if (is == null) {
-					return;
+					continue;
 				}
 				byte[] temp = new byte[1024];
 				int i = 0;
@@ -206,10 +206,13 @@ public class AdsSplshActivity extends MarketBaseActivity
 				tmpFile = new File(path + ".tmp");
 				tmpFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(tmpFile);
-				fos.write(bos.toByteArray(), 0, bos.size());
-				File file = new File(path);
-				tmpFile.renameTo(file);
-				fos.close();
+				try {
+					fos.write(bos.toByteArray(), 0, bos.size());
+					File file = new File(path);
+					tmpFile.renameTo(file);
+				} finally {
+					fos.close();
+				}
 				
 				if (AzadveriseControl.getInstance().getmRefreshIcon()!=null) {
 					AzadveriseControl.getInstance().getmRefreshIcon().refreshIcon();

@@ -443,9 +443,9 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 					mProgress.setOperationText("继续");
 					mProgress.setOperationTextVisible(true);
 					break;
-				// Leaves the button as it was, so a recycled row keeps its previous look.
+				// Waiting shows the download button, like a failed download: a tap on either starts
+				// the download again.
 				case 2:
-					break;
 				case 4:
 					mProgress.setProgressBackgrounddr(SizeUtil.getButtonBg(SizeUtil.ic_down, AdDialogActivity.this));
 					mProgress.setOperationText("下载");

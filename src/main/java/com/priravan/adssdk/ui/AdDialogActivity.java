@@ -66,7 +66,7 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 		 mInfo = mControl.getPopInfo();
 		 mInstallInterInfo = new InstallInterInfo(this, 3);
 		 // Registered before the null check, so it is registered even when the activity finishes
-		 // at once.
+		 // at once; onDestroy unregisters it.
 		 AzadveriseControl.getInstance().registerInterface(mInstallInterInfo);
 		if (mInfo == null) {
 			finish();
@@ -262,6 +262,10 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mControl.unRegisterInterface(mInstallInterInfo);
+		if (mControl.getmRefreshIcon() == this) {
+			mControl.setmRefreshIcon(null);
+		}
 	}
 	
 	
@@ -439,9 +443,9 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 					mProgress.setOperationText("继续");
 					mProgress.setOperationTextVisible(true);
 					break;
-				// Leaves the button as it was, so a recycled row keeps its previous look.
+				// Waiting shows the download button, like a failed download: a tap on either starts
+				// the download again.
 				case 2:
-					break;
 				case 4:
 					mProgress.setProgressBackgrounddr(SizeUtil.getButtonBg(SizeUtil.ic_down, AdDialogActivity.this));
 					mProgress.setOperationText("下载");

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -50,11 +51,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The ad SDK's jobs against the stand-in ad server (stubs/adserver), which answers on api.example:80. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,7 @@ public class AdFlowsTest {
 		} finally {
 			server.stop();
 			resetSdk();
+			AzadveriseControl.isforum = true;
 		}
 	}
 
@@ -181,6 +188,44 @@ public class AdFlowsTest {
 	}
 
 	@Test
+	public void fetchWhoseAnswerBreaksOffEachTimeGivesUpAfterThreeTries() throws Exception {
+		server.stop();
+		final AtomicInteger answers = new AtomicInteger();
+		final ServerSocket broken = new ServerSocket();
+		for (int i = 0; !broken.isBound(); i++) { // the stopped server lets go of the port a little later
+			try {
+				broken.bind(new InetSocketAddress(80));
+			} catch (BindException e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		Thread answering = new Thread(() -> { // answers 200, then drops the connection before the body
+			for (;;) {
+				try (Socket s = broken.accept()) {
+					answers.incrementAndGet();
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+					Thread.sleep(200);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		answering.start();
+		try {
+			launch();
+			assertEquals(3, answers.get());
+		} finally {
+			broken.close();
+			answering.join();
+			server = AdServer.start(new File("stubs/adserver"), 80);
+		}
+	}
+
+	@Test
 	public void textLinkBannerAndPopupsShowAndReportClicks() throws Exception {
 		launch();
 		launch();
@@ -213,8 +258,12 @@ public class AdFlowsTest {
 		first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		ViewGroup content = first.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
-		AdDialogActivity notice = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup().get();
-		assertTrue(texts(notice.getWindow().getDecorView()).contains("New ringtones"));
+		int listeners = AzadveriseControl.getInstance().getInstalledlist().size();
+		ActivityController<AdDialogActivity> notice = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup();
+		assertTrue(texts(notice.get().getWindow().getDecorView()).contains("New ringtones"));
+		notice.pause().stop().destroy(); // once closed it listens for installs no more
+		assertEquals(listeners, AzadveriseControl.getInstance().getInstalledlist().size());
+		assertNull(AzadveriseControl.getInstance().getmRefreshIcon());
 		// And the launch after: the recommended-app list.
 		launch();
 		Robolectric.buildActivity(ThrActivity.class).setup();
@@ -223,6 +272,15 @@ public class AdFlowsTest {
 		assertTrue(shown.contains("Home Recipes") && shown.contains("Run Log"));
 		waitIdle();
 		assertTrue(reported(3, 1) && reported(2, 1));
+		// Then the download pop-up that a host not in a forum fetches first on wifi: it shows when fetched.
+		AzadveriseControl.isforum = false;
+		launch();
+		network(ConnectivityManager.TYPE_WIFI);
+		Robolectric.buildActivity(ThrActivity.class).setup();
+		waitIdle();
+		AdDialogActivity fetched = Robolectric.buildActivity(AdDialogActivity.class, nextStarted()).setup().get();
+		DialogDownView down2 = (DialogDownView) ((ViewGroup) ((ViewGroup) fetched.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("立即安装", down2.getBtn().getText().toString());
 	}
 
 	private static List<String> texts(View v) {

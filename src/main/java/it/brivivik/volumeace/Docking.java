@@ -45,15 +45,20 @@ public class Docking extends Activity implements Runnable {
 	private ProfileManager profiles;
 	private ProgressDialog progressDialog;
 	
+	private static boolean isNone(String profile) {
+		return profile.equals("- None -") || profile.equals("");
+	}
+
 	/**
-	 * "- None -", or a name never set (empty), turns a trigger off: its receiver, boot receiver and service are disabled and the
-	 * service is stopped. Any other profile enables all three and starts the service in the
-	 * foreground. DONT_KILL_APP keeps this process alive while the components are toggled.
+	 * "- None -", or an empty name (isNone), turns a trigger off: its receiver, boot receiver and
+	 * service are disabled and the service is stopped. Any other profile enables all three and
+	 * starts the service in the foreground. DONT_KILL_APP keeps this process alive while the
+	 * components are toggled.
 	 */
 	public void applyProfiles() {
         PackageManager pm;
 
-		if (headphonesProfile.equals("- None -") || headphonesProfile.equals("")) {
+		if (isNone(headphonesProfile)) {
 	        pm = getPackageManager();
 	        pm.setComponentEnabledSetting(
 	          new ComponentName(Docking.this, HeadPlugReceiver.class), 
@@ -81,7 +86,7 @@ public class Docking extends Activity implements Runnable {
 		
 		// The dock components stay on while either desk or car has a profile; both must be "- None
 		// -" or empty to turn them off.
-		if ((deskProfile.equals("- None -") || deskProfile.equals("")) && (carProfile.equals("- None -") || carProfile.equals(""))) {
+		if (isNone(deskProfile) && isNone(carProfile)) {
 	        pm = getPackageManager();
 	        pm.setComponentEnabledSetting(
 	          new ComponentName(Docking.this, DockingReceiver.class), 

@@ -394,32 +394,27 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 			if(!DataPref.getInstance(mContext).getshowed(getShowKey(info), false)||1!=info.getShowTpye()){
 			if(!DataPref.getInstance(mContext).getCurrentshowed(getShowKey(info), false)){
 				putCurrentshowwed(mContext,info);
+				// showAdvertise(int) passes the stored application context, which needs a new task.
+				int newTask=mContext instanceof Activity?0:Intent.FLAG_ACTIVITY_NEW_TASK;
 				switch(info.getAdType()){
 				case 1:
 					break; 
 				case 2:
 				    Intent intent=new Intent(mContext,AdDialogActivity.class);
-				    // showAdvertise(int) passes the stored application context, which needs a new task.
-				    if(!(mContext instanceof Activity)){
-				    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    }
+				    intent.addFlags(newTask);
 				    ((Context) mContext).startActivity(intent);
 					break;
 				case 3:
 					if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){
 						Intent dialogintent=new Intent(mContext,AdDialogActivity.class);
-						if(!(mContext instanceof Activity)){
-							dialogintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						}
+						dialogintent.addFlags(newTask);
 					    mContext.startActivity(dialogintent);
 					}
 				    break;
 				case 4:
 					if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){
 						Intent dialogintent=new Intent(mContext,AdDialogActivity.class);
-						if(!(mContext instanceof Activity)){
-							dialogintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						}
+						dialogintent.addFlags(newTask);
 					    mContext.startActivity(dialogintent);
 					}
 					break;
@@ -435,9 +430,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 					}
 					else{
 						Intent binnerintent=new Intent(mContext,AdsbinnerActivity.class);
-						if(!(mContext instanceof Activity)){
-							binnerintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						}
+						binnerintent.addFlags(newTask);
 				    mContext.startActivity(binnerintent);
 				    }
 				    	}

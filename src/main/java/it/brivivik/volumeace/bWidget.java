@@ -29,7 +29,7 @@ public class bWidget extends AppWidgetProvider {
 	 * that widget as it is.
 	 */
 	public static void updateAllWidgets(Context context) {
-		SharedPreferences myPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0);
+		SharedPreferences myPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final ComponentName thisWidget = new ComponentName(context, bWidget.class);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -60,7 +60,7 @@ public class bWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         // When the user deletes the widget, delete the preference associated with it.
         final SharedPreferences.Editor myPrefs =
-            context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+            context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE).edit();
         for (int appWidgetId : appWidgetIds) {
             myPrefs.remove("layout_" + appWidgetId);
             myPrefs.remove("action_" + appWidgetId);
@@ -106,7 +106,7 @@ public class bWidget extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        SharedPreferences myPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0);
+        SharedPreferences myPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
         for (int appWidgetId : appWidgetIds) {
             final int layoutId = myPrefs.getInt("layout_" + appWidgetId, R.layout.w_loading);
             switch (layoutId) {

@@ -101,7 +101,7 @@ public class bWidgetConfig extends Activity{
 	public void saveLayout(int whichLayout){
 		//salva layout e azione associate a questo widget 
 		final SharedPreferences.Editor myPrefs =
-		        getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+		        getSharedPreferences("it.brivivik.volumeace.Widgets", MODE_PRIVATE).edit();
 		myPrefs.putInt("layout_" + widgetId, whichLayout);
 		myPrefs.putInt("action_" + widgetId, selectedAction);
 		myPrefs.putInt("style_" + widgetId, themeIndex);

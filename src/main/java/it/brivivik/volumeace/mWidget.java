@@ -25,7 +25,7 @@ public class mWidget extends AppWidgetProvider {
 
 		Bundle extras;
 
-		SharedPreferences sWidgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0);
+		SharedPreferences sWidgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
 
 		String action = intent.getAction();
 
@@ -44,7 +44,7 @@ public class mWidget extends AppWidgetProvider {
 				return;
 			}
 
-			SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+			SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE).edit();
 
 			int mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 

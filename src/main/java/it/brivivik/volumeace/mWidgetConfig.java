@@ -57,7 +57,7 @@ public class mWidgetConfig extends Activity {
 	public void saveWidget(int aLayout) {
 		Context context = mWidgetConfig.this;
 
-		SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+		SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE).edit();
 
 		p.putInt("layout_" + widgetId, aLayout);
 		p.putInt("action_" + widgetId, selectedAction);

@@ -21,7 +21,7 @@ public class sWidget extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras;
-		SharedPreferences sWidgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0);
+		SharedPreferences sWidgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
 		String action = intent.getAction();
 		/// REMOVING SETTINGS OF THE DELETED WIDGET
 		if(action.equals("android.appwidget.action.APPWIDGET_DELETED")) {
@@ -33,7 +33,7 @@ public class sWidget extends AppWidgetProvider {
 			if (!extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) 
 				return;
 
-			SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+			SharedPreferences.Editor p = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE).edit();
 
 			int mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 

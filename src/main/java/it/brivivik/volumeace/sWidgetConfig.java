@@ -48,7 +48,7 @@ public class sWidgetConfig extends Activity {
 	}
 
 	public void saveWidget(int aLayout) {
-		SharedPreferences.Editor p = getSharedPreferences("it.brivivik.volumeace.Widgets", 0).edit();
+		SharedPreferences.Editor p = getSharedPreferences("it.brivivik.volumeace.Widgets", MODE_PRIVATE).edit();
 		p.putInt("layout_" + widgetId, aLayout);
 		p.putInt("action_" + widgetId, selectedAction);
 		p.apply();

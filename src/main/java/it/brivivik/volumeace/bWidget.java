@@ -356,27 +356,27 @@ public class bWidget extends AppWidgetProvider {
     	// PendingIntents that differ only in the volumeID extra would match, and the second call
     	// would return the first with its old extra.
     	notificationIntent.setAction("ring");
-    	notificationIntent.putExtra("volumeID", 2);
+    	notificationIntent.putExtra("volumeID", AudioManager.STREAM_RING);
         PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_10, pendingIntentTS);
 
 		notificationIntent.setAction("notif");
-		notificationIntent.putExtra("volumeID", 5);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_11, pendingIntentTS);
     	
 		notificationIntent.setAction("music");
-		notificationIntent.putExtra("volumeID", 3);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_12, pendingIntentTS);
     	
 		notificationIntent.setAction("alarm");
-		notificationIntent.putExtra("volumeID", 4);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_13, pendingIntentTS);
 
 		notificationIntent.setAction("voice");
-		notificationIntent.putExtra("volumeID", 0);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_14, pendingIntentTS);
         
@@ -463,27 +463,27 @@ public class bWidget extends AppWidgetProvider {
         else
         	notificationIntent = new Intent(context, KnobActivity.class);
     	notificationIntent.setAction("ring");
-    	notificationIntent.putExtra("volumeID", 2);
+    	notificationIntent.putExtra("volumeID", AudioManager.STREAM_RING);
         PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_20, pendingIntentTS);
     	
 		notificationIntent.setAction("notif");
-		notificationIntent.putExtra("volumeID", 5);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_21, pendingIntentTS);
         
 		notificationIntent.setAction("music");
-		notificationIntent.putExtra("volumeID", 3);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_22, pendingIntentTS);
     	
 		notificationIntent.setAction("alarm");
-		notificationIntent.putExtra("volumeID", 4);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_23, pendingIntentTS);
         
 		notificationIntent.setAction("voice");
-		notificationIntent.putExtra("volumeID", 0);
+		notificationIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
 		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_24, pendingIntentTS);
         

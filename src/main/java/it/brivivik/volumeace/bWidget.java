@@ -59,16 +59,16 @@ public class bWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // When the user deletes the widget, delete the preference associated with it.
-        final SharedPreferences.Editor myPrefs =
+        final SharedPreferences.Editor editor =
             context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE).edit();
         for (int appWidgetId : appWidgetIds) {
-            myPrefs.remove("layout_" + appWidgetId);
-            myPrefs.remove("action_" + appWidgetId);
-            myPrefs.remove("style_" + appWidgetId);
+            editor.remove("layout_" + appWidgetId);
+            editor.remove("action_" + appWidgetId);
+            editor.remove("style_" + appWidgetId);
 
         }
         // apply() writes asynchronously. Nothing here reads these keys back afterwards.
-        myPrefs.apply();
+        editor.apply();
         super.onDeleted(context, appWidgetIds);
     }
 
@@ -343,41 +343,41 @@ public class bWidget extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.bar14, myBitmap);
 		
         //SINGLE BAR
-		long timedStart = mySharedCustomPreferences.getLong("timedProfileEnd", 0);
-		Intent notificationIntent;
+		long timedProfileEnd = mySharedCustomPreferences.getLong("timedProfileEnd", 0);
+		Intent barIntent;
         // A stored timedProfileEnd above 10,000 sends bar taps to VolumeAce. The default 0 and
         // smaller values send them to KnobActivity.
-        if (timedStart > (10 * 1000))
-        	notificationIntent = new Intent(context, VolumeAce.class);
+        if (timedProfileEnd > (10 * 1000))
+        	barIntent = new Intent(context, VolumeAce.class);
         else
-        	notificationIntent = new Intent(context, KnobActivity.class);
+        	barIntent = new Intent(context, KnobActivity.class);
     	// One Intent is set up for all five bars; each getActivity call gets its own copy, so a
     	// later change can't reach an earlier bar. The actions must stay distinct: two
     	// PendingIntents that differ only in the volumeID extra would match, and the second call
     	// would return the first with its old extra.
-    	notificationIntent.setAction("ring");
-    	notificationIntent.putExtra("volumeID", AudioManager.STREAM_RING);
-        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+    	barIntent.setAction("ring");
+    	barIntent.putExtra("volumeID", AudioManager.STREAM_RING);
+        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_10, pendingIntentTS);
 
-		notificationIntent.setAction("notif");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("notif");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_11, pendingIntentTS);
     	
-		notificationIntent.setAction("music");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("music");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_12, pendingIntentTS);
     	
-		notificationIntent.setAction("alarm");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("alarm");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_13, pendingIntentTS);
 
-		notificationIntent.setAction("voice");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("voice");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_14, pendingIntentTS);
         
         
@@ -456,35 +456,35 @@ public class bWidget extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.bar24, myBitmap);
 		
         //SINGLE BAR
-		long timedStart = mySharedCustomPreferences.getLong("timedProfileEnd", 0);
-		Intent notificationIntent;
-        if (timedStart > (10 * 1000))
-        	notificationIntent = new Intent(context, VolumeAce.class);
+		long timedProfileEnd = mySharedCustomPreferences.getLong("timedProfileEnd", 0);
+		Intent barIntent;
+        if (timedProfileEnd > (10 * 1000))
+        	barIntent = new Intent(context, VolumeAce.class);
         else
-        	notificationIntent = new Intent(context, KnobActivity.class);
-    	notificationIntent.setAction("ring");
-    	notificationIntent.putExtra("volumeID", AudioManager.STREAM_RING);
-        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+        	barIntent = new Intent(context, KnobActivity.class);
+    	barIntent.setAction("ring");
+    	barIntent.putExtra("volumeID", AudioManager.STREAM_RING);
+        PendingIntent pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_20, pendingIntentTS);
     	
-		notificationIntent.setAction("notif");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("notif");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_NOTIFICATION);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_21, pendingIntentTS);
         
-		notificationIntent.setAction("music");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("music");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_MUSIC);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_22, pendingIntentTS);
     	
-		notificationIntent.setAction("alarm");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("alarm");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_ALARM);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_23, pendingIntentTS);
         
-		notificationIntent.setAction("voice");
-		notificationIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
-		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(notificationIntent), PendingIntent.FLAG_IMMUTABLE);
+		barIntent.setAction("voice");
+		barIntent.putExtra("volumeID", AudioManager.STREAM_VOICE_CALL);
+		pendingIntentTS = PendingIntent.getActivity(context, 0, new Intent(barIntent), PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.RelW_24, pendingIntentTS);
         
         

@@ -100,12 +100,12 @@ public class bWidgetConfig extends Activity{
 	 */
 	public void saveLayout(int whichLayout){
 		//salva layout e azione associate a questo widget 
-		final SharedPreferences.Editor myPrefs =
+		final SharedPreferences.Editor editor =
 		        getSharedPreferences("it.brivivik.volumeace.Widgets", MODE_PRIVATE).edit();
-		myPrefs.putInt("layout_" + widgetId, whichLayout);
-		myPrefs.putInt("action_" + widgetId, selectedAction);
-		myPrefs.putInt("style_" + widgetId, themeIndex);
-		myPrefs.apply();
+		editor.putInt("layout_" + widgetId, whichLayout);
+		editor.putInt("action_" + widgetId, selectedAction);
+		editor.putInt("style_" + widgetId, themeIndex);
+		editor.apply();
 
 		android.content.SharedPreferences.Editor mVolumeAceCustomPreferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         //salva la scelta nelle preferenze

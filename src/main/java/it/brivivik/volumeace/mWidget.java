@@ -25,7 +25,7 @@ public class mWidget extends AppWidgetProvider {
 
 		Bundle extras;
 
-		SharedPreferences sWidgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
+		SharedPreferences widgetPrefs = context.getSharedPreferences("it.brivivik.volumeace.Widgets", Context.MODE_PRIVATE);
 
 		String action = intent.getAction();
 
@@ -79,8 +79,8 @@ public class mWidget extends AppWidgetProvider {
 					// A widget with no saved layout reads 0 and matches neither branch, so nothing
 					// is drawn until the config screen stores layout 1 or 2. The same value
 					// indexes the medium layout arrays.
-					int myLayout = sWidgetPrefs.getInt("layout_" + appWidgetId, 0);
-					int myAction = sWidgetPrefs.getInt("action_" + appWidgetId, 0);
+					int myLayout = widgetPrefs.getInt("layout_" + appWidgetId, 0);
+					int myAction = widgetPrefs.getInt("action_" + appWidgetId, 0);
 
 					if(myLayout==1) {
 						updateBarsWidget(context, wm, appWidgetId, myLayout, myAction);

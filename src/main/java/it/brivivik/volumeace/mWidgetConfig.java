@@ -29,7 +29,7 @@ public class mWidgetConfig extends Activity {
 	 * Stream types for the preview. sTypes, viewIds and viewVertIds are read by the same index and
 	 * must stay equal in length.
 	 */
-	private int[] sTypes=new int[]{2,5,3,4,0,1};
+	private int[] sTypes=new int[]{AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_SYSTEM};
 	private int[] viewIds = new int[]{	R.id.bar00, R.id.bar01, R.id.bar02, R.id.bar03, R.id.bar04, R.id.bar05	};
 	private int[] viewVertIds = new int[]{	R.id.barv0, R.id.barv1, R.id.barv2, R.id.barv3, R.id.barv4, R.id.barv5	}; 
 
@@ -108,12 +108,12 @@ public class mWidgetConfig extends Activity {
 			ImageView v = (ImageView) findViewById(viewIds[i]);
 			
 			// The level runs from 0 to 7, so each theme's drawable arrays need at least 8 entries.
-			int id1 = toBarLevel( audio.getStreamVolume(sTypes[i]) , audio.getStreamMaxVolume(sTypes[i]));
+			int level = toBarLevel( audio.getStreamVolume(sTypes[i]) , audio.getStreamMaxVolume(sTypes[i]));
 			
-			v.setImageResource(drawables.getResourceId(id1,0));
+			v.setImageResource(drawables.getResourceId(level,0));
 
 			v = (ImageView) findViewById(viewVertIds[i]);
-			v.setImageResource(drawablesV.getResourceId(id1,0));
+			v.setImageResource(drawablesV.getResourceId(level,0));
 		}
 
 		drawables.recycle();
@@ -130,7 +130,7 @@ public class mWidgetConfig extends Activity {
 	public class SaveListener implements android.content.DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			saveWidget(selectedLayout);			
 		}
 	}
@@ -138,7 +138,7 @@ public class mWidgetConfig extends Activity {
 	public class CancelListener implements android.content.DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			return;			
 		}
 	}

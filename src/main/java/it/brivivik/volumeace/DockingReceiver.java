@@ -43,27 +43,27 @@ public class DockingReceiver extends BroadcastReceiver {
 				prefsWrite.putInt("DockState", dockState);
 				ProfileManager pm = new ProfileManager(context);
 				String currentProfile = pm.getCurrentProfile();
-				String targetState;
+				String targetProfile;
 				switch (dockState) {
 				case Intent.EXTRA_DOCK_STATE_CAR:
 					// The current profile is saved before switching, so undocking can restore it.
 					pm.saveTempProfile(currentProfile);
-					targetState = pm.getCarPlug();
-					pm.applyProfile(targetState);
+					targetProfile = pm.getCarPlug();
+					pm.applyProfile(targetProfile);
 					break;
 				case Intent.EXTRA_DOCK_STATE_DESK:
 				case Intent.EXTRA_DOCK_STATE_LE_DESK:
 				case Intent.EXTRA_DOCK_STATE_HE_DESK:
 					pm.saveTempProfile(currentProfile);
-					targetState = pm.getDockPlug();
-					pm.applyProfile(targetState);
+					targetProfile = pm.getDockPlug();
+					pm.applyProfile(targetProfile);
 					break;
 				case Intent.EXTRA_DOCK_STATE_UNDOCKED:
 					// A pending "SchedulerToSet" profile takes priority over the saved one and is
 					// cleared once applied.
-					targetState = prefs.getString("SchedulerToSet", "");
-					if (targetState.length()>0) {
-						pm.applyProfile(targetState);
+					targetProfile = prefs.getString("SchedulerToSet", "");
+					if (targetProfile.length()>0) {
+						pm.applyProfile(targetProfile);
 						prefsWrite.putString("SchedulerToSet", "");
 					} else {
 						pm.restoreTempProfile();

@@ -55,8 +55,8 @@ public class HeadPlugReceiver extends BroadcastReceiver {
 					// The profile in use is saved before switching, so unplugging can bring it
 					// back.
 					pm.saveTempProfile(currentProfile);
-					String targetState = pm.getHeadphonesPlug();
-					pm.applyProfile(targetState);
+					String targetProfile = pm.getHeadphonesPlug();
+					pm.applyProfile(targetProfile);
 				}
 				prefsWrite.commit();
 			}

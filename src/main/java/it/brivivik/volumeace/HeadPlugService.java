@@ -41,7 +41,7 @@ public class HeadPlugService extends Service {
                 builder.append("/");
             builder.append(getString(R.string.dock_car));
         }
-        NotificationChannelContext notiChan=new NotificationChannelContext(ctx, "VA01");
+        new NotificationChannelContext(ctx, "VA01");
         NotificationCompat.Builder cBuilder=new NotificationCompat.Builder(this, "VA01");
         cBuilder.setContentTitle(getString(R.string.dock_automations));
         cBuilder.setContentText(builder.toString());

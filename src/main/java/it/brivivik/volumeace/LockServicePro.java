@@ -67,7 +67,7 @@ public class LockServicePro extends Service {
                 if (newRingerMode != ringerMode) {//a change was made externally
                     if (lockRing) {
                         //change back
-                        RingerModeApplier ria=new RingerModeApplier(getApplicationContext(), ringerMode, audioManager);
+                        new RingerModeApplier(getApplicationContext(), ringerMode, audioManager);
                     }else{// I care of keeping the widget updated!
                         // With neither lock nor widget tracking on, a change is neither reverted
                         // nor recorded, so the stored value stays as it was.
@@ -178,18 +178,18 @@ public class LockServicePro extends Service {
         // require.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationChannelContext notiChan=new NotificationChannelContext(getApplicationContext(), "VA01");
-        NotificationCompat.Builder user = new NotificationCompat.Builder(getApplicationContext(), "VA01");
-        user.setContentIntent(contentIntent);
-        user.setSmallIcon(icon);
-        user.setTicker(tickerText);
-        user.setContentTitle(title);
-        user.setContentText(text);
-        user.setWhen(when);
+        new NotificationChannelContext(getApplicationContext(), "VA01");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "VA01");
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setTicker(tickerText);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setWhen(when);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !prefs.getBoolean("lock_notifIcon", false))
-            user.setPriority(Notification.PRIORITY_MIN);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
-        Notification notification = user.build();
+        Notification notification = notificationBuilder.build();
         // Plain assignment leaves FLAG_ONGOING_EVENT as the only flag, replacing any the builder
         // set.
         notification.flags = Notification.FLAG_ONGOING_EVENT;

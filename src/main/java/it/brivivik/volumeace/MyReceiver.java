@@ -64,29 +64,29 @@ public class MyReceiver extends BroadcastReceiver {
 					AudioManager audman=(AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 					// Ringer modes are silent 0, vibrate 1, normal 2, so adding 1 steps silent,
 					// then vibrate, then normal.
-					int sonMode=audman.getRingerMode()+1;
+					int newRingerMode=audman.getRingerMode()+1;
 					Vibrator v=(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 					// salto la modalità vibrazione se disattivata nel device
-					if (!v.hasVibrator() && sonMode==AudioManager.RINGER_MODE_VIBRATE)
-						sonMode++;
+					if (!v.hasVibrator() && newRingerMode==AudioManager.RINGER_MODE_VIBRATE)
+						newRingerMode++;
 					// Normal (2) steps to 3 and wraps to silent, or to vibrate when the API level
 					// is exactly Lollipop. Without a vibrator, silent skips vibrate and goes to
 					// normal.
-					if (sonMode>2) {
+					if (newRingerMode>AudioManager.RINGER_MODE_NORMAL) {
 						if (android.os.Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP)
-							sonMode=AudioManager.RINGER_MODE_VIBRATE;
+							newRingerMode=AudioManager.RINGER_MODE_VIBRATE;
 						else
-							sonMode=AudioManager.RINGER_MODE_SILENT;
+							newRingerMode=AudioManager.RINGER_MODE_SILENT;
 					}
 					// The running lock service's targets are updated before the mode is applied,
 					// so its next pass keeps the new mode instead of restoring the old one.
 					if (LockServicePro.running) {
 						LockServicePro.ringVolume=audman.getStreamVolume(AudioManager.STREAM_RING);
 						LockServicePro.mediaVolume=audman.getStreamVolume(AudioManager.STREAM_MUSIC);
-						LockServicePro.ringerMode=sonMode;
+						LockServicePro.ringerMode=newRingerMode;
 					}
 
-					RingerModeApplier ria=new RingerModeApplier(context, sonMode, audman);
+					new RingerModeApplier(context, newRingerMode, audman);
 
 					// Costruisco l'intento per i broadcast receiver
 					Intent noti=new Intent("it.brivivik.volumeace.VOLUME_CHANGED");

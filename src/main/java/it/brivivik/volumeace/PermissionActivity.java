@@ -46,9 +46,9 @@ public class PermissionActivity extends AppCompatActivity {
    * DND is never asked for on exactly API 23, matching the hidden DND row.
    */
   private void requestSystemPermissions() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       NotificationManager nManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-      if ((Build.VERSION.SDK_INT != 23 && !nManager.isNotificationPolicyAccessGranted())) {
+      if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.M && !nManager.isNotificationPolicyAccessGranted())) {
         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
         startActivityForResult(intent, dndRequestCode);
       }
@@ -91,10 +91,10 @@ public class PermissionActivity extends AppCompatActivity {
     storageButton = findViewById(R.id.buttonStoragePermission);
     continueButton = findViewById(R.id.buttonPermissionContinue);
     // Hidden on API 23 because every DND check in this class skips that level.
-    if (android.os.Build.VERSION.SDK_INT == 23) {
+    if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
       dndButton.setVisibility(View.GONE);
     }
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       final String[] PERMISSIONS = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE};
       // checkPermissions returns true when something is missing and has already painted the
       // storage row, so the dialog is only shown when needed.
@@ -203,13 +203,13 @@ public class PermissionActivity extends AppCompatActivity {
    * and counts as granted.
    */
   private boolean updatePermissionStatus() {
-    boolean allPermissionsGranted = true, systemWriteEnabled;
-    if (Build.VERSION.SDK_INT >= 23) {
-      if (Build.VERSION.SDK_INT != 23) {
+    boolean dndAccessGranted = true, systemWriteEnabled;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        allPermissionsGranted = notificationManager.isNotificationPolicyAccessGranted();
-        dndButton.setBackgroundResource(allPermissionsGranted ? R.drawable.btn_gengreen : R.drawable.btn_genred);
-        dndButton.setCompoundDrawablesWithIntrinsicBounds(allPermissionsGranted ? R.drawable.btn_check_on : R.drawable.btn_check_off, 0, 0, 0);
+        dndAccessGranted = notificationManager.isNotificationPolicyAccessGranted();
+        dndButton.setBackgroundResource(dndAccessGranted ? R.drawable.btn_gengreen : R.drawable.btn_genred);
+        dndButton.setCompoundDrawablesWithIntrinsicBounds(dndAccessGranted ? R.drawable.btn_check_on : R.drawable.btn_check_off, 0, 0, 0);
       }
       systemWriteEnabled = Settings.System.canWrite(this);
       modifySettingsButton.setBackgroundResource(!systemWriteEnabled ? R.drawable.btn_genred : R.drawable.btn_gengreen);
@@ -220,7 +220,7 @@ public class PermissionActivity extends AppCompatActivity {
       modifySettingsButton.setBackgroundResource(!systemWriteEnabled ? R.drawable.btn_genred : R.drawable.btn_gengreen);
       modifySettingsButton.setCompoundDrawablesWithIntrinsicBounds(!systemWriteEnabled ? R.drawable.btn_check_off : R.drawable.btn_check_on, 0, 0, 0);
     }
-    return !systemWriteEnabled || !allPermissionsGranted;
+    return !systemWriteEnabled || !dndAccessGranted;
   }
 
   private void markStorageDenied() {

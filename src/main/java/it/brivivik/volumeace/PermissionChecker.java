@@ -26,7 +26,7 @@ abstract class PermissionChecker {
      * opens PermissionActivity with permissionClass, and class 5 also posts a notification.
      */
     static boolean needsPermission(Context context, int permissionClass, boolean startActivity) {
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
             if ( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -86,8 +86,8 @@ abstract class PermissionChecker {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.title_activity_permission))
                 .setAutoCancel(true)
-                .setPriority(1)
-                .setVisibility(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         final Notification notification = builder.build();
         final NotificationManagerCompat manager = NotificationManagerCompat.from(context);

@@ -458,10 +458,10 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
 
         for (int i = 0; i < sShowingDialogs.size(); i++) {
 
-            DialogInterface valueAt = sShowingDialogs.valueAt(i);
-            if (valueAt instanceof Dialog) {
+            DialogInterface dialog = sShowingDialogs.valueAt(i);
+            if (dialog instanceof Dialog) {
 
-                Context c = ((Dialog) valueAt).getContext();
+                Context c = ((Dialog) dialog).getContext();
                 // Matches by class, not by instance: a showing dialog whose context class is this
                 // activity's class or a superclass of it counts, even if it belongs to another
                 // instance.
@@ -872,9 +872,9 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         // Only the top task is requested, and only the package of its top activity is compared.
         List<RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        String cmdName = runningTaskInfos.get(0).topActivity.getPackageName();
+        String topPackageName = runningTaskInfos.get(0).topActivity.getPackageName();
 
-        if (cmdName != null && cmdName.equals(packageName)) {
+        if (topPackageName != null && topPackageName.equals(packageName)) {
             return true;
         } else {
             return false;
@@ -1094,12 +1094,12 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                View tmpView = getCurrentFocus();
-                if (tmpView != null) {
-                    IBinder ib = tmpView.getWindowToken();
-                    if (ib != null) {
+                View focusedView = getCurrentFocus();
+                if (focusedView != null) {
+                    IBinder windowToken = focusedView.getWindowToken();
+                    if (windowToken != null) {
                         try {
-                            return imm.hideSoftInputFromWindow(ib, InputMethodManager.HIDE_NOT_ALWAYS);
+                            return imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
                         } catch (RuntimeException e) {
                             LogUtils.e(e);
                         }
@@ -1248,18 +1248,18 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                     if (tmpFile.exists()) {
                         tmpFile.delete();
                     }
-                    Object[] obj = HttpEngine.downloadGet(this, splashImg);// 下载图片，得数据流
-                    if (obj != null) {
-                        is = (InputStream) obj[0];
+                    Object[] response = HttpEngine.downloadGet(this, splashImg);// 下载图片，得数据流
+                    if (response != null) {
+                        is = (InputStream) response[0];
                     }
                     if (is != null) {
 
                         // The whole image is buffered in memory before anything is written.
-                        byte[] temp = new byte[1024];
-                        int i = 0;
+                        byte[] buffer = new byte[1024];
+                        int count = 0;
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        while ((i = is.read(temp)) != -1) {
-                            bos.write(temp, 0, i);
+                        while ((count = is.read(buffer)) != -1) {
+                            bos.write(buffer, 0, count);
                         }
                         String path = adDir + "/" + splashImg.hashCode();
                         // Written under a .tmp name and then renamed, so getSplashImage, which

@@ -41,12 +41,12 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
   @SuppressWarnings("deprecation")
   private void applyLockAndWidgets() {
     Intent startIntent;
-    boolean lock = prefs.getBoolean("lock_ring", false);
-    boolean slock = prefs.getBoolean("lock_media", false);
-    boolean kwup = prefs.getBoolean("keep_widget_updated", false);
+    boolean lockRing = prefs.getBoolean("lock_ring", false);
+    boolean lockMedia = prefs.getBoolean("lock_media", false);
+    boolean keepWidgetUpdated = prefs.getBoolean("keep_widget_updated", false);
     startIntent = new Intent(this, LockServicePro.class);
     if (lockNoticeShown) {
-      if (lock || slock || kwup) {
+      if (lockRing || lockMedia || keepWidgetUpdated) {
         ContextCompat.startForegroundService(this, startIntent);
       } else {
         stopService(startIntent);
@@ -89,7 +89,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
    * accepted.
    */
   private boolean onSaveTonesChange(Preference preference, Object newValue) {
-    if (android.os.Build.VERSION.SDK_INT >= 23)
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return checkWriteSettings();
     return true;
   }
@@ -111,15 +111,14 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
     dontShowAgainCheckBox.setGravity(Gravity.CENTER);
     dontShowAgainCheckBox.setText(R.string.common_dontshowagain);
     dontShowAgainCheckBox.setId(1);
-    LinearLayout linearParam = new LinearLayout(this);
+    LinearLayout noticeLayout = new LinearLayout(this);
     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    linearParam.setLayoutParams(linearLayoutParams);
-    // 1 is LinearLayout.VERTICAL.
-    linearParam.setOrientation(1);
-    linearParam.setGravity(Gravity.CENTER);
-    linearParam.addView(dontShowAgainCheckBox);
-    builder.setView(linearParam);
+    noticeLayout.setLayoutParams(linearLayoutParams);
+    noticeLayout.setOrientation(LinearLayout.VERTICAL);
+    noticeLayout.setGravity(Gravity.CENTER);
+    noticeLayout.addView(dontShowAgainCheckBox);
+    builder.setView(noticeLayout);
     dontShowAgainCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -150,7 +149,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
     // Above API 25 the icon option is removed, so the listener must skip it there, because
     // findPreference would return null. At 25 and below it starts disabled when no lock or widget
     // update is on.
-    if (Build.VERSION.SDK_INT > 25) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       PreferenceCategory sysSettings = (PreferenceCategory) findPreference("set_lock");
       sysSettings.removePreference(findPreference("lock_notifIcon"));
     } else if (!prefs.getBoolean("lock_ring", false) && !prefs.getBoolean("lock_media", false) && !prefs.getBoolean("keep_widget_updated", false)) {
@@ -196,7 +195,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
       case "lock_media":
       case "keep_widget_updated":
         // the notification icon option is only available while a lock or widget update is active
-        if(android.os.Build.VERSION.SDK_INT <= 25) {
+        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
           if (prefs.getBoolean("lock_ring", false) || prefs.getBoolean("lock_media", false) || prefs.getBoolean("keep_widget_updated", false)) {
             findPreference("lock_notifIcon").setEnabled(true);
           } else {
@@ -219,9 +218,9 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
         // together; clearing the flag leaves both levels as they are.
         if(this.prefs.getBoolean("n_link", false)) {
           AudioManager audio = (AudioManager) this.getSystemService(AUDIO_SERVICE);
-          int m = audio.getStreamVolume(AudioManager.STREAM_RING);
-          audio.setStreamVolume(AudioManager.STREAM_RING, m, 0);
-          audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, m, 0);
+          int ringVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
+          audio.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+          audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, ringVolume, 0);
           Settings.System.putInt(getContentResolver(), "notifications_use_ring_volume", 1);
         } else {
           Settings.System.putInt(getContentResolver(), "notifications_use_ring_volume", 0);

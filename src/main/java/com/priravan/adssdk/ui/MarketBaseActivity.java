@@ -547,27 +547,25 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
      * DialogInterface that is not a Dialog always gives false.
      */
     private boolean dialogOwnerActivityIsFinishing(DialogInterface dialog) {
-        boolean ret = true;
         if (dialog instanceof MarketDialog) {
             MarketBaseActivity mba = ((MarketDialog) dialog).getActivity();
             if (mba == null || mba.isFinishing()) {
-                return ret;
+                return true;
             }
         } else if (dialog instanceof Dialog) {
             Context context = ((Dialog) dialog).getContext();
             if (context == null) {
-                return ret;
+                return true;
             }
             try {
                 if (((Activity) context).isFinishing()) {
-                    return ret;
+                    return true;
                 }
             } catch (Exception e) {
                 LogUtils.e(e);
             }
         }
-        ret = false;
-        return ret;
+        return false;
     }
 
     @Override
@@ -1135,8 +1133,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         // Observers are asked in registration order; the first one returning true stops the rest.
         synchronized (onActivityResultObs) {
             for (OnActivityResultListener ob : onActivityResultObs) {
-                boolean result = ob.onActivityResult(requestCode, resultCode, data);
-                if (result)
+                if (ob.onActivityResult(requestCode, resultCode, data))
                     break;
             }
         }

@@ -60,13 +60,13 @@ public class ReceiverOnUpgrade extends BroadcastReceiver {
             if (settings.getLong("timedProfileEnd", 0) > 0) {
                 AlarmHelper ah = new AlarmHelper();
 
-                long datePref = settings.getLong("timedProfileEnd", 0);
-                String tName = settings.getString("timerProfile", "");
+                long timedProfileEnd = settings.getLong("timedProfileEnd", 0);
+                String timedProfileName = settings.getString("timerProfile", "");
                 String savedProfileName = settings.getString("timerPtoRestore", "");
 
                 // Schedule profile restore
-                ah.scheduleTimerRestore(context, datePref);
-                ah.showTimedNotification(context, datePref, tName, savedProfileName);
+                ah.scheduleTimerRestore(context, timedProfileEnd);
+                ah.showTimedNotification(context, timedProfileEnd, timedProfileName, savedProfileName);
             }
 
             PermissionChecker.needsPermission(context, 5, false);

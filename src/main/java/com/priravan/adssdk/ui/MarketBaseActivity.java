@@ -798,7 +798,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // startTracking exists from API level 5. It is called by reflection there so that
             // onKeyUp can check isTracking; older levels use the mIsTrackingKeyEvent flag instead.
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 ReflectUtils.invoke(void.class, KeyEvent.class, "startTracking", new Class<?>[] {}, event,
                         new Object[] {});
             } else {
@@ -817,7 +817,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         boolean handled = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 boolean isTracking = ReflectUtils.invoke(boolean.class, KeyEvent.class, "isTracking",
                         new Class<?>[] {}, event, new Object[] {});
                 boolean isCanceled = ReflectUtils.invoke(boolean.class, KeyEvent.class, "isCanceled",

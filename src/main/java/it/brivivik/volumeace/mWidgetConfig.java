@@ -87,21 +87,21 @@ public class mWidgetConfig extends Activity {
 
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		TypedArray layouts = getResources().obtainTypedArray(R.array.arrOThemes);
+		TypedArray themes = getResources().obtainTypedArray(R.array.arrOThemes);
 		// Stepping wraps around: with 4 themes, index 4 becomes 0 and -1 becomes 3. arrVThemes and
 		// ThemeStylesName must have at least as many entries as arrOThemes.
-		if(themeIndex>=layouts.length()){
+		if(themeIndex>=themes.length()){
 			themeIndex = 0;
 		}
 		if(themeIndex<0){
-			themeIndex = layouts.length()-1;
+			themeIndex = themes.length()-1;
 		}
-		int layoutId = layouts.getResourceId(themeIndex, 0);
-		TypedArray drawables = getResources().obtainTypedArray(layoutId);
+		int barsArrayId = themes.getResourceId(themeIndex, 0);
+		TypedArray drawables = getResources().obtainTypedArray(barsArrayId);
 
-		TypedArray layoutsV = getResources().obtainTypedArray(R.array.arrVThemes);
-		int layoutIdV = layoutsV.getResourceId(themeIndex, 0);
-		TypedArray drawablesV = getResources().obtainTypedArray(layoutIdV);
+		TypedArray themesV = getResources().obtainTypedArray(R.array.arrVThemes);
+		int barsArrayIdV = themesV.getResourceId(themeIndex, 0);
+		TypedArray drawablesV = getResources().obtainTypedArray(barsArrayIdV);
 
 		for(int i=0;i<viewVertIds.length;i++){
 
@@ -118,8 +118,8 @@ public class mWidgetConfig extends Activity {
 
 		drawables.recycle();
 		drawablesV.recycle();
-		layoutsV.recycle();
-		layouts.recycle();
+		themesV.recycle();
+		themes.recycle();
 
 		String [] description = getResources().getStringArray(R.array.ThemeStylesName);
 

@@ -103,14 +103,14 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
     /**
      * Static, so tasks queued by any activity wait for dialogs of all activities.
      */
-    private static List<Runnable> mToDoAfterDialogDismiss = new LinkedList<Runnable>();
-    private static int mDialogID = 100;// 初始值
+    private static List<Runnable> sToDoAfterDialogDismiss = new LinkedList<Runnable>();
+    private static int sDialogID = 100;// 初始值
     private FrameLayout mContentFrame;
     private View mCoverView;
     /**
      * Unlike the static map above, this one holds only dialogs shown through this instance.
      */
-    private SparseArray<DialogInterface> sSelfShowingDialogs = new SparseArray<DialogInterface>();// 自己显示出来的对话框
+    private SparseArray<DialogInterface> mSelfShowingDialogs = new SparseArray<DialogInterface>();// 自己显示出来的对话框
     protected String adDir;
 
 
@@ -231,7 +231,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         // static list that onDismiss drains once both counts reach zero. Otherwise it is posted
         // rather than run inline, so it never runs inside the caller.
         if ((getShowingDialogCount() + DialogActivity.getShowingDialogActivityCount()) > 0) {
-            mToDoAfterDialogDismiss.add(r);
+            sToDoAfterDialogDismiss.add(r);
         } else {
             post(r);
         }
@@ -244,8 +244,8 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         // The list is copied and cleared before running. A task that queues more work through
         // doAfterAllDialogDismiss then adds to the fresh list instead of changing the one being
         // iterated.
-        List<Runnable> pending = new ArrayList<Runnable>(mToDoAfterDialogDismiss);
-        mToDoAfterDialogDismiss.clear();
+        List<Runnable> pending = new ArrayList<Runnable>(sToDoAfterDialogDismiss);
+        sToDoAfterDialogDismiss.clear();
         for (Runnable r : pending) {
             r.run();
         }
@@ -423,7 +423,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
         // Auto ids come from a static counter starting at 100, so they are unique across all
         // activities and stay above the fixed dialog ids. Post-increment gives the first such
         // dialog id 100 and the next 101.
-        showDialogSafe(mDialogID++, dialog);
+        showDialogSafe(sDialogID++, dialog);
     }
 
     public void showDialogSafe(final int id, final Bundle args) {
@@ -509,7 +509,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 // dismiss call removes it. Putting under an id already in use replaces the old
                 // entry without dismissing that dialog.
                 sShowingDialogs.put(id, dialog);
-                sSelfShowingDialogs.put(id, dialog);
+                mSelfShowingDialogs.put(id, dialog);
                 try {
                     dialog.show();
                 } catch (Exception e) {
@@ -523,7 +523,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 public void run() {
                     if (dialog != null && !isFinishing()) {
                         sShowingDialogs.put(id, dialog);
-                        sSelfShowingDialogs.put(id, dialog);
+                        mSelfShowingDialogs.put(id, dialog);
                         try {
                             dialog.show();
                         } catch (Exception e) {
@@ -585,7 +585,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 }
 
                 sShowingDialogs.remove(id);
-                sSelfShowingDialogs.remove(id);
+                mSelfShowingDialogs.remove(id);
             }
         } else {
             post(new Runnable() {
@@ -600,7 +600,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                             LogUtils.e(e);
                         }
                         sShowingDialogs.remove(id);
-                        sSelfShowingDialogs.remove(id);
+                        mSelfShowingDialogs.remove(id);
                     }
                 }
             });
@@ -621,9 +621,9 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 if (index >= 0) {
                     sShowingDialogs.remove(sShowingDialogs.keyAt(index));
                 }
-                index = sSelfShowingDialogs.indexOfValue(dialog);
+                index = mSelfShowingDialogs.indexOfValue(dialog);
                 if (index >= 0) {
-                    sSelfShowingDialogs.remove(sSelfShowingDialogs.keyAt(index));
+                    mSelfShowingDialogs.remove(mSelfShowingDialogs.keyAt(index));
                 }
             }
 
@@ -642,9 +642,9 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                         if (index >= 0) {
                             sShowingDialogs.remove(sShowingDialogs.keyAt(index));
                         }
-                        index = sSelfShowingDialogs.indexOfValue(dialog);
+                        index = mSelfShowingDialogs.indexOfValue(dialog);
                         if (index >= 0) {
-                            sSelfShowingDialogs.remove(sSelfShowingDialogs.keyAt(index));
+                            mSelfShowingDialogs.remove(mSelfShowingDialogs.keyAt(index));
                         }
                     }
 
@@ -670,7 +670,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                 }
             }
             sShowingDialogs.clear();
-            sSelfShowingDialogs.clear();
+            mSelfShowingDialogs.clear();
         } else {
             post(new Runnable() {
 
@@ -687,7 +687,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                         }
                     }
                     sShowingDialogs.clear();
-                    sSelfShowingDialogs.clear();
+                    mSelfShowingDialogs.clear();
                 }
             });
         }
@@ -699,8 +699,8 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
      */
     public void dismissAllSelfDialogSafe() {
         if (Process.myTid() == getUIThreadId()) {
-            for (int i = 0; i < sSelfShowingDialogs.size(); i++) {
-                DialogInterface dialog = sSelfShowingDialogs.valueAt(i);
+            for (int i = 0; i < mSelfShowingDialogs.size(); i++) {
+                DialogInterface dialog = mSelfShowingDialogs.valueAt(i);
                 if (dialog != null) {
                     try {
                         dialog.dismiss();
@@ -713,14 +713,14 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                     sShowingDialogs.remove(sShowingDialogs.keyAt(index));
                 }
             }
-            sSelfShowingDialogs.clear();
+            mSelfShowingDialogs.clear();
         } else {
             post(new Runnable() {
 
                 @Override
                 public void run() {
-                    for (int i = 0; i < sSelfShowingDialogs.size(); i++) {
-                        DialogInterface dialog = sSelfShowingDialogs.valueAt(i);
+                    for (int i = 0; i < mSelfShowingDialogs.size(); i++) {
+                        DialogInterface dialog = mSelfShowingDialogs.valueAt(i);
                         if (dialog != null) {
                             try {
                                 dialog.dismiss();
@@ -733,7 +733,7 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
                             sShowingDialogs.remove(sShowingDialogs.keyAt(index));
                         }
                     }
-                    sSelfShowingDialogs.clear();
+                    mSelfShowingDialogs.clear();
                 }
             });
         }
@@ -1065,9 +1065,9 @@ public abstract class MarketBaseActivity extends ThemeBasedActivity implements D
             sShowingDialogs.remove(sShowingDialogs.keyAt(index));
         }
 
-        index = sSelfShowingDialogs.indexOfValue(dialog);
+        index = mSelfShowingDialogs.indexOfValue(dialog);
         if (index >= 0) {
-            sSelfShowingDialogs.remove(sSelfShowingDialogs.keyAt(index));
+            mSelfShowingDialogs.remove(mSelfShowingDialogs.keyAt(index));
         }
 
         // Pending tasks run only when no dialog of any activity and no dialog activity remains.

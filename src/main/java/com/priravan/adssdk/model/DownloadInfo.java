@@ -46,8 +46,8 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 	public static final int DOWNLOAD_ERROR_TYPE_REDIRECT_RAISE_ERROR = 11;	// 重定向https返回错误码,id
 	
 	/**
-	 * Marks whole-file mode in currentDownloadPart. Several methods compare against the literal
-	 * -1, so this value must stay -1.
+	 * Marks whole-file mode in currentDownloadPart. The part checks test currentDownloadPart >= 0,
+	 * so this value must stay negative.
 	 */
 	public static final int INTEGRATE_DOWNLOAD_PART = -1;
 	
@@ -145,7 +145,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 	 */
 	public String getCurrentDownloadUrl() {
 		String url = null;
-		if (-1 == currentDownloadPart) { // 整包下载
+		if (INTEGRATE_DOWNLOAD_PART == currentDownloadPart) { // 整包下载
 			url = integrateUrl;
 		} else if (multipartUrls != null && currentDownloadPart >= 0 && currentDownloadPart < multipartUrls.length) { // 分包下载
 			url = multipartUrls[currentDownloadPart];
@@ -359,7 +359,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 	 */
 	public void updateCurrentDownloadUrl(String newUrl) {
 
-		if (-1 == currentDownloadPart) { // 整包下载
+		if (INTEGRATE_DOWNLOAD_PART == currentDownloadPart) { // 整包下载
 			integrateUrl = newUrl;
 		} else if (multipartUrls != null && currentDownloadPart >= 0 && currentDownloadPart < multipartUrls.length) { // 分包下载
 			multipartUrls[currentDownloadPart] = newUrl;
@@ -686,7 +686,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 	 * Whole-file mode resumes at the byte count already written.
 	 */
 	public void switchToIntegrateDownload() {
-		currentDownloadPart = -1;
+		currentDownloadPart = INTEGRATE_DOWNLOAD_PART;
 		rangeFrom = currentBytes;
 	}
 	
@@ -694,7 +694,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 	 * In part mode partSizeLimit must be non-zero, or the modulo throws ArithmeticException.
 	 */
 	public boolean atBeginOfCurrentPart() {
-		if (getCurrentDownloadPart() == -1) {
+		if (getCurrentDownloadPart() == INTEGRATE_DOWNLOAD_PART) {
 			return getCurrentBytes() == 0;
 		}
 		

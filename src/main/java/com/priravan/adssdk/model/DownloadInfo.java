@@ -561,8 +561,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 		}
 		int len = errorInfo.length;
 		// Capacity is six entries. Later errors are dropped with a warning, not rotated in.
-		boolean isFull = errorNo >= len - 1;
-		if (isFull) {
+		if (errorNo >= len - 1) {
 			LogUtils.w(" the error info array is full!");
 		} else {
 			// Fixed layout: code, content, URL, bytes, size, part limit, part, range from and to,
@@ -607,8 +606,7 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 			redirectNo = -1;
 		}
 		int len = headerInfo.length;
-		boolean isFull = redirectNo >= len - 1;
-		if (isFull) {
+		if (redirectNo >= len - 1) {
 			LogUtils.w(" the header info array is full!");
 		} else {
 			String[] data = new String[3];

@@ -519,8 +519,8 @@ public class DownloadInfo extends BaseAppInfo implements Parcelable , Cloneable 
 		this.mMinSdk = minSdk;
 	}
 	@Override
-	public void setMaxSdk(int mMaxSdk) {
-		this.mMaxSdk = mMaxSdk;
+	public void setMaxSdk(int maxSdk) {
+		this.mMaxSdk = maxSdk;
 	}
 	
 	public int getPartnerId() {

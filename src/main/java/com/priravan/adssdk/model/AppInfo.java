@@ -457,17 +457,17 @@ public class AppInfo extends BaseAppInfo implements Parcelable, Cloneable {
         // Parses a whole number of half stars and stores stars. For example, "7" gives 3.5 and
         // "10" gives 5.0. Null or empty input gives 0. Text that Integer.parseInt rejects, such as
         // "3.5" or "abc", is logged and also gives 0.
-        int s = 0;
+        int halfStars = 0;
         if (!StringUtils.isEmpty(stars)) {
             try {
-                s = Integer.parseInt(stars);
+                halfStars = Integer.parseInt(stars);
             } catch (NumberFormatException e) {
                 LogUtils.e(e);
-                s = 0;
+                halfStars = 0;
             }
         }
         // 按半星换算
-        this.appStars = s * 0.5f;
+        this.appStars = halfStars * 0.5f;
     }
 
     /**
@@ -561,10 +561,10 @@ public class AppInfo extends BaseAppInfo implements Parcelable, Cloneable {
     /**
      * 升级专用
      *
-     * @param picPath
+     * @param installApkPath
      */
-    public void setInstallApkPath(String picPath) {
-        this.installApkPath = picPath;
+    public void setInstallApkPath(String installApkPath) {
+        this.installApkPath = installApkPath;
     }
 
 
@@ -1201,10 +1201,10 @@ public class AppInfo extends BaseAppInfo implements Parcelable, Cloneable {
     /**
      * 应用简介, 完整描述
      *
-     * @param appDescription the appDescription to set
+     * @param newDescription the newDescription to set
      */
-    public void setNewDescription(String appDescription) {
-        this.mNewDescription = appDescription;
+    public void setNewDescription(String newDescription) {
+        this.mNewDescription = newDescription;
     }
 
     public void setForcePauseState(boolean value) {

@@ -50,13 +50,13 @@ public abstract class ThemeBasedActivity extends BaseActivity {
 			final Object... formatArgs) {
 		// Formatting happens here on the calling thread, so the Runnable captures the finished
 		// text rather than formatArgs.
-		final CharSequence cs = getThemeString(resId, formatArgs);
+		final CharSequence text = getThemeString(resId, formatArgs);
 		if (Process.myTid() == getUIThreadId()) {
-			Toast.makeText(this, cs, duration).show();
+			Toast.makeText(this, text, duration).show();
 		} else {
 			post(new Runnable() {
 				public void run() {
-					Toast.makeText(ThemeBasedActivity.this, cs, duration)
+					Toast.makeText(ThemeBasedActivity.this, text, duration)
 							.show();
 				}
 			});

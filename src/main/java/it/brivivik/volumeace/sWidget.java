@@ -183,8 +183,8 @@ public class sWidget extends AppWidgetProvider {
 		int id=0;
 
 		layouts = context.getResources().obtainTypedArray(R.array.arrOThemes);
-		int layoutId = layouts.getResourceId(themeIndex, 0);
-		TypedArray drawables = context.getResources().obtainTypedArray(layoutId);
+		int barsArrayId = layouts.getResourceId(themeIndex, 0);
+		TypedArray drawables = context.getResources().obtainTypedArray(barsArrayId);
 		VolumeBarHelper vh = new VolumeBarHelper(context);
 
 		// Each bar shows one stream, and the stream's level indexes the theme's drawable array.

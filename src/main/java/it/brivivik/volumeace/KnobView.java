@@ -42,10 +42,9 @@ public class KnobView extends View {
     }
 
     private float distance(float x1, float y1, float x2, float y2) {
-        float p1=(float)Math.abs(x2-x1);
-        float p2=(float)Math.abs(y2-y1);
-        float distance=(float)Math.sqrt(Math.pow(p1, 2)+Math.pow(p2, 2));
-        return distance;
+        float dx=Math.abs(x2-x1);
+        float dy=Math.abs(y2-y1);
+        return (float)Math.sqrt(Math.pow(dx, 2)+Math.pow(dy, 2));
     }
 
     public void init(Context context) {
@@ -149,7 +148,7 @@ public class KnobView extends View {
 
         // The angle is measured from the left of the centre, growing upward: lower left at 45
         // degrees below gives 0 after the offset, top gives 135, and right gives 225.
-        double tan=Math.atan2(-(y-radius), radius-x);
+        double angle=Math.atan2(-(y-radius), radius-x);
 
         // In the lower right quadrant atan2 is between -180 and -90, so 405 is added instead of 45
         // to continue past 225. These values then clamp to 268.
@@ -158,7 +157,7 @@ public class KnobView extends View {
         else
             startAngle=45;
 
-        sweepAngle=(int)(Math.toDegrees(tan)+startAngle);
+        sweepAngle=(int)(Math.toDegrees(angle)+startAngle);
 
 
         if(sweepAngle<0)

@@ -112,11 +112,11 @@ public class KnobActivity extends Activity {
         SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(this);
         // "bars_style" is stored as a string. Its integer value indexes widget_colors_theme and is
         // also passed to the knob as the theme; a non-numeric value makes parseInt throw.
-        int widget_colors=Integer.parseInt(settings.getString("bars_style", "0"));
-        TypedArray obtainTypedArray=this.getResources().obtainTypedArray(R.array.widget_colors_theme);
-        int color=obtainTypedArray.getColor(widget_colors, 0);
+        int theme=Integer.parseInt(settings.getString("bars_style", "0"));
+        TypedArray themeColors=this.getResources().obtainTypedArray(R.array.widget_colors_theme);
+        int color=themeColors.getColor(theme, 0);
         // The TypedArray is recycled only after the colour has been read from it.
-        obtainTypedArray.recycle();
+        themeColors.recycle();
 
 
         ((ImageView)findViewById(R.id.imageViewIcon)).setImageResource(streamIcons[streamId]);
@@ -127,7 +127,7 @@ public class KnobActivity extends Activity {
             // The knob starts at the stream's current volume, and its scale is that stream's
             // maximum.
             knobView.setVolume(audioManager.getStreamVolume(streamId), audioManager.getStreamMaxVolume(streamId));
-            knobView.setColors(color, widget_colors);
+            knobView.setColors(color, theme);
             knobView.setOnChangeListener(new KnobChangeListener() {
 
                 @Override

@@ -26,7 +26,7 @@ class VolumeBarHelper {
 
         // From API 28 the alarm and voice call streams can have a minimum above 0, so their range
         // starts at getStreamMinVolume.
-        if (Build.VERSION.SDK_INT >= 28 && (stream == AudioManager.STREAM_ALARM || stream == AudioManager.STREAM_VOICE_CALL))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (stream == AudioManager.STREAM_ALARM || stream == AudioManager.STREAM_VOICE_CALL))
             num = mapRange(audioManager.getStreamVolume(stream), audioManager.getStreamMinVolume(stream), audioManager.getStreamMaxVolume(stream), 0f, 7f);
         else {
             // For streams with more than seven steps, 0.6 is added before truncation so any
@@ -47,7 +47,7 @@ class VolumeBarHelper {
 
     float getFraction(int stream) {
         // On API 28+ alarm and voice call treat 1 as the lowest step, so volume 1 gives 0.
-        if (Build.VERSION.SDK_INT >= 28 && (stream == AudioManager.STREAM_ALARM || stream == AudioManager.STREAM_VOICE_CALL))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (stream == AudioManager.STREAM_ALARM || stream == AudioManager.STREAM_VOICE_CALL))
             return (audioManager.getStreamVolume(stream)-1f)/(audioManager.getStreamMaxVolume(stream)-1f);
         else
             return (audioManager.getStreamVolume(stream)*1.0f)/audioManager.getStreamMaxVolume(stream);

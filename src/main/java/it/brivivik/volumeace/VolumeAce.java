@@ -264,7 +264,7 @@ public class VolumeAce extends AppCompatActivity {
         if (value < 0 || value > maxVolumes[bar]) return;
         volumes[bar] = value; int adjusted = value;
         // On API 28+ the alarm and voice call bars are shown relative to the stream's minimum volume.
-        if (Build.VERSION.SDK_INT >= 28 && (bar == 3 || bar == 4)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (bar == ALARM || bar == VOICE)) {
             // The bar value is shifted up by the stream's minimum before it is written. For
             // example, with a minimum of 1 an alarm bar at 0 sets stream volume 1, and 5 sets 6.
             adjusted = value + audioManager.getStreamMinVolume(streamTypes[bar]);
@@ -356,7 +356,7 @@ public class VolumeAce extends AppCompatActivity {
             volumes[NOTIFICATION] = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         }
         volumes[MEDIA] = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Subtracts the stream minimum so the bar starts at 0. This matches the reduced maxima
             // set in onCreate.
             volumes[ALARM] = audioManager.getStreamVolume(AudioManager.STREAM_ALARM) - audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
@@ -540,7 +540,7 @@ public class VolumeAce extends AppCompatActivity {
         p.height = (int)(70f*screen.scale);
         // The silent button is not added on API 21. The normal and vibrate buttons shift left
         // there to fill the gap.
-        if (Build.VERSION.SDK_INT != 21)
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP)
             volumeView.addView(silentButton, p);
 
         normalModeButton = new ImageButton(this);
@@ -559,10 +559,10 @@ public class VolumeAce extends AppCompatActivity {
         p.topMargin = modePanelTop;
         // With a vibrator, normal sits in the middle of three buttons. Without one, it takes the
         // right-hand slot.
-        if (hasVibrator && Build.VERSION.SDK_INT != 21)
+        if (hasVibrator && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP)
             p.leftMargin = (int)(screen.centerX - 40f*screen.scale);
         else
-            p.leftMargin = (int)(screen.centerX + (Build.VERSION.SDK_INT != 21 ? 50f*screen.scale : -85f*screen.scale));
+            p.leftMargin = (int)(screen.centerX + (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP ? 50f*screen.scale : -85f*screen.scale));
         p.width = (int)(80f*screen.scale);
         p.height = (int)(70f*screen.scale);
         volumeView.addView(normalModeButton, p);
@@ -582,7 +582,7 @@ public class VolumeAce extends AppCompatActivity {
         });
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = modePanelTop;
-        p.leftMargin = (int)(screen.centerX + (Build.VERSION.SDK_INT != 21 ? 50f*screen.scale : 5f*screen.scale));
+        p.leftMargin = (int)(screen.centerX + (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP ? 50f*screen.scale : 5f*screen.scale));
         p.width = (int)(80f*screen.scale);
         p.height = (int)(70f*screen.scale);
         if (hasVibrator)
@@ -614,7 +614,7 @@ public class VolumeAce extends AppCompatActivity {
         p.width = buttonSize;
         // The ringer vibrate toggle is shown only up to API 23, and the notification one below API
         // 24, both only with a vibrator.
-        if (hasVibrator && Build.VERSION.SDK_INT <= 23)
+        if (hasVibrator && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
             volumeView.addView(ringerToggleButton, p);
 
         vibrateToggleButton = new ImageButton(this);
@@ -636,7 +636,7 @@ public class VolumeAce extends AppCompatActivity {
         p.leftMargin = (int)(screen.width - buttonRightEdge);
         p.height = buttonSize;
         p.width = buttonSize;
-        if (hasVibrator && Build.VERSION.SDK_INT < 24)
+        if (hasVibrator && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             volumeView.addView(vibrateToggleButton, p);
 
         ImageButton rotateButton = new ImageButton(this);
@@ -794,7 +794,7 @@ public class VolumeAce extends AppCompatActivity {
 
         // On API 23 and later, changing default tones needs write-settings access. Without it, the
         // settings screen opens and the user has to start the pick again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -836,7 +836,7 @@ public class VolumeAce extends AppCompatActivity {
         text.setText(msg);
         Toast toast = new Toast(getApplicationContext());
         // 0x10 is Gravity.CENTER_VERTICAL. It is applied only below API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             toast.setGravity(0x10, 0, 0);
         }
         toast.setDuration(length);
@@ -1085,7 +1085,7 @@ public class VolumeAce extends AppCompatActivity {
         // Stream 6 is the Bluetooth SCO stream
         streamTypes[6] = 6;
         maxVolumes[6] = audioManager.getStreamMaxVolume(6);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and later, alarm and voice call bars span max minus min. For example, a
             // stream with range 1..7 gets 6 steps.
             maxVolumes[ALARM] = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) - audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);

@@ -14,6 +14,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -599,9 +600,9 @@ public class VolumeAce extends AppCompatActivity {
                 vibrateSettings[RINGER]++;
                 if (vibrateSettings[RINGER] > 1) vibrateSettings[RINGER] = 0;
                 if (vibrateSettings[RINGER] == 1) {
-                    audioManager.setRingerMode(1);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 } else {
-                    audioManager.setRingerMode(2);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 }
                 refreshVolumes();
                 refreshProfileButton();
@@ -752,26 +753,26 @@ public class VolumeAce extends AppCompatActivity {
             switch (streamType) {
                 // The cases are the AudioManager stream constants for ring (2), notification (5),
                 // music (3) and alarm (4). Any other stream plays nothing.
-                case 2:
+                case AudioManager.STREAM_RING:
                     // Silent or unreadable tones are not previewed. The titles are never null
                     // after onResume.
                     if (ringtoneTitle.equals(silentLabel) || ringtoneTitle.equals("")) return;
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     defaultUri = android.provider.Settings.System.DEFAULT_RINGTONE_URI;
                     break;
-                case 5:
+                case AudioManager.STREAM_NOTIFICATION:
                     if (notificationTitle.equals(silentLabel) || notificationTitle.equals("")) return;
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     defaultUri = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
                     break;
-                case 3:
+                case AudioManager.STREAM_MUSIC:
                     // The music bar previews the ringtone on the music stream only when
                     // ring_to_music is enabled.
                     if (!ringToMusic || ringtoneTitle.equals(silentLabel) || ringtoneTitle.equals("")) return;
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     defaultUri = android.provider.Settings.System.DEFAULT_RINGTONE_URI;
                     break;
-                case 4:
+                case AudioManager.STREAM_ALARM:
                     if (alarmTitle.equals(silentLabel) || alarmTitle.equals("")) return;
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                     defaultUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
@@ -835,9 +836,9 @@ public class VolumeAce extends AppCompatActivity {
         TextView text = (TextView)layout.findViewById(R.id.text);
         text.setText(msg);
         Toast toast = new Toast(getApplicationContext());
-        // 0x10 is Gravity.CENTER_VERTICAL. It is applied only below API 30.
+        // Centred vertically only below API 30.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            toast.setGravity(0x10, 0, 0);
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         }
         toast.setDuration(length);
         toast.setView(layout);
@@ -986,7 +987,7 @@ public class VolumeAce extends AppCompatActivity {
     }
 
     public void drawBars(Canvas canvas) {
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         for (int i = 0; i < 6; i++) {
             int barIndex = barOrder[i];
             // The fill length is scaled to 309 units whatever the stream's maximum. For example,
@@ -1006,7 +1007,7 @@ public class VolumeAce extends AppCompatActivity {
             textPaint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(volumes[barIndex] + "/" + maxVolumes[barIndex], 400f * screen.scale, labelY, textPaint);
         }
-        textPaint.setColor(0xffcccccc);
+        textPaint.setColor(Color.LTGRAY);
         textPaint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(ringtoneTitle, screen.centerX, barTops[RINGER] - 5f * screen.verticalScale, textPaint);
         canvas.drawText(notificationTitle, screen.centerX, barTops[NOTIFICATION] - 5f * screen.verticalScale, textPaint);
@@ -1100,7 +1101,7 @@ public class VolumeAce extends AppCompatActivity {
         barLength = 318f;
         // Rows start at 102 units and are 98 apart. For example, row 5 is at 592 × verticalScale.
         for (int i = 0; i < 6; i++) barTops[i] = (102f + 98f * (float)i) * screen.verticalScale;
-        shadowPaint.setColor(0xff000000);
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setAlpha(200);
         textPaint.setAntiAlias(true);
         volumeView = new VolumeView(this, this);

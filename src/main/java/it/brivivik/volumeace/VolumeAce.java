@@ -101,7 +101,7 @@ public class VolumeAce extends AppCompatActivity {
     private String silentLabel;
     private Bitmap barBitmap;
     private Handler handler = new Handler();
-    private Runnable hideRunnable; 
+    private Runnable stopPreviewRunnable; 
     private float barStartX;
     private float barLength;
     private int selectedBar;
@@ -326,10 +326,10 @@ public class VolumeAce extends AppCompatActivity {
         catch (Exception e) {}
     }
 
-    private void scheduleHide(long delay) {
+    private void schedulePreviewStop(long delay) {
         // Only one pending stop exists at a time; a new preview restarts the 1 s timer.
-        handler.removeCallbacks(hideRunnable);
-        handler.postDelayed(hideRunnable, delay);
+        handler.removeCallbacks(stopPreviewRunnable);
+        handler.postDelayed(stopPreviewRunnable, delay);
     }
 
 
@@ -383,7 +383,7 @@ public class VolumeAce extends AppCompatActivity {
     private void buildMenu() {
         // Builds whose fingerprint contains "generic" are treated as having a vibrator.
         boolean hasVibrator = Build.FINGERPRINT.contains("generic") || ((Vibrator)getSystemService(VIBRATOR_SERVICE)).hasVibrator();
-        float barHeight = 9f * screen.scale;
+        float buttonLeftEdge = 9f * screen.scale;
         float buttonRightEdge = 61f * screen.scale;
         int modePanelTop = (int)(677f * screen.verticalScale);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -429,7 +429,6 @@ public class VolumeAce extends AppCompatActivity {
 
         RelativeLayout.LayoutParams p;
 
-        ImageButton temp = new ImageButton(this);
         ImageButton ringerButton = new ImageButton(this);
         // Ids 1, 2, 3 and 6 are set on the dynamic buttons, and id 6 is looked up by the rotate
         // button. menuLayoutId (11) must not reuse any of them.
@@ -444,7 +443,7 @@ public class VolumeAce extends AppCompatActivity {
         });
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[RINGER];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
         volumeView.addView(ringerButton, p);
@@ -461,21 +460,21 @@ public class VolumeAce extends AppCompatActivity {
         });
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[NOTIFICATION];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
         volumeView.addView(notificationButton, p);
 
-        ImageButton currentdev = new ImageButton(this);
-        currentdev.setBackgroundResource(R.drawable.np_blank);
-        currentdev.setImageResource(R.drawable.ico_w_music);
-        currentdev.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageButton musicButton = new ImageButton(this);
+        musicButton.setBackgroundResource(R.drawable.np_blank);
+        musicButton.setImageResource(R.drawable.ico_w_music);
+        musicButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[MEDIA];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
-        volumeView.addView(currentdev, p);
+        volumeView.addView(musicButton, p);
 
         ImageButton alarmButton = new ImageButton(this);
         alarmButton.setId(3);
@@ -489,7 +488,7 @@ public class VolumeAce extends AppCompatActivity {
         });
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[ALARM];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
         volumeView.addView(alarmButton, p);
@@ -506,7 +505,7 @@ public class VolumeAce extends AppCompatActivity {
         bluetoothButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[VOICE];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
         volumeView.addView(bluetoothButton, p);
@@ -517,7 +516,7 @@ public class VolumeAce extends AppCompatActivity {
         systemButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = (int)barTops[SYSTEM];
-        p.leftMargin = (int)barHeight;
+        p.leftMargin = (int)buttonLeftEdge;
         p.height = buttonSize;
         p.width = buttonSize;
         volumeView.addView(systemButton, p);
@@ -786,7 +785,7 @@ public class VolumeAce extends AppCompatActivity {
             mediaPlayer.start();
             // A one-shot preview from a key press is stopped after 1 s. A looping one runs until
             // touch release or focus loss.
-            if (!forever) scheduleHide(1000);
+            if (!forever) schedulePreviewStop(1000);
         } catch (Exception e) {}
     }
 
@@ -946,8 +945,8 @@ public class VolumeAce extends AppCompatActivity {
                     for (int v = 0; v <= maxVolumes[selectedBar]; v++) {
                         // Screen x of step v. With barStartX 80, step 45.4 and v = 3, this is
                         // about 216 px at scale 1.
-                        float barEndX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
-                        if (x > barEndX - hitThreshold && x < barEndX + hitThreshold) {
+                        float stepX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
+                        if (x > stepX - hitThreshold && x < stepX + hitThreshold) {
                             setBarVolume(selectedBar, v);
                             break;
                         }
@@ -958,8 +957,8 @@ public class VolumeAce extends AppCompatActivity {
                 if (barSelected) {
                     hitThreshold = ((barLength / (float)maxVolumes[selectedBar]) / 2f) * screen.scale;
                     for (int v = 0; v <= maxVolumes[selectedBar]; v++) {
-                        float barEndX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
-                        if (x > barEndX - hitThreshold && x < barEndX + hitThreshold) {
+                        float stepX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
+                        if (x > stepX - hitThreshold && x < stepX + hitThreshold) {
                             // While dragging, a volume is written only when the step under the
                             // finger changes. Small moves within one band do not repeat
                             // setStreamVolume calls.
@@ -1061,7 +1060,7 @@ public class VolumeAce extends AppCompatActivity {
             finish();
             return;
         }
-        hideRunnable = new Runnable() { public void run() { stopPreviewSound(); } };
+        stopPreviewRunnable = new Runnable() { public void run() { stopPreviewSound(); } };
         profiles = new ProfileManager(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         streamLabels[RINGER] = getString(R.string.volume_ringer);
@@ -1158,10 +1157,10 @@ public class VolumeAce extends AppCompatActivity {
         menuLayout.addView(smallMenu, p);
         buildMenu();
         setVolumeControlStream(AudioManager.STREAM_RING);
-        long ending = prefs.getLong("timedProfileEnd", 0);
+        long timedProfileEnd = prefs.getLong("timedProfileEnd", 0);
         // A stored timed-profile end above 10000 reopens TimedActivity through the shared
         // launcher.
-        if (ending > 10000) {
+        if (timedProfileEnd > 10000) {
             Intent intent = new Intent(this, TimedActivity.class);
             pickerLauncher.launch(intent);
         }
@@ -1259,15 +1258,15 @@ public class VolumeAce extends AppCompatActivity {
         // While this screen is visible, a running LockServicePro is paused. onStop resumes it with
         // fresh volumes.
         if (LockServicePro.running) LockServicePro.paused = true;
-        int imgIndex;
+        int noteIcon;
         silentLabel = getString(R.string.ringtone_silent);
         try {
-            Uri ids = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-            ringtoneTitle = ids != null ? RingtoneManager.getRingtone(this, ids).getTitle(this) : silentLabel;
-            ids = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
-            notificationTitle = ids != null ? RingtoneManager.getRingtone(this, ids).getTitle(this) : silentLabel;
-            ids = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
-            alarmTitle = ids != null ? RingtoneManager.getRingtone(this, ids).getTitle(this) : silentLabel;
+            Uri toneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+            ringtoneTitle = toneUri != null ? RingtoneManager.getRingtone(this, toneUri).getTitle(this) : silentLabel;
+            toneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+            notificationTitle = toneUri != null ? RingtoneManager.getRingtone(this, toneUri).getTitle(this) : silentLabel;
+            toneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+            alarmTitle = toneUri != null ? RingtoneManager.getRingtone(this, toneUri).getTitle(this) : silentLabel;
         } catch (Exception e) {
         }
         // The titles are forced non-null because playPreview compares them and drawBars draws
@@ -1287,12 +1286,12 @@ public class VolumeAce extends AppCompatActivity {
             soundsOn = settings.getBoolean("sounds_on", true);
             if (soundsOn) {
                 ringToMusic = settings.getBoolean("ring_to_music", false);
-                imgIndex = R.drawable.ico_w_note_on;
+                noteIcon = R.drawable.ico_w_note_on;
             } else {
                 ringToMusic = false;
-                imgIndex = R.drawable.ico_w_note_off;
+                noteIcon = R.drawable.ico_w_note_off;
             }
-            audibleFlag.setImageResource(imgIndex);
+            audibleFlag.setImageResource(noteIcon);
             audibleFlag.setVisibility(View.VISIBLE);
         }
         Resources resources = getResources();

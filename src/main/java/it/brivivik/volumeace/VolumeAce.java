@@ -945,7 +945,7 @@ public class VolumeAce extends AppCompatActivity {
                     for (int v = 0; v <= maxVolumes[selectedBar]; v++) {
                         // Screen x of step v. With barStartX 80, step 45.4 and v = 3, this is
                         // about 216 px at scale 1.
-                        float stepX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
+                        float stepX = barStartX + ((barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
                         if (x > stepX - hitThreshold && x < stepX + hitThreshold) {
                             setBarVolume(selectedBar, v);
                             break;
@@ -957,7 +957,7 @@ public class VolumeAce extends AppCompatActivity {
                 if (barSelected) {
                     hitThreshold = ((barLength / (float)maxVolumes[selectedBar]) / 2f) * screen.scale;
                     for (int v = 0; v <= maxVolumes[selectedBar]; v++) {
-                        float stepX = barStartX + (((float)barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
+                        float stepX = barStartX + ((barLength / (float)maxVolumes[selectedBar]) * (float)v) * screen.scale;
                         if (x > stepX - hitThreshold && x < stepX + hitThreshold) {
                             // While dragging, a volume is written only when the step under the
                             // finger changes. Small moves within one band do not repeat
@@ -1187,7 +1187,7 @@ public class VolumeAce extends AppCompatActivity {
         // instead of the system stream.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                View menu = (RelativeLayout) findViewById(menuLayoutId);
+                View menu = findViewById(menuLayoutId);
                 if (menu.getVisibility() == View.GONE) {
                     finish();
                     return true;
@@ -1226,7 +1226,7 @@ public class VolumeAce extends AppCompatActivity {
                 refreshProfileButton();
                 return true;
             case KeyEvent.KEYCODE_MENU:
-                View menu2 =  (RelativeLayout) findViewById(menuLayoutId);
+                View menu2 = findViewById(menuLayoutId);
                 if (menu2.getVisibility() != View.VISIBLE) {
                     menu2.setVisibility(View.VISIBLE);
                     ((LinearLayout) findViewById(R.id.menucontainer)).startAnimation(menuShowAnimation);

@@ -427,7 +427,7 @@ public class MainKnobActivity extends Activity {
         // With a vibrator they sit at 120°, 90° and 60° (silent, normal, vibrate). Without one
         // they sit at 105° and 75° (silent, normal). On API 21 with a vibrator silent is left out,
         // and normal and vibrate sit at 105° and 75°.
-        int rotation = Build.VERSION.SDK_INT == 21 && hasVibrator ? 135 : (!hasVibrator ? 105 : 120);
+        int rotation = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && hasVibrator ? 135 : (!hasVibrator ? 105 : 120);
 
         RelativeLayout.LayoutParams silentLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
@@ -443,7 +443,7 @@ public class MainKnobActivity extends Activity {
         ringerIcons[0].setScaleType(ScaleType.CENTER);
 
         // On API level 21 the silent button is not added.
-        if (Build.VERSION.SDK_INT != 21) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
             ringerIcons[0].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Silent goes through RingerModeApplier; icons and bars are only updated when
@@ -943,17 +943,17 @@ public class MainKnobActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // 0x16/0x18 are D-pad right and volume up; 0x15/0x19 are D-pad left and volume down.
-            // They step the selected stream rather than the default one, without the system panel.
-            case 0x16:
-            case 0x18:
-                audioManager.adjustStreamVolume(selectedStream, 1, 0);
+            // The D-pad and volume keys step the selected stream rather than the default one,
+            // without the system panel.
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                audioManager.adjustStreamVolume(selectedStream, AudioManager.ADJUST_RAISE, 0);
                 refreshStreamIcon(selectedStream);
                 refreshProfileButton();
                 return true;
-            case 0x15:
-            case 0x19:
-                audioManager.adjustStreamVolume(selectedStream, -1, 0);
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                audioManager.adjustStreamVolume(selectedStream, AudioManager.ADJUST_LOWER, 0);
                 refreshStreamIcon(selectedStream);
                 refreshProfileButton();
                 return true;
@@ -988,9 +988,9 @@ public class MainKnobActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 82 is the menu key. Only its key-up reaches the default handling; every other key-up is
+        // Only the menu key's key-up reaches the default handling; every other key-up is
         // consumed.
-        if (keyCode != 82) {
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -1543,8 +1543,7 @@ public class MainKnobActivity extends Activity {
 
     public class SaveStreamsListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE.
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(MainKnobActivity.this).edit();
                 StringBuilder streamList = new StringBuilder();
                 for (int i = 0; i < streamActive.length; i++) {

@@ -211,12 +211,12 @@ public class MainKnobActivity extends Activity {
         }
 
         // Theme index into widget_colors_theme, stored as a string.
-        int iconColor = Integer.parseInt(globalPreferences.getString("bigbars_style", "1"));
+        int theme = Integer.parseInt(globalPreferences.getString("bigbars_style", "1"));
         TypedArray colorsMat = getResources().obtainTypedArray(R.array.widget_colors_theme);
-        colorTheme = colorsMat.getColor(iconColor, 0);
+        colorTheme = colorsMat.getColor(theme, 0);
         // The TypedArray has to be recycled once the colour is read.
         colorsMat.recycle();
-        renderer = new BarBitmapFactory(colorTheme, iconColor);
+        renderer = new BarBitmapFactory(colorTheme, theme);
 
         knobView = (KnobView)findViewById(R.id.knob1);
         if (knobView != null) {
@@ -230,7 +230,7 @@ public class MainKnobActivity extends Activity {
                 knobView.setVolume(audioManager.getStreamVolume(selectedStream),
                         audioManager.getStreamMaxVolume(selectedStream));
             }
-            knobView.setColors(colorTheme, iconColor);
+            knobView.setColors(colorTheme, theme);
             // The knob starts a preview on touch, writes the volume on each change, and on release
             // stops the preview and syncs the display.
             knobView.setOnChangeListener(new KnobChangeListener() {
@@ -282,10 +282,10 @@ public class MainKnobActivity extends Activity {
         buildLayout();
 
         // Timed activity trigger
-        long profileDurationTimer = globalPreferences.getLong("timedProfileEnd", 0L);
+        long timedProfileEnd = globalPreferences.getLong("timedProfileEnd", 0L);
         // Only a stored end above 10000 reopens the timed profile screen; the default 0 never
         // does. Request code 111 is handled in onActivityResult.
-        if (profileDurationTimer > 10000) {
+        if (timedProfileEnd > 10000) {
             startActivityForResult(new Intent(this, TimedActivity.class), 111);
         }
     }
@@ -388,7 +388,7 @@ public class MainKnobActivity extends Activity {
         // Placeholder until refreshProfileButton sets the real label in onResume.
         profileButton.setText("-");
         profileButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 openProfileMenu();
             }
         });
@@ -397,7 +397,7 @@ public class MainKnobActivity extends Activity {
         profileSaveButton.setImageResource(R.drawable.save_on);
         profileSaveButton.setVisibility(View.GONE);
         profileSaveButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showUpdateProfileDialog();
             }
         });
@@ -537,15 +537,15 @@ public class MainKnobActivity extends Activity {
         double offset = (3.14159265359 - stride * (activeStreams - 1)) * 0.5 + 3.14159265359;
         int slot = 0;
         // First active stream in display order; stays -1 when nothing is active.
-        int minStream = -1;
+        int firstActiveStream = -1;
         boolean selectedVisible = false;
 
         for (int i = 0; i < streamActive.length; i++) {
             int streamIndex = streamOrder[i];
             boolean isActive = streamActive[i];
             if (isActive) {
-                if (minStream == -1) {
-                    minStream = streamIndex;
+                if (firstActiveStream == -1) {
+                    firstActiveStream = streamIndex;
                 }
                 if (selectedStream == streamIndex) {
                     selectedVisible = true;
@@ -619,19 +619,19 @@ public class MainKnobActivity extends Activity {
                     streamIcons[streamIndex].startAnimation(popAnimation);
 
                     // stream label icon drawn over the volume bar
-                    ImageView vl = new ImageView(this);
+                    ImageView streamLabel = new ImageView(this);
                     // The stream type doubles as the view id, which is how later calls find this
                     // label again.
-                    vl.setId(streamIndex);
-                    vl.setImageResource(streamIconRes[streamIndex]);
-                    vl.setScaleType(ScaleType.FIT_XY);
+                    streamLabel.setId(streamIndex);
+                    streamLabel.setImageResource(streamIconRes[streamIndex]);
+                    streamLabel.setScaleType(ScaleType.FIT_XY);
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     l.topMargin = (int) (cy + r * Math.sin(angle) - 31 * metrics.scaleY);
                     l.leftMargin = (int) (cx + r * Math.cos(angle) - 15 * metrics.scale);
                     l.width = l.height = (int) (30 * metrics.scale);
-                    root.addView(vl, l);
-                    vl.startAnimation(popAnimation);
+                    root.addView(streamLabel, l);
+                    streamLabel.startAnimation(popAnimation);
                 }
                 slot++;
             } else {
@@ -645,7 +645,7 @@ public class MainKnobActivity extends Activity {
         // If the selected stream is now hidden, the first active one takes its place. When none is
         // active, STREAM_RING is used.
         if (!selectedVisible) {
-            selectStream(minStream == -1 ? AudioManager.STREAM_RING : minStream);
+            selectStream(firstActiveStream == -1 ? AudioManager.STREAM_RING : firstActiveStream);
         }
     }
 
@@ -1296,19 +1296,19 @@ public class MainKnobActivity extends Activity {
         if (!PermissionHelper.checkPermission(this)) {
             return;
         }
-        int tmType;
+        int toneType;
         String title;
         switch (type) {
             case AudioManager.STREAM_RING:
-                tmType = RingtoneManager.TYPE_RINGTONE;
+                toneType = RingtoneManager.TYPE_RINGTONE;
                 title = getString(R.string.tonepicker_ringtone);
                 break;
             case AudioManager.STREAM_ALARM:
-                tmType = RingtoneManager.TYPE_ALARM;
+                toneType = RingtoneManager.TYPE_ALARM;
                 title = getString(R.string.tonepicker_alarm);
                 break;
             case AudioManager.STREAM_NOTIFICATION:
-                tmType = RingtoneManager.TYPE_NOTIFICATION;
+                toneType = RingtoneManager.TYPE_NOTIFICATION;
                 title = getString(R.string.tonepicker_notification);
                 break;
             // Other streams have no tone to pick.
@@ -1324,16 +1324,16 @@ public class MainKnobActivity extends Activity {
         // pass in current tone
         Uri currentTone;
         try {
-            currentTone = RingtoneManager.getActualDefaultRingtoneUri(this, tmType);
+            currentTone = RingtoneManager.getActualDefaultRingtoneUri(this, toneType);
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentTone);
         } catch (Exception ignored) {
             // current tone is '(silent)'
             i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, "");
         }
-        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, tmType);
+        i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, toneType);
         // The RingtoneManager type doubles as the request code. onActivityResult switches on it,
         // so 111 and 222 must stay distinct from those types.
-        startActivityForResult(i, tmType);
+        startActivityForResult(i, toneType);
     }
 
     /**

@@ -1221,8 +1221,7 @@ public class MainKnobActivity extends Activity {
                     if (!resultingTxt.matches("[^,;\n\r]*")) { //$NON-NLS-1$
                         // A Spanned source gets an empty Spanned back.
                         if (source instanceof Spanned) {
-                            SpannableString sp = new SpannableString("");
-                            return sp;
+                            return new SpannableString("");
                         } else {
                             return "";
                         }
@@ -1367,7 +1366,7 @@ public class MainKnobActivity extends Activity {
         // type), the profile list (222) or the timed screen (111).
         if (resultCode != RESULT_CANCELED && data != null) {
             // A null URI (the picker's Silent entry) is stored as is, which sets the tone silent.
-            Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             switch (requestCode) {
                 case RingtoneManager.TYPE_RINGTONE:
                     try {

@@ -196,7 +196,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	}
 	
 	private void createDownDialog(final Context mContext,final AdverInfo info){
-		final Dialog log=new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog downDialog=new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
 		ReminderView view = new ReminderView(mContext);
 		RelativeLayout contentView=new RelativeLayout(mContext);
 		contentView.setBackgroundDrawable(SizeUtil.getDrawable(mContext, "bg.9.png"));
@@ -209,7 +209,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 				
 				@Override
 				public void onClick(View v) {
-					log.dismiss();
+					downDialog.dismiss();
 					// Cancelling finishes the host Activity, except for text links (type 6) and
 					// banner type 3, which sit inside the host screen rather than in their own
 					// Activity.
@@ -227,15 +227,15 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 				@Override
 				public void onClick(View v) {
 					doDownload(mContext, info);
-					log.dismiss();
+					downDialog.dismiss();
 				}
 			});
-		log.setContentView(contentView);
-		WindowManager.LayoutParams wl=log.getWindow().getAttributes();
+		downDialog.setContentView(contentView);
+		WindowManager.LayoutParams wl=downDialog.getWindow().getAttributes();
 		wl.gravity=Gravity.CENTER;
-		log.getWindow().setLayout(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-		log.getWindow().setAttributes(wl);
-		log.show();
+		downDialog.getWindow().setLayout(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+		downDialog.getWindow().setAttributes(wl);
+		downDialog.show();
 	}
 	
 	public void adonclik(View v,final Context mContext,final AdverInfo info){
@@ -457,13 +457,13 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	/**
 	 * Duplicates are not checked, and getInstalledlist returns this same live list.
 	 */
-	public void registerInterface(InstallInterInfo mAppAppInted) {
-		list.add(mAppAppInted);
+	public void registerInterface(InstallInterInfo interInfo) {
+		list.add(interInfo);
 	}
 
-	public void unRegisterInterface(InstallInterInfo mAppAppInted) {
-		if (mAppAppInted != null) {
-			list.remove(mAppAppInted);
+	public void unRegisterInterface(InstallInterInfo interInfo) {
+		if (interInfo != null) {
+			list.remove(interInfo);
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		}
 	}
 	
-	public void startdownbySDK(Context mContext,RecommendAppInfo info,AdDownloadManager.DownloadObserver orv){
+	public void startdownbySDK(Context mContext,RecommendAppInfo info,AdDownloadManager.DownloadObserver observer){
 		// Offline is still allowed when the download is already in state 5. popInfo must be
 		// non-null.
 		if(!isNetAvailable(mContext)&&TableDownload.getInstance(mContext).getstatebyID(info.getAppid())!=5){
@@ -497,7 +497,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		}else{
 		AdDownloadManager dManager = AdDownloadManager
 				.getInstance(mContext);
-		dManager.registerDownloadObserver(orv);
+		dManager.registerDownloadObserver(observer);
 		dManager.registerDownloadObserver(this);
 		AppInfo mAppInfo=new AppInfo();
 		if (info != null) {
@@ -514,9 +514,9 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		}
 	}
 	
-	public void startdownbySDK(Context mContext,AdverInfo info,AdDownloadManager.DownloadObserver orv, boolean autoInstall){
+	public void startdownbySDK(Context mContext,AdverInfo info,AdDownloadManager.DownloadObserver observer, boolean autoInstall){
 		AdDownloadManager dManager = AdDownloadManager.getInstance(mContext);
-		dManager.registerDownloadObserver(orv);
+		dManager.registerDownloadObserver(observer);
 		dManager.registerDownloadObserver(this);
 		AppInfo mAppInfo=new AppInfo();
 		if (info != null) {
@@ -910,12 +910,12 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	}
 	}
 	
-	private void showToast(final Context mContext,final String st){
+	private void showToast(final Context mContext,final String text){
 		if(mContext!=null){
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(mContext, st,Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, text,Toast.LENGTH_SHORT).show();
 			}
 		});
 		}
@@ -1014,10 +1014,10 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 			final long appSize) {
 		// Integer percent, for example 512 of 2048 bytes gives 25. With an appSize of 0 the float
 		// division yields NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
-		final int mProgerss=(int) ((downloadedBytes/(float)appSize)*100);
+		final int progress=(int) ((downloadedBytes/(float)appSize)*100);
 		SysNotificationMgr.DownloadStatus state=SysNotificationMgr.DownloadStatus.downloading;
 		// Exactly 100 percent switches the notification to the success status.
-		if(mProgerss==100){
+		if(progress==100){
 			state=SysNotificationMgr.DownloadStatus.sucess;
 		}
 		// Each posted refresh keeps its own download's status.
@@ -1027,27 +1027,27 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 			public void run() {
 				if(splashInfo!=null&&splashInfo.getDownappID()==appId){
 					SysNotificationMgr.getInstance(splashContext)
-					.refreshDownloading(status, mProgerss, 
+					.refreshDownloading(status, progress, 
 							splashInfo.getDownappName(),appId);
 				}
 				if(popInfo!=null&&popInfo.getDownappID()==appId&&getCurrentshowed(popContext, popInfo)){
 					SysNotificationMgr.getInstance(splashContext)
-					.refreshDownloading(status, mProgerss, 
+					.refreshDownloading(status, progress, 
 							popInfo.getDownappName(),appId);
 				}
 				if(bannerInfo!=null&&bannerInfo.getDownappID()==appId&&getCurrentshowed(bannerContext, bannerInfo)){
 					SysNotificationMgr.getInstance(splashContext)
-					.refreshDownloading(status, mProgerss, 
+					.refreshDownloading(status, progress, 
 							bannerInfo.getDownappName(),appId);
 				}
 				if(tlinkInfo!=null&&tlinkInfo.getDownappID()==appId&&getCurrentshowed(tlinkContext, tlinkInfo)){
 					SysNotificationMgr.getInstance(splashContext)
-					.refreshDownloading(status, mProgerss, 
+					.refreshDownloading(status, progress, 
 							tlinkInfo.getDownappName(),appId);
 				}
 				if(anzhiInfo!=null&&anzhiInfo.getDownappID()==appId){
 						SysNotificationMgr.getInstance(splashContext)
-						.refreshDownloading(status, mProgerss, 
+						.refreshDownloading(status, progress, 
 								"安智市场",appId);
 				}
 				if(popInfo!=null&&popInfo.getAdType()==2&&
@@ -1055,7 +1055,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 								.getPackageNameById(appId))==false){
 					String name =TableRecommend.getInstance(popContext).getAppNameById(appId);
 						SysNotificationMgr.getInstance(splashContext)
-						.refreshDownloading(status, mProgerss, 
+						.refreshDownloading(status, progress, 
 								name,appId);
 				}
 			}
@@ -1073,7 +1073,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	}
 
 	@Override
-	public void installedApp(String packname,int id,int type) {
+	public void installedApp(String packname,int code,int type) {
 		// iterate over a copy, entries are removed from downbyMarker inside the loop
 		List<Integer> list=new ArrayList<Integer>(downbyMarker);
 		if(list.size()>=1){

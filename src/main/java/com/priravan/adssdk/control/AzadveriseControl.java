@@ -309,8 +309,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		AdverInfo info=getAdverInfo(type);
 		Context mContext=getAdverContext(type);
 		if(info!=null&&mContext!=null){
-			 boolean isshow=DataPref.getInstance(mContext).getCurrentshowed(getShowKey(info), true);
-			 if(!isshow){
+			 if(!DataPref.getInstance(mContext).getCurrentshowed(getShowKey(info), true)){
 			 showAdvertise(mContext, info);
 			 }
 		}
@@ -402,7 +401,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 				case 2:
 				    Intent intent=new Intent(mContext,AdDialogActivity.class);
 				    intent.addFlags(newTask);
-				    ((Context) mContext).startActivity(intent);
+				    mContext.startActivity(intent);
 					break;
 				case 3:
 					if(!AppManager.getInstance(mContext).isInstalled(info.getDownpckageNmne(),info.getDownappVersionCode())){

@@ -575,7 +575,7 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		}else if(2==tlinkInfo.getAdOpenUrlType()){
 			try{
 			  Intent intent = new Intent();
-			  intent.setAction("android.intent.action.VIEW");
+			  intent.setAction(Intent.ACTION_VIEW);
 			  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			  Uri url = Uri.parse(tlinkInfo.getAdOpenUrl());
 			  intent.setData(url);
@@ -1063,8 +1063,8 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 	
 	public static Intent installIntent(Uri uri) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// NEW_TASK lets a non-Activity context start it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");

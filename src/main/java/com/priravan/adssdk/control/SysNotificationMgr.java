@@ -146,20 +146,20 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 	}
 
 	/**
-	 * pro >= 0 adds a progress bar out of 100; -1 means none. On the builder path only
+	 * progress >= 0 adds a progress bar out of 100; -1 means none. On the builder path only
 	 * FLAG_AUTO_CANCEL and FLAG_ONGOING_EVENT are honoured, so FLAG_NO_CLEAR takes effect only in
 	 * the fallback.
 	 */
-	public Notification getSystemNotification(Bitmap icon, int flag, int pro,
+	public Notification getSystemNotification(Bitmap icon, int flag, int progress,
 			CharSequence tick, CharSequence conTitle, CharSequence conText,
-			PendingIntent pending, int resedIcon) {
+			PendingIntent pending, int smallIconRes) {
 		Notification notification = null;
 		if (Build.VERSION.SDK_INT >= 14) {
 			try {
 				// No constructor means the lookup failed or found no builder: the fallback below.
 				mBuilder = mConstructor == null ? null : mConstructor.newInstance(mContext);
 				if (mBuilder == null) {
-					notification = new Notification(resedIcon, tick,
+					notification = new Notification(smallIconRes, tick,
 							System.currentTimeMillis());
 					notification.flags = flag;
 					notification.setLatestEventInfo(mContext, conTitle,
@@ -182,11 +182,11 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 					setContentTitle.invoke(mBuilder, conTitle);
 				}
 				// 清除contectText: a notification with a progress bar shows no text
-				if (conText != null && pro < 0) {
+				if (conText != null && progress < 0) {
 					setContentText.invoke(mBuilder, conText);
 				}
-				if (pro >= 0) {
-					setProgress.invoke(mBuilder, 100, pro, false);
+				if (progress >= 0) {
+					setProgress.invoke(mBuilder, 100, progress, false);
 				}
 				if (pending != null) {
 					setContentIntent.invoke(mBuilder, pending);
@@ -195,7 +195,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 				notification = (Notification) getNotification.invoke(mBuilder);
 				// setSmallIcon is never invoked; the small icon is set on the built Notification
 				// instead.
-				notification.icon = resedIcon;
+				notification.icon = smallIconRes;
 				notification.when = 0;
 
 				return notification;
@@ -210,7 +210,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 			}
 		}
 		// Reached below API 14 and after any reflection error above.
-		notification = new Notification(resedIcon, tick,
+		notification = new Notification(smallIconRes, tick,
 				System.currentTimeMillis());
 		notification.flags = flag;
 		notification.setLatestEventInfo(mContext, conTitle, conText, pending);
@@ -222,7 +222,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 	 * All states for one app_id post under the same ID from getPushNotificationId, so each call
 	 * replaces the previous one. A null app_id is ignored.
 	 */
-	public void refreshDownloading(DownloadStatus status, int mProgerss,
+	public void refreshDownloading(DownloadStatus status, int progress,
 			String app_name, Long app_id) {
 		if (app_id == null) {
 			return;
@@ -241,8 +241,8 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 			break;
 		case downloading:
 			mNotification = getSystemNotification(iconBp,
-					Notification.FLAG_NO_CLEAR, mProgerss, null, "正在下载:"
-							+ app_name, "当前进度" + mProgerss + "%", mPendingDownload,
+					Notification.FLAG_NO_CLEAR, progress, null, "正在下载:"
+							+ app_name, "当前进度" + progress + "%", mPendingDownload,
 					android.R.drawable.stat_sys_download);
 			break;
 		case sucess:
@@ -325,14 +325,14 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 	public void showInstalledNotity(long appId) {
 		Drawable drawable = SizeUtil.getDrawable(mContext, "ic_launcher.png");
 		Bitmap iconBp = ((BitmapDrawable) drawable).getBitmap();
-		PendingIntent mPendingIntent;
+		PendingIntent pendingIntent;
 		String app_name = getNameByID(appId);
 		// Ids with no known name get no notification.
 		if (!TextUtils.isEmpty(app_name)) {
-			mPendingIntent = getPushPendingIntent(appId, 2);
+			pendingIntent = getPushPendingIntent(appId, 2);
 			mNotification = getSystemNotification(iconBp,
 					Notification.FLAG_AUTO_CANCEL, -1, "安装成功", app_name + "安装完成",
-					"点击打开", mPendingIntent,
+					"点击打开", pendingIntent,
 					android.R.drawable.stat_sys_download_done);
 			mNotification.defaults = Notification.DEFAULT_VIBRATE;
 			mNotiMgr.notify(getPushNotificationId(appId), mNotification);
@@ -414,11 +414,11 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		Drawable drawable = SizeUtil.getDrawable(mContext, "ic_launcher.png");
 		iconBp = ((BitmapDrawable) drawable).getBitmap();
 
-		PendingIntent mPendingIntent = getPushPendingIntent(adverInfo, 0);
+		PendingIntent pendingIntent = getPushPendingIntent(adverInfo, 0);
 		mNotification = getSystemNotification(iconBp,
 				Notification.FLAG_AUTO_CANCEL, -1, adverInfo.getAd_picture_1(),
 				adverInfo.getAd_picture_1(), adverInfo.getAd_picture_2(),
-				mPendingIntent, android.R.drawable.stat_notify_chat);
+				pendingIntent, android.R.drawable.stat_notify_chat);
 
 		mNotification.defaults = Notification.DEFAULT_VIBRATE;
 		// Page pushes get a per-ad ID, so several can be shown at once.
@@ -432,13 +432,13 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 		Drawable drawable = SizeUtil.getDrawable(mContext, "ic_launcher.png");
 		Bitmap iconBp = ((BitmapDrawable) drawable).getBitmap();
 
-		PendingIntent mPendingIntent;
+		PendingIntent pendingIntent;
 
-		mPendingIntent = getPushPendingIntent(adverInfo.getDownappID(), 0);
+		pendingIntent = getPushPendingIntent(adverInfo.getDownappID(), 0);
 		mNotification = getSystemNotification(iconBp,
 				Notification.FLAG_AUTO_CANCEL, -1, adverInfo.getAd_picture_1(),
 				adverInfo.getAd_picture_1(), adverInfo.getAd_picture_2(),
-				mPendingIntent, android.R.drawable.stat_notify_chat);
+				pendingIntent, android.R.drawable.stat_notify_chat);
 
 		mNotification.defaults = Notification.DEFAULT_VIBRATE;
 		// App pushes all share PUSH_NOTIFY_ID, so each replaces the last.

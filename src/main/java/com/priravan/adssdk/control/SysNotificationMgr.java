@@ -273,8 +273,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 	}
 
 	public void dismissNotification(long appID) {
-		int id = getPushNotificationId(appID);
-		mNotiMgr.cancel(id);
+		mNotiMgr.cancel(getPushNotificationId(appID));
 	}
 
 	public PendingIntent getPushPendingIntent(AdverInfo adverInfo, int typeOpt) {
@@ -346,8 +345,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 	 */
 	private synchronized int getPushNotificationId(long pushId) {
 		synchronized (mPushNotificationIdMap) {
-			Integer notiId = 0;
-			notiId = mPushNotificationIdMap.get(pushId);
+			Integer notiId = mPushNotificationIdMap.get(pushId);
 			if (notiId != null) {
 				return notiId;
 			}

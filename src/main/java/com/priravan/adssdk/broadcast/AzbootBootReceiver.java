@@ -46,33 +46,33 @@ public class AzbootBootReceiver extends BroadcastReceiver {
 				SysNotificationMgr.getInstance(context).showInstalledNotity(
 						aid);
 				// 发送安装统计
-				int type = new AzadveriseControl().getInstance()
+				int type = AzadveriseControl.getInstance()
 						.getTpyeByDownId(aid);
 				// With no type there is no local ad id to report, so no report is sent; the
 				// listener loop below still runs.
 				if (type != -1) {
-					long id4local = TableAdInfo.getInstance(context)
+					long adId = TableAdInfo.getInstance(context)
 							.getAdIdbytype(type);
-					final SendupProtocol sProtocol = new SendupProtocol(context,
-							type, id4local, aid, 5);
+					final SendupProtocol protocol = new SendupProtocol(context,
+							type, adId, aid, 5);
 					// The report request runs on the executor, not on the receiver thread.
 					CommonTaskExecutor.execute(new Runnable() {
 
 						@Override
 						public void run() {
-							sProtocol.request();
+							protocol.request();
 						}
 					});
 				}
 			}
 			// 通知安装监听者
 
-			for (InstallInterInfo listInfo : AzadveriseControl.getInstance()
+			for (InstallInterInfo listener : AzadveriseControl.getInstance()
 					.getInstalledlist()) {
 				// Every listener hears of each added package whether or not it matched an ad;
 				// adtype is whatever the ad table returned.
-				listInfo.mInted.installedApp(installPackageName,
-						listInfo.code, adtype);
+				listener.mInted.installedApp(installPackageName,
+						listener.code, adtype);
 			}
 		}
 		// 接收卸载广播

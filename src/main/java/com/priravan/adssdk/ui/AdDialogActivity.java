@@ -101,21 +101,21 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 	private void recommendad() {
 		reclist = mControl.getreclist(this);
 		view = new RelativeLayout(this);
-		int vwith=getMywith()-SizeUtil.getspace(40, this);
-		int vhith=0;
+		int width=getMywith()-SizeUtil.getspace(40, this);
+		int height=0;
 		// A null list falls into the capped branch, but it still finishes below.
 		if (reclist!=null&&reclist.size()<4) {
-			vhith=SizeUtil.getspace(61+(reclist.size()*102), this);
+			height=SizeUtil.getspace(61+(reclist.size()*102), this);
 		}else {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				 vhith=367;
-				 vhith=SizeUtil.getspace(vhith, this);
+				 height=367;
+				 height=SizeUtil.getspace(height, this);
 			}else {
-				 vhith=469;
-				 vhith=SizeUtil.getspace(vhith, this);
+				 height=469;
+				 height=SizeUtil.getspace(height, this);
 			}
 		}
-		RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(vwith, vhith);
+		RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(width, height);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		dialogListView = new DialogListView(this);
 		dialogListView.setPadding(SizeUtil.getspace(20, this), 0, 0, 0);
@@ -137,20 +137,20 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 		if (mInfo!=null&&mInfo.getAdType() == 2) {
 			try {
 				view.removeView(dialogListView);
-				int vwith=getMywith()-SizeUtil.getspace(40, this);
-				int vhith=0;
+				int width=getMywith()-SizeUtil.getspace(40, this);
+				int height=0;
 				if (reclist.size()<4) {
-					vhith=SizeUtil.getspace(61+(reclist.size()*102), this);
+					height=SizeUtil.getspace(61+(reclist.size()*102), this);
 				}else {
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						 vhith=367;
-						 vhith=SizeUtil.getspace(vhith, this);
+						 height=367;
+						 height=SizeUtil.getspace(height, this);
 					}else {
-						 vhith=469;
-						 vhith=SizeUtil.getspace(vhith, this);
+						 height=469;
+						 height=SizeUtil.getspace(height, this);
 					}
 				}
-				RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(vwith, vhith);
+				RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(width, height);
 				rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 				view.addView(dialogListView, rl);
 			} catch (Exception e) {
@@ -160,10 +160,10 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 	}
 	private void noticead(){
 		RelativeLayout view = new RelativeLayout(this);
-		int	vwith=getMywith()-SizeUtil.getspace(40, this);
+		int	width=getMywith()-SizeUtil.getspace(40, this);
 		DialogNoticeView dv = new DialogNoticeView(this);
 		dv.setPadding(SizeUtil.getspace(20, this), 0, SizeUtil.getspace(20, this), 0);
-		RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(vwith, -2);
+		RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		view.addView(dv, rl);
 		setContentView(view);
@@ -183,10 +183,10 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 		if (bitmap==null) {
 			finish();
 		}else {
-			int	vwith=getMywith()-SizeUtil.getspace(40, this);
+			int	width=getMywith()-SizeUtil.getspace(40, this);
 			DialogDownView dv = new DialogDownView(this);
 			RelativeLayout view = new RelativeLayout(this);
-			RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(vwith, -2);
+			RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 			view.addView(dv, rl);
 			setContentView(view);
@@ -326,7 +326,7 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 			if (convertView==null) {
 				convertView=new RelativeLayout(AdDialogActivity.this);
 				// The 102-unit row height must match the per-row height used in recommendad.
-				RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(-1, SizeUtil.getspace(102, AdDialogActivity.this));
+				RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, SizeUtil.getspace(102, AdDialogActivity.this));
 				rl.addRule(RelativeLayout.CENTER_VERTICAL);
 				mHolder=new ViewHolder();
 				DialogListItemView dv = new DialogListItemView(AdDialogActivity.this);
@@ -463,7 +463,7 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void installedApp(String packname, int versionCode, int action) {
+	public void installedApp(String packname, int code, int type) {
 		sendMessage(0);
 	}
 

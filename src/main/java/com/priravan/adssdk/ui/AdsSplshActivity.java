@@ -59,7 +59,7 @@ public class AdsSplshActivity extends MarketBaseActivity
 	public final int CODE_INIT_AD = 2;
 	private AzadSplashView mView ;
 	private boolean isstart = false;
-	private AdverInfo aplashInfo;
+	private AdverInfo splashInfo;
 	private TextView tv_time;
 	private int count = 3;
 	Handler azHandler = new Handler() {
@@ -117,9 +117,9 @@ public class AdsSplshActivity extends MarketBaseActivity
 		});
 	}
 
-	private synchronized void startapp(boolean b) {
+	private synchronized void startapp(boolean started) {
 		if (!isstart) {
-			isstart = b;
+			isstart = started;
 			azstartapp();
 			finish();
 		}
@@ -139,13 +139,13 @@ public class AdsSplshActivity extends MarketBaseActivity
 		AzadveriseControl.getInstance().registerInterface(mInstallInterInfo);
 		StorageUtils.initExternalStorageDir(this);
 		AzadveriseControl.getInstance().initAdInfo(this);
-		aplashInfo = AzadveriseControl.getInstance().getSplashInfo();
+		splashInfo = AzadveriseControl.getInstance().getSplashInfo();
 		setContentView(createView());
-		bitmap = getSplashImage(aplashInfo);
+		bitmap = getSplashImage(splashInfo);
 		if (bitmap != null&&AzadveriseControl.isNetAvailable(this)) {
 			mView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			mView.setClickable(true);
-			final SendupProtocol protocol = new SendupProtocol(AdsSplshActivity.this,1,aplashInfo.getAdId(),aplashInfo.getDownappID(),1);
+			final SendupProtocol protocol = new SendupProtocol(AdsSplshActivity.this,1,splashInfo.getAdId(),splashInfo.getDownappID(),1);
 			CommonTaskExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -162,8 +162,8 @@ public class AdsSplshActivity extends MarketBaseActivity
 		CommonTaskExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				downloadLogoImage(aplashInfo,1);
-				downloadLogoImage(aplashInfo,2);
+				downloadLogoImage(splashInfo,1);
+				downloadLogoImage(splashInfo,2);
 				downloadLogoImage(AzadveriseControl.getInstance().getBannerInfo(),1);
 				downloadLogoImage(AzadveriseControl.getInstance().getPopInfo(),1);
 				downloadLogoImage(AzadveriseControl.getInstance().getreclist(AdsSplshActivity.this));
@@ -262,19 +262,19 @@ public class AdsSplshActivity extends MarketBaseActivity
 
 	public void openAd(View v) {
 		if (v.getId() == mView.getId() ) {
-			if (aplashInfo==null) {
+			if (splashInfo==null) {
 				return;
 			}
 			isstart = true;
-			if (1 == aplashInfo.getAdOpenType()) {// gotoUrl
-				AzadveriseControl.getInstance().openUrl(this, aplashInfo);
+			if (1 == splashInfo.getAdOpenType()) {// gotoUrl
+				AzadveriseControl.getInstance().openUrl(this, splashInfo);
 				return;
-			}else if (2 == aplashInfo.getAdOpenType()) {
+			}else if (2 == splashInfo.getAdOpenType()) {
 				if(Connectivity.getInstance(this).isWifiAvailable() && !isWifiAP()) {
-					if (1 == aplashInfo.getDowntype() || 3 == aplashInfo.getDowntype()) {
-						AzadveriseControl.getInstance().startdownbySDK(this, aplashInfo,true);
+					if (1 == splashInfo.getDowntype() || 3 == splashInfo.getDowntype()) {
+						AzadveriseControl.getInstance().startdownbySDK(this, splashInfo,true);
 					}else {
-						AzadveriseControl.getInstance().startDownByMarket(this, aplashInfo);
+						AzadveriseControl.getInstance().startDownByMarket(this, splashInfo);
 					}
 					
 					azstartapp();
@@ -307,10 +307,10 @@ public class AdsSplshActivity extends MarketBaseActivity
 		view.getBtn_ensure().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (1 == aplashInfo.getDowntype() || 3 == aplashInfo.getDowntype()) {
-					AzadveriseControl.getInstance().startdownbySDK(AdsSplshActivity.this, aplashInfo,true);
+				if (1 == splashInfo.getDowntype() || 3 == splashInfo.getDowntype()) {
+					AzadveriseControl.getInstance().startdownbySDK(AdsSplshActivity.this, splashInfo,true);
 				}else {
-					AzadveriseControl.getInstance().startDownByMarket(AdsSplshActivity.this, aplashInfo);
+					AzadveriseControl.getInstance().startDownByMarket(AdsSplshActivity.this, splashInfo);
 				}
 				azinit();
 				isstart = true;
@@ -399,7 +399,7 @@ public class AdsSplshActivity extends MarketBaseActivity
 	}
 
 	@Override
-	public void onDownloadProgressed(long AppId, long downloadedBytes,
+	public void onDownloadProgressed(long appId, long downloadedBytes,
 			long appSize) {
 
 	}
@@ -426,8 +426,8 @@ public class AdsSplshActivity extends MarketBaseActivity
 	}
 
 	@Override
-	public void installedApp(String packname, int result, int what) {
-		if (result == 1 ) {
+	public void installedApp(String packname, int code, int type) {
+		if (code == 1 ) {
 			boolean isMarket =  "cn.goapk.market".equals(packname);
 			if (isMarket) {
 			}

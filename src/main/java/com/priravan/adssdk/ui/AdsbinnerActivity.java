@@ -50,9 +50,9 @@ public class AdsbinnerActivity extends MarketBaseActivity {
 		if (newConfig.orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 			//横屏
 			params = null;
-			int with = getMyhigth();//横竖反
+			int width = getMyhigth();//横竖反
 			SizeUtil.getspace(57, getMywith());
-			int w = (int) (with*0.44375f);
+			int w = (int) (width*0.44375f);
 			int h = (int) (w*0.9699454f);
 			params = new RelativeLayout.LayoutParams(w, h);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -61,8 +61,8 @@ public class AdsbinnerActivity extends MarketBaseActivity {
 		}else {
 			//竖屏
 			params = null;
-			int wife = getMywith()-SizeUtil.getspace(40, this);
-			params = new RelativeLayout.LayoutParams(wife, wife*1);
+			int width = getMywith()-SizeUtil.getspace(40, this);
+			params = new RelativeLayout.LayoutParams(width, width);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.setMargins(0, (int)(0.26458332f*getMywith()), 0, 0);
 			rl.setLayoutParams(params);
@@ -85,7 +85,7 @@ public class AdsbinnerActivity extends MarketBaseActivity {
 		}
 		rl = new RelativeLayout(this);
 		iv_close = new ImageView(this);
-		InitAdverImage(bannerinfo);
+		initAdverImage(bannerinfo);
 		rl.setLayoutParams(params);
 		rl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,7 +116,7 @@ public class AdsbinnerActivity extends MarketBaseActivity {
 	}
 
 
-	private void InitAdverImage(AdverInfo info) {
+	private void initAdverImage(AdverInfo info) {
 		switch (info.getBannerType()) {
 		case 1:
 			params = new RelativeLayout.LayoutParams(getMywith(),
@@ -133,15 +133,15 @@ public class AdsbinnerActivity extends MarketBaseActivity {
 		case 4:
 			if (getResources().getConfiguration().orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 				//横屏
-				int with = getMyhigth();//横竖反
-				int w = (int) (with*0.44375f);
+				int width = getMyhigth();//横竖反
+				int w = (int) (width*0.44375f);
 				int h = (int) (w*0.9699454f);
 				params = new RelativeLayout.LayoutParams(w, h);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			}else {
 				//竖屏
-				int wife = getMywith()-SizeUtil.getspace(40, this);
-				params = new RelativeLayout.LayoutParams(wife, wife*1);
+				int width = getMywith()-SizeUtil.getspace(40, this);
+				params = new RelativeLayout.LayoutParams(width, width);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params.setMargins(0, (int)(0.26458332f*getMywith()), 0, 0);
 			}

@@ -43,8 +43,7 @@ public abstract class DialogActivity extends MarketBaseActivity {
     }
 
     protected View getTitleView(CharSequence title, String... infos) {
-        RelativeLayout mGrpTitle = new RelativeLayout(this);
-        return mGrpTitle;
+        return new RelativeLayout(this);
     }
 
     @Override

@@ -178,21 +178,21 @@ public class HttpEngine {
     				InputStream is = response.getEntity().getContent();
     				ByteArrayBuffer bab = new ByteArrayBuffer(1024);
     				byte[] b = new byte[1024];
-    				int line = 0;
-    				while ((line = is.read(b)) != -1) {
-    					bab.append(b, 0, line);
+    				int readCnt = 0;
+    				while ((readCnt = is.read(b)) != -1) {
+    					bab.append(b, 0, readCnt);
     				}
-    				byte[] encryData = bab.toByteArray();
+    				byte[] zippedData = bab.toByteArray();
     				// toByteArray has already copied the raw body, so unZipData can clear and
     				// refill the same buffer and scratch array.
-    				byte[] tmp = unZipData(encryData, b, bab);
+    				byte[] tmp = unZipData(zippedData, b, bab);
     				String re = null;
     				if (tmp != null) {
     					re = new String(tmp, "UTF-8");
     					LogUtils.v("response =================>> " + re);
     				}
     				if (httpCode != 200) {
-    					LogUtils.w("Real response data:\n" + new String(encryData) + "\n");
+    					LogUtils.w("Real response data:\n" + new String(zippedData) + "\n");
     					LogUtils.v("bab length " + bab.length());
     				}
     				return re;
@@ -261,11 +261,11 @@ public class HttpEngine {
         byte[] zipData = null;
         if (null != src && src.length() > 0) {
             byte[] in = src.getBytes("UTF-8");
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            GZIPOutputStream gzos = new GZIPOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            GZIPOutputStream gzos = new GZIPOutputStream(baos);
             gzos.write(in);
             gzos.close();
-            zipData = bais.toByteArray();
+            zipData = baos.toByteArray();
         }
         return zipData;
     }
@@ -340,9 +340,9 @@ public class HttpEngine {
     public static boolean hasNetwork(Context context) {
         ConnectivityManager con = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo workinfo = con.getActiveNetworkInfo();
+        NetworkInfo networkInfo = con.getActiveNetworkInfo();
 
-        if (workinfo != null && workinfo.isAvailable()) {
+        if (networkInfo != null && networkInfo.isAvailable()) {
             LogUtils.e("hasNetwork 网络良好");
             return true;
         }

@@ -105,8 +105,7 @@ public abstract class JsonProtocol<T> {
 	protected abstract String getkey();
 	
 	public String edString(){
-		String edContent=getEdString();
-		return RSACryption.rsaEncrypt(edContent);
+		return RSACryption.rsaEncrypt(getEdString());
 	}
 
 	/**
@@ -170,11 +169,11 @@ public abstract class JsonProtocol<T> {
 	 * string, isPad]. Keep this order.
 	 */
 	public JSONArray getDeviceInfo() {
-		String mCpuModel = SystemUtils.getSystemProperty("ro.board.platform");
+		String cpuModel = SystemUtils.getSystemProperty("ro.board.platform");
 
-		int mCpuNum = SystemUtils.getNumCores();
-		String str = SystemUtils.getCpuFreq();
-		String mCpuFreq = str == null ? "" : str;
+		int cpuNum = SystemUtils.getNumCores();
+		String freq = SystemUtils.getCpuFreq();
+		String cpuFreq = freq == null ? "" : freq;
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		boolean xLarge = ((mContext.getResources().getConfiguration().screenLayout & 
 		        Configuration.SCREENLAYOUT_SIZE_MASK) == 
@@ -184,14 +183,14 @@ public abstract class JsonProtocol<T> {
 			                     Configuration.SCREENLAYOUT_SIZE_LARGE); 
 		// LARGE and XLARGE screen layouts both count as a pad.
 		boolean isPad = (xLarge || large);  
-		JSONArray localJSONArray = new JSONArray();
-		mCpuModel = mCpuModel == null ? "" : mCpuModel;
-		localJSONArray.put(mCpuModel);
-		localJSONArray.put(mCpuNum);
-		localJSONArray.put(mCpuFreq);
-		localJSONArray.put(SystemUtils.getRAM());
-		localJSONArray.put(String.valueOf(dm.density));
-		localJSONArray.put(isPad);
-		return localJSONArray;
+		JSONArray deviceInfo = new JSONArray();
+		cpuModel = cpuModel == null ? "" : cpuModel;
+		deviceInfo.put(cpuModel);
+		deviceInfo.put(cpuNum);
+		deviceInfo.put(cpuFreq);
+		deviceInfo.put(SystemUtils.getRAM());
+		deviceInfo.put(String.valueOf(dm.density));
+		deviceInfo.put(isPad);
+		return deviceInfo;
 	}
 }

@@ -378,12 +378,12 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		if(isNetAvailable(mContext)){
 			// The impression (operation 1) is reported whenever the network is up, even if the
 			// checks below show nothing.
-			final SendupProtocol mpProtocol=new SendupProtocol(mContext, 
+			final SendupProtocol protocol=new SendupProtocol(mContext, 
 					info.getAdType(),info.getAdId(),info.getDownappID(),1);
 			CommonTaskExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					mpProtocol.request();
+					protocol.request();
 				}
 			});
 			if(mContext!=null&&info!=null){
@@ -956,8 +956,8 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 						}
 						// The loop uses break, not continue: the first id with no type, with type
 						// 7, or with no ad id ends reporting for all later ids.
-						for(long l:appIds){
-							int type=getTpyeByDownId(l);
+						for(long downId:appIds){
+							int type=getTpyeByDownId(downId);
 							if(type==-1){
 								break;
 							}else if(type==7){
@@ -975,12 +975,12 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 							}else{
 								operationtype=7;
 							}
-							final SendupProtocol sProtocol=new SendupProtocol(splashContext, 
-									type,id,l,operationtype);
+							final SendupProtocol protocol=new SendupProtocol(splashContext, 
+									type,id,downId,operationtype);
 							CommonTaskExecutor.execute(new Runnable() {
 								@Override
 								public void run() {
-									sProtocol.request();
+									protocol.request();
 								}
 							});
 						}
@@ -1076,35 +1076,35 @@ public class AzadveriseControl implements AdDownloadManager.DownloadObserver,App
 		// iterate over a copy, entries are removed from downbyMarker inside the loop
 		List<Integer> list=new ArrayList<Integer>(downbyMarker);
 		if(list.size()>=1){
-			for(Integer i:list){
-				Context context=getAdverContext(i);
+			for(Integer queuedType:list){
+				Context context=getAdverContext(queuedType);
 				if(context!=null&&"cn.goapk.market".equals(packname)){
-				    switch(i){
+				    switch(queuedType){
 				    case 1:
 				    	startDownByMarket(context,splashInfo);
-				    	// i is an Integer, so remove(Object) drops the first matching value, not
+				    	// queuedType is an Integer, so remove(Object) drops the first matching value, not
 				    	// the element at that index.
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    case 2:
 				    	startDownByMarket(context,popInfo);
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    case 3:
 				    	startDownByMarket(context,popInfo);
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    case 4:
 				    	startDownByMarket(context,popInfo);
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    case 5:
 				    	startDownByMarket(context,bannerInfo);
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    case 6:
 				    	startDownByMarket(context,tlinkInfo);
-				    	downbyMarker.remove(i);
+				    	downbyMarker.remove(queuedType);
 				    	break;
 				    }
 				}

@@ -176,12 +176,12 @@ public class AdsSplshActivity extends MarketBaseActivity
 		if (reclist == null || reclist.size() < 0) {
 			return;
 		}
-		for (RecommendAppInfo recadvi : reclist) {
-			if (recadvi==null) {
+		for (RecommendAppInfo recInfo : reclist) {
+			if (recInfo==null) {
 				continue;
 			}
 			
-			String url = recadvi.getAppIconUrl();
+			String url = recInfo.getAppIconUrl();
 			InputStream is = null;
 			try {
 				String dir = null;

@@ -322,36 +322,36 @@ public class AdDialogActivity extends MarketBaseActivity implements View.OnClick
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ViewHolder mHolder = null;
+			ViewHolder holder = null;
 			if (convertView==null) {
 				convertView=new RelativeLayout(AdDialogActivity.this);
 				// The 102-unit row height must match the per-row height used in recommendad.
 				RelativeLayout.LayoutParams rl=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, SizeUtil.getspace(102, AdDialogActivity.this));
 				rl.addRule(RelativeLayout.CENTER_VERTICAL);
-				mHolder=new ViewHolder();
+				holder=new ViewHolder();
 				DialogListItemView dv = new DialogListItemView(AdDialogActivity.this);
-				mHolder.iv_icon=dv.getIv_icon();
-				mHolder.tv_title=dv.getIv_title();
-				mHolder.bar=dv.getmBar();
-				mHolder.tv_size=dv.getTv_content();
-				mHolder.mProgress = dv.getmProgress();
+				holder.iv_icon=dv.getIv_icon();
+				holder.tv_title=dv.getIv_title();
+				holder.bar=dv.getmBar();
+				holder.tv_size=dv.getTv_content();
+				holder.mProgress = dv.getmProgress();
 				((RelativeLayout)convertView).addView(dv, rl);
-				convertView.setTag(mHolder);
+				convertView.setTag(holder);
 			}else {
 				if(convertView.getTag() instanceof ViewHolder) {
-				mHolder=(ViewHolder) convertView.getTag();
+				holder=(ViewHolder) convertView.getTag();
 				}
 			}
 			Bitmap bitmap =getSplashImage(reclist.get(position).getAppIconUrl());
 			if (bitmap!=null) {
-				mHolder.iv_icon.setBackgroundDrawable(new BitmapDrawable(bitmap));
+				holder.iv_icon.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			}
-			mHolder.tv_title.setText(reclist.get(position).getAppname());
-			mHolder.bar.setProgress(reclist.get(position).getAppEvaluate());
-			mHolder.tv_size.setText(StringFormatUtils.formatFileSize(reclist.get(position).getAppsize(),true,true));
+			holder.tv_title.setText(reclist.get(position).getAppname());
+			holder.bar.setProgress(reclist.get(position).getAppEvaluate());
+			holder.tv_size.setText(StringFormatUtils.formatFileSize(reclist.get(position).getAppsize(),true,true));
 			int code = TableDownload.getInstance(AdDialogActivity.this).getstatebyID(reclist.get(position).getAppid());
-			changeState(code, mHolder.mProgress, reclist.get(position).getAppid());
-			mHolder.mProgress.setOnClickListener(new View.OnClickListener() {
+			changeState(code, holder.mProgress, reclist.get(position).getAppid());
+			holder.mProgress.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -316,20 +316,20 @@ public class HttpEngine {
     	HttpConnectionParams.setConnectionTimeout(params, 60 * 1000);
     	HttpConnectionParams.setSoTimeout(params, 60 * 1000);
     	get.setParams(params);
-        HttpResponse ret = httpclient.execute(get);
-        if(ret.getStatusLine().getStatusCode() == 200) {
+        HttpResponse response = httpclient.execute(get);
+        if(response.getStatusLine().getStatusCode() == 200) {
             
-            InputStream content = ret.getEntity().getContent();
+            InputStream content = response.getEntity().getContent();
             
             // The Apache entity reports a negative length when the server sends none, so callers
             // must not treat this as a byte count unconditionally.
-            long len = ret.getEntity().getContentLength();
+            long len = response.getEntity().getContentLength();
             LogUtils.e("downloadGet -->response  len:" + len);            
             return new Object[]{
                     content,len
             };
         }else{
-            LogUtils.e("downloadGet -->response  code" + ret.getStatusLine().getStatusCode());
+            LogUtils.e("downloadGet -->response  code" + response.getStatusLine().getStatusCode());
         }
         return null;
     }

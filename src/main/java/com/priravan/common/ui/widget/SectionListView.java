@@ -217,12 +217,12 @@ public class SectionListView extends ListView {
         if (mPinnedHeaderView == null) {
             return res;
         }
-        int minPostion = 0;
-        int maxPostion = getContentItemCount() - 1;
+        int minPosition = 0;
+        int maxPosition = getContentItemCount() - 1;
         if (getBottomOverlayHeight() != 0) {
-            maxPostion = maxPostion - 1;
+            maxPosition = maxPosition - 1;
         }
-        if (position < minPostion || position > maxPostion) {
+        if (position < minPosition || position > maxPosition) {
             return res;
         }
         if (getCount() == 0 || mSectionIndexer == null) {
@@ -234,7 +234,7 @@ public class SectionListView extends ListView {
         int pinnedHeaderTop = getPinnedHeaderTop();
         // The first content row hides the header while its whole height still lies below the
         // header's top line.
-        if (position == minPostion) {
+        if (position == minPosition) {
             final View firstView = getChildAt(realPosition);
             if (firstView != null
                     && firstView.getBottom() - getScrollY() >= firstView.getHeight()
@@ -244,7 +244,7 @@ public class SectionListView extends ListView {
         }
         // The last row pushes the header up once its bottom is within one header height of the
         // header's top line.
-        if (position == maxPostion) {
+        if (position == maxPosition) {
             final View lastView = getChildAt(realPosition);
             if (lastView != null
                     && lastView.getBottom() - getScrollY() <= mPinnedHeaderView.getMeasuredHeight()

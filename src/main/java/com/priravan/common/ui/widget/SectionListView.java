@@ -341,7 +341,7 @@ public class SectionListView extends ListView {
             return;
         }
         int firstVisiblePosition = getFirstVisiblePosition();
-        int section;
+        int pushUpOffset;
         firstVisiblePosition = getAdjustPosition(firstVisiblePosition);
         int index = 0;
         int childCount = getChildCount();
@@ -387,14 +387,14 @@ public class SectionListView extends ListView {
                     int pinnedHeaderTop = getPinnedHeaderTop();
                     int pinnedHeaderBottom = pinnedHeaderTop + mPinnedHeaderView.getHeight();
                     if (bottom < pinnedHeaderBottom) {
-                        // The variable named section holds a pixel shift here, always negative.
+                        // pushUpOffset is a pixel shift, always negative.
                         // For example, header top 0, height 40, row bottom 30 gives -10, and alpha
                         // 30 * 255 / 40 = 191.
-                        section = bottom - pinnedHeaderBottom;
+                        pushUpOffset = bottom - pinnedHeaderBottom;
                         int headerAlpha = (bottom - pinnedHeaderTop) * 255
                                 / mPinnedHeaderView.getHeight();
-                        if (mPinnedHeaderView.getTop() - getScrollY() != pinnedHeaderTop + section) {
-                            layoutPinnedHeader(getScrollY() + section);
+                        if (mPinnedHeaderView.getTop() - getScrollY() != pinnedHeaderTop + pushUpOffset) {
+                            layoutPinnedHeader(getScrollY() + pushUpOffset);
                         }
                         mPinnedHeaderViewVisible = true;
                         mOnPinnedHeaderChangeListener.onConfigurePinnedHeader(mPinnedHeaderView,

@@ -262,8 +262,8 @@ public class SectionListView extends ListView {
 
         // The first row of a new section hides the header until its top reaches the header's top
         // line.
-        int prevSectionPosition = mSectionIndexer.getSectionForPosition(position - 1);
-        if (prevSectionPosition != -1 && section == prevSectionPosition + 1) {
+        int prevSection = mSectionIndexer.getSectionForPosition(position - 1);
+        if (prevSection != -1 && section == prevSection + 1) {
             final View firstView = getChildAt(realPosition);
             if (firstView.getTop() - getScrollY() > pinnedHeaderTop) {
                 return res;

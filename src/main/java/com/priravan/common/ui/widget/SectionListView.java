@@ -690,8 +690,8 @@ public class SectionListView extends ListView {
         boolean atBottomEdge = atBottomEdge();
         View child = this.getChildAt(this.getChildCount() - 1);
         // With no rows there is no child, and atBottomEdge is false.
-        int childTop = child == null ? 0 : child.getBottom() - getScrollY();
-        boolean hasTouchFooter = childTop == getHeight();
+        int childBottom = child == null ? 0 : child.getBottom() - getScrollY();
+        boolean hasTouchFooter = childBottom == getHeight();
         int deltaY = y - mLastEdgeY;
 
         if (deltaY > 0 && atBottomEdge && hasTouchFooter) {
@@ -832,9 +832,9 @@ public class SectionListView extends ListView {
         boolean atBottomEdge = atBottomEdge();
         View child = this.getChildAt(this.getChildCount() - 1);
         // With no rows there is no child, and atBottomEdge is false.
-        int childTop = child == null ? 0 : child.getBottom() - getScrollY();
-        boolean hasTouchFooter = childTop == getHeight();
-        boolean isOverScrolledFooter = childTop < getHeight();
+        int childBottom = child == null ? 0 : child.getBottom() - getScrollY();
+        boolean hasTouchFooter = childBottom == getHeight();
+        boolean isOverScrolledFooter = childBottom < getHeight();
         if (atBottomEdge) {
             if (offset < 0) {
                 if (hasTouchFooter || isOverScrolledFooter) {

@@ -731,12 +731,12 @@ public class SectionListView extends ListView {
     }
 
     private boolean scrollOffset(MotionEvent ev, int offsetY) {
-        boolean returnVlaue;
-        MotionEvent obtain = MotionEvent.obtain(ev);
-        obtain.offsetLocation(0, offsetY);
-        returnVlaue = super.onTouchEvent(obtain);
-        obtain.recycle();
-        return returnVlaue;
+        boolean returnValue;
+        MotionEvent obtainEvent = MotionEvent.obtain(ev);
+        obtainEvent.offsetLocation(0, offsetY);
+        returnValue = super.onTouchEvent(obtainEvent);
+        obtainEvent.recycle();
+        return returnValue;
     }
 
     /**

@@ -771,11 +771,9 @@ public class SectionListView extends ListView {
 
         @Override
         public void run() {
-            final boolean finished;
             final Scroller scroller = mOverScroller;
-            finished = scroller.isFinished();
 
-            if (!finished) {
+            if (!scroller.isFinished()) {
                 scroller.computeScrollOffset();
                 scrollUpdate(scroller.getCurrX(), scroller.getCurrY());
                 mHandler.postDelayed(this, FRAME_RATE);

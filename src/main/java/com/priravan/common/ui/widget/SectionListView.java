@@ -776,7 +776,7 @@ public class SectionListView extends ListView {
             if (!scroller.isFinished()) {
                 scroller.computeScrollOffset();
                 scrollUpdate(scroller.getCurrX(), scroller.getCurrY());
-                mHandler.postDelayed(this, FRAME_RATE);
+                mHandler.postDelayed(this, FRAME_INTERVAL);
             }
         }
 
@@ -790,7 +790,7 @@ public class SectionListView extends ListView {
     /**
      * About 1000 / 16 = 62 steps per second.
      */
-    private static final int FRAME_RATE = 16;
+    private static final int FRAME_INTERVAL = 16;
 
     /**
      * Moving the finger down by d lowers scrollY by d. Returns true when the move was used for

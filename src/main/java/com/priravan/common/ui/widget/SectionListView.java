@@ -230,12 +230,12 @@ public class SectionListView extends ListView {
         }
         // Turns the content position back into a child index: add the header rows, then subtract
         // the first attached position.
-        final int realPosition = position + getHeaderViewsCount() - getFirstVisiblePosition();
+        final int childIndex = position + getHeaderViewsCount() - getFirstVisiblePosition();
         int pinnedHeaderTop = getPinnedHeaderTop();
         // The first content row hides the header while its whole height still lies below the
         // header's top line.
         if (position == minPosition) {
-            final View firstView = getChildAt(realPosition);
+            final View firstView = getChildAt(childIndex);
             if (firstView != null
                     && firstView.getBottom() - getScrollY() >= firstView.getHeight()
                             + pinnedHeaderTop) {
@@ -245,7 +245,7 @@ public class SectionListView extends ListView {
         // The last row pushes the header up once its bottom is within one header height of the
         // header's top line.
         if (position == maxPosition) {
-            final View lastView = getChildAt(realPosition);
+            final View lastView = getChildAt(childIndex);
             if (lastView != null
                     && lastView.getBottom() - getScrollY() <= mPinnedHeaderView.getMeasuredHeight()
                             + pinnedHeaderTop) {
@@ -264,7 +264,7 @@ public class SectionListView extends ListView {
         // line.
         int prevSection = mSectionIndexer.getSectionForPosition(position - 1);
         if (prevSection != -1 && section == prevSection + 1) {
-            final View firstView = getChildAt(realPosition);
+            final View firstView = getChildAt(childIndex);
             if (firstView.getTop() - getScrollY() > pinnedHeaderTop) {
                 return res;
             }

@@ -90,7 +90,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 
 	private EdgeEffect mRightEdge;
 
-	private boolean mSoundEnbaled = false;
+	private boolean mSoundEnabled = false;
 
 	private boolean mShowEdge = false;
 
@@ -231,7 +231,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	}
 
 	public void setSoundEnabled(boolean soundEnabled) {
-		this.mSoundEnbaled = soundEnabled;
+		this.mSoundEnabled = soundEnabled;
 	}
 
 	/**
@@ -550,7 +550,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 
 	protected void notifyItemClick(int downTouchPosition, View downTouchView, MotionEvent motionEvent) {
 		// 播放点击音效
-		if (downTouchView != null && mSoundEnbaled) {
+		if (downTouchView != null && mSoundEnabled) {
 			downTouchView.playSoundEffect(SoundEffectConstants.CLICK);
 		}
 		if (mOnItemClickListener != null) {
@@ -636,12 +636,12 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 		boolean consumed = true;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (KeyEvent.KEYCODE_DPAD_RIGHT == event.getKeyCode()) {
-				if (mSoundEnbaled) {
+				if (mSoundEnabled) {
 					playSoundEffect(SoundEffectConstants.NAVIGATION_RIGHT);
 				}
 				consumed = focusNextChild();
 			} else if (KeyEvent.KEYCODE_DPAD_LEFT == event.getKeyCode()) {
-				if (mSoundEnbaled) {
+				if (mSoundEnabled) {
 					playSoundEffect(SoundEffectConstants.NAVIGATION_LEFT);
 				}
 				consumed = focusPreviousChild();

@@ -394,7 +394,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	 * Maps a possibly negative or out-of-range index onto 0..count-1 so the carousel wraps; a
 	 * count of 0 gives POSITION_NONE and a count of 1 always gives 0.
 	 */
-	protected int calculatePosition(int halfPosition, int offset) {
+	protected int calculatePosition(int currentPosition, int offset) {
 		int returnPosition = POSITION_NONE;
 		int count = getItemCount();
 
@@ -403,7 +403,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 		} else if (count == 1) {
 			returnPosition = 0;
 		} else {
-			int position = halfPosition + offset;
+			int position = currentPosition + offset;
 
 			if (position >= 0) {
 				returnPosition = position % count;

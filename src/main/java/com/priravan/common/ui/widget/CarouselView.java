@@ -476,8 +476,8 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 		return true;
 	}
 
-	public void scrollSlots(final int itemCount, boolean animate) {
-		int dx = getDistanceOnScrollSlots(itemCount);
+	public void scrollSlots(final int slotCount, boolean animate) {
+		int dx = getDistanceOnScrollSlots(slotCount);
 		scrollUsingDistance(dx, animate);
 	}
 

@@ -68,7 +68,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	private GestureDetector mGestureDetector;
 
 	private boolean mNeedInit = true;
-	private int[] mMaxWAndH = new int[2];
+	private int[] mSeenWidths = new int[2];
 	
 	private List<Runnable> mPendingRunnablesAfterLayout = new LinkedList<Runnable>();
 
@@ -275,13 +275,13 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	 */
 	protected int getOrientation(int measwidth) {
 		int orientation = Configuration.ORIENTATION_UNDEFINED;
-		if (mMaxWAndH[0] == 0) {
+		if (mSeenWidths[0] == 0) {
 			Configuration config = getContext().getResources().getConfiguration();
 			orientation = config.orientation;
-			mMaxWAndH[0] = measwidth;
-		} else if (mMaxWAndH[1] == 0) {
-			if (mMaxWAndH[0] != measwidth) {
-				mMaxWAndH[1] = measwidth;
+			mSeenWidths[0] = measwidth;
+		} else if (mSeenWidths[1] == 0) {
+			if (mSeenWidths[0] != measwidth) {
+				mSeenWidths[1] = measwidth;
 				orientation = calculateOrientation(measwidth);
 			} else {
 				Configuration config = getContext().getResources().getConfiguration();
@@ -300,7 +300,7 @@ public abstract class CarouselView extends ViewGroup implements GestureDetector.
 	 */
 	private int calculateOrientation(int measwidth) {
 		int orientation;
-		int max = Math.max(mMaxWAndH[0], mMaxWAndH[1]);
+		int max = Math.max(mSeenWidths[0], mSeenWidths[1]);
 		if (max == measwidth) {
 			orientation = Configuration.ORIENTATION_LANDSCAPE;
 		} else {

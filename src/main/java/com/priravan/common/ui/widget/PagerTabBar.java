@@ -178,9 +178,9 @@ public class PagerTabBar extends CoverFlow implements
 	}
 	
 	@Override
-	protected int getDistanceOnScrollIntoSlots(float intialVelocity) {
+	protected int getDistanceOnScrollIntoSlots(float initialVelocity) {
 		return mShouldRepeat ?
-				super.getDistanceOnScrollIntoSlots(intialVelocity) :
+				super.getDistanceOnScrollIntoSlots(initialVelocity) :
 				mSelectedView == null ?
 						0 : mSelectedView.getLeft() - mSelectorCurrentLocation;
 	}

@@ -382,10 +382,10 @@ public class PagerTabBar extends CoverFlow implements
 			mIsActionFromTab = true;
 			// In the strip, one tab width matches one full pager width. With a 480 px pager, 4
 			// tabs and a 480 px bar, moving the bar 10 px scrolls the pager 40 px.
-			int i = isRepeat() ?
+			int pagerDx = isRepeat() ?
 					(-(int) getColumnCount() * deltaX) :
 					(mViewPager.getWidth() * getItemCount() * deltaX / getWidth());
-			mViewPager.scrollBy(i, 0);
+			mViewPager.scrollBy(pagerDx, 0);
 			mIsActionFromTab = false;
 		}
 	}

@@ -49,8 +49,7 @@ public class ProfileManager {
 
 
     String getTempProfile() { //restituisce il profilo temporaneo
-        SharedPreferences p = prefs;
-        return p.getString("p_temp","");
+        return prefs.getString("p_temp","");
 
     }
 
@@ -115,13 +114,11 @@ public class ProfileManager {
     }
 
     String getProfileData(String name){                 //restituisce la stringa di un profilo
-        SharedPreferences p = prefs;
-        return p.getString(profileKeyPrefix +name,"");
+        return prefs.getString(profileKeyPrefix +name,"");
     }
 
     public String getCurrentProfile(){
-        SharedPreferences p = prefs;
-        return p.getString("p_current","");
+        return prefs.getString("p_current","");
     }
 
     void setCurrentProfile(String name){
@@ -130,13 +127,11 @@ public class ProfileManager {
     }
 
     String getToneData(String name){ //prende la stringa dei toni
-        SharedPreferences p = prefs;
-        return p.getString(toneKeyPrefix+name,"");
+        return prefs.getString(toneKeyPrefix+name,"");
     }
 
     String getHeadphonesPlug(){ //prende l'eventuale profilo associato alle cuffie
-        SharedPreferences p = prefs;
-        return p.getString(headphonesPlugKey,"- None -");
+        return prefs.getString(headphonesPlugKey,"- None -");
     }
 
     void setHeadphonesPlug(String name){ //salva un eventuale profilo associato alle cuffie
@@ -144,15 +139,13 @@ public class ProfileManager {
     }
 
     String getCarPlug(){ //prende l'eventuale profilo associato all'auto
-        SharedPreferences p = prefs;
-        return p.getString(carPlugKey,"- None -");
+        return prefs.getString(carPlugKey,"- None -");
     }
     void setCarPlug(String name){ //salva un eventuale profilo associato all'auto
         editor.putString(carPlugKey,name);
     }
     String getDockPlug(){ //prende l'eventuale profilo associato al dock
-        SharedPreferences p = prefs;
-        return p.getString(dockPlugKey,"- None -");
+        return prefs.getString(dockPlugKey,"- None -");
     }
     void setDockPlug(String name){ //salva un eventuale profilo associato al dock
         editor.putString(dockPlugKey,name);
@@ -174,10 +167,9 @@ public class ProfileManager {
     }
 
     void restoreTempProfile(){ //ripristina il profilo temporaneo salvato
-        SharedPreferences p = prefs;
-        String temp = p.getString("p_temp","- - -");
-        String stringProfileVolume = p.getString("p_tempV","");
-        String stringProfileTones = p.getString("p_tempT","");
+        String temp = prefs.getString("p_temp","- - -");
+        String stringProfileVolume = prefs.getString("p_tempV","");
+        String stringProfileTones = prefs.getString("p_tempT","");
         // Nothing is restored unless both the volume and tone strings were saved by
         // saveTempProfile.
         if(stringProfileVolume.isEmpty()||stringProfileTones.isEmpty()) return;
@@ -224,11 +216,10 @@ public class ProfileManager {
     }
 
     void loadProfiles(){
-        SharedPreferences p = prefs;
         // An empty list splits into one empty string, so the arrays get length 1 and
         // profileNames[0] stays null. Array positions follow the "list" order, not the profiles
         // list that loadList filters.
-        String[] arrayClone = (p.getString("list","")).split(";");
+        String[] arrayClone = (prefs.getString("list","")).split(";");
         int cloneSize = arrayClone.length;
         String tempData;
         profileVersions = new int[cloneSize];
@@ -263,8 +254,7 @@ public class ProfileManager {
     }
 
     void loadList(){
-        SharedPreferences p = prefs;
-        String listData = p.getString("list","");
+        String listData = prefs.getString("list","");
         String[] parts = listData.split(";");
         profiles.clear(); //ricarica la lista dai dati salvati
         for (int i = 0; i < parts.length; i++) {

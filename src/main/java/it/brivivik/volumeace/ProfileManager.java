@@ -29,7 +29,7 @@ public class ProfileManager {
     ArrayList profiles = new ArrayList(); //lista dei nomi dei profili
     public int currentIndex=0;
     private boolean saveTones=false;
-    private int sdkOffset=0; //su API 28+ allarme e chiamata contano dal minimo del proprio stream
+    private int alarmOffset=0; //su API 28+ allarme e chiamata contano dal minimo del proprio stream
     private int callOffset=0;
 
     private int[] profileVersions;
@@ -67,7 +67,7 @@ public class ProfileManager {
         sb.append(am.getStreamVolume(AudioManager.STREAM_RING)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_MUSIC)).append(",");
-        sb.append(am.getStreamVolume(AudioManager.STREAM_ALARM)-sdkOffset).append(",");
+        sb.append(am.getStreamVolume(AudioManager.STREAM_ALARM)-alarmOffset).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)-callOffset).append(",");
         sb.append(am.getStreamVolume(AudioManager.STREAM_SYSTEM)).append(",");
         sb.append(am.getStreamVolume(6)).append(",");
@@ -194,7 +194,7 @@ public class ProfileManager {
         am.setStreamVolume(AudioManager.STREAM_RING, Integer.parseInt(parts[0]), 0);
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(parts[1]), 0);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[2]), 0);
-        am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+sdkOffset, 0);
+        am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+alarmOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+callOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(parts[5]), 0);
         am.setStreamVolume(6, Integer.parseInt(parts[6]), 0);
@@ -309,7 +309,7 @@ public class ProfileManager {
             am.setStreamVolume(AudioManager.STREAM_RING, Integer.parseInt(parts[0]), 0);
             am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(parts[1]), 0);
             am.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(parts[2]), 0);
-            am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+sdkOffset, 0);
+            am.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(parts[3])+alarmOffset, 0);
             am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(parts[4])+callOffset, 0);
             am.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(parts[5]), 0);
             am.setStreamVolume(6, Integer.parseInt(parts[6]), 0);
@@ -372,7 +372,7 @@ public class ProfileManager {
         am.setStreamVolume(AudioManager.STREAM_RING, ringVolumes[index], 0);
         am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolumes[index], 0);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumes[index], 0);
-        am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumes[index]+sdkOffset, 0);
+        am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumes[index]+alarmOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolumes[index]+callOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumes[index], 0);
         am.setStreamVolume(6, dtmfVolumes[index], 0);
@@ -511,7 +511,7 @@ public class ProfileManager {
             if(am.getStreamVolume(AudioManager.STREAM_MUSIC)!= Integer.parseInt(parts[2])) return false;
             // The offset is added to the stored value, the same way it is added when the profile
             // is applied.
-            if(am.getStreamVolume(AudioManager.STREAM_ALARM)!=Integer.parseInt(parts[3])+sdkOffset) return false;
+            if(am.getStreamVolume(AudioManager.STREAM_ALARM)!=Integer.parseInt(parts[3])+alarmOffset) return false;
             if(am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)!=Integer.parseInt(parts[4])+callOffset) return false;
             if(am.getStreamVolume(AudioManager.STREAM_SYSTEM)!=Integer.parseInt(parts[5])) return false;
             if(am.getStreamVolume(6)!=Integer.parseInt(parts[6])) return false;
@@ -553,7 +553,7 @@ public class ProfileManager {
         // The alarm and call minima, applied to their volumes both when setting and when comparing them.
         if (Build.VERSION.SDK_INT >= 28) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            sdkOffset = am.getStreamMinVolume(AudioManager.STREAM_ALARM);
+            alarmOffset = am.getStreamMinVolume(AudioManager.STREAM_ALARM);
             callOffset = am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
         }
         // Only the name list is loaded here. The volume arrays stay null until loadProfiles runs.

@@ -551,7 +551,7 @@ public class ProfileManager {
         // matchesCurrentVolumes reads it again on every call.
         saveTones = mPrefs.getBoolean("SaveTones", false);
         // The alarm and call minima, applied to their volumes both when setting and when comparing them.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             alarmOffset = am.getStreamMinVolume(AudioManager.STREAM_ALARM);
             callOffset = am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);

@@ -82,20 +82,20 @@ class AlarmHelper {
         else
             formatter = new SimpleDateFormat("HH:mm", java.util.Locale.getDefault());
 
-        Format format1 = new SimpleDateFormat("(dd MMM yyyy)", java.util.Locale.getDefault());
-        StringBuilder broadcastServiceBuilder = new StringBuilder();
+        Format dateFormat = new SimpleDateFormat("(dd MMM yyyy)", java.util.Locale.getDefault());
+        StringBuilder messageBuilder = new StringBuilder();
         String notTitle = context.getString(R.string.timed_title);
         long nTime = System.currentTimeMillis();
         String nmessage = context.getString(R.string.profiles) + " : " + profileName;
 
-        broadcastServiceBuilder.append(context.getString(R.string.timed_lastuntil,restoreProfile));
-        broadcastServiceBuilder.append(" ");
-        broadcastServiceBuilder.append(formatter.format(timedProfileEnd));
+        messageBuilder.append(context.getString(R.string.timed_lastuntil,restoreProfile));
+        messageBuilder.append(" ");
+        messageBuilder.append(formatter.format(timedProfileEnd));
         if (!DateUtils.isToday(timedProfileEnd)) {
-            broadcastServiceBuilder.append(" ");
-            broadcastServiceBuilder.append(format1.format(timedProfileEnd));
+            messageBuilder.append(" ");
+            messageBuilder.append(dateFormat.format(timedProfileEnd));
         }
-        String message  = broadcastServiceBuilder.toString();
+        String message  = messageBuilder.toString();
 
         Intent myIntent = new Intent(context, TimedActivity.class);
         Bundle bundle = new Bundle();

@@ -695,12 +695,12 @@ public class Scheduler {
             setLastScheduled("");
             context.getPackageManager().setComponentEnabledSetting(
                     new ComponentName(context, SchedulerReceiver.class),
-                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             return;
         } else {
             context.getPackageManager().setComponentEnabledSetting(
                     new ComponentName(context, SchedulerReceiver.class),
-                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
 
         // recompute next triggering time

@@ -136,8 +136,7 @@ public class Scheduler {
     }
 
     private String getLastScheduled() {
-        String last = prefs.getString(lastKey, "");
-        return last;
+        return prefs.getString(lastKey, "");
     }
 
     /**
@@ -382,8 +381,6 @@ public class Scheduler {
                     endTimes[ss] = (j+1)%7*10000 + newEndTime;
                     // With an open end, the wrapped end is kept and no split happens.
                     if (noEnd == 0 && endTimes[ss] < startTimes[ss]) {
-                        int restore = startTimes[ss];
-                        startTimes[ss] = restore;
                         // 60*1024 = 61440 lies just past Sunday's last minute (6*10000 + 1439 =
                         // 61439). This closes the first piece at the week end; the second piece
                         // starts Monday 00:00.
@@ -415,8 +412,6 @@ public class Scheduler {
                             // The split applies only when neither the new entry nor the existing
                             // one is open-ended.
                             if (noEnd != 1 && this.noEnd[i] != 1 && fixEnd[0] < fixStart[0]) {
-                                int restore = fixStart[0];
-                                fixStart[0] = restore;
                                 fixEnd[0] = 60 * 1024;
                                 fixStart[1] = 0;
                                 fixEnd[1] = endTime;
@@ -599,8 +594,6 @@ public class Scheduler {
                             endTimes[0] = (j+1)%7*10000 + endTime;
                             // The same Sunday split as in describeNext, giving at most two pieces.
                             if (noEnd[i] == 0 && endTimes[0] < startTimes[0]) {
-                                int restore = startTimes[0];
-                                startTimes[0] = restore;
                                 endTimes[0] = 60*1024;
                                 startTimes[1] = 0;
                                 endTimes[1] = endTime;

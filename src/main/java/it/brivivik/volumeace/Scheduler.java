@@ -95,11 +95,11 @@ public class Scheduler {
     private Calendar nextTriggerTime(int hour, int minute, DaysOfWeek daysOfWeek) {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(System.currentTimeMillis());
-        int hOfDay = time.get(Calendar.HOUR_OF_DAY);
-        int minute1 = time.get(Calendar.MINUTE);
+        int nowHour = time.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = time.get(Calendar.MINUTE);
         // A time equal to the current minute counts as passed. At 14:30, a request for 14:30 moves
         // to tomorrow.
-        if (hour < hOfDay || (hour == hOfDay && minute <= minute1)) {
+        if (hour < nowHour || (hour == nowHour && minute <= nowMinute)) {
             time.add(Calendar.DAY_OF_YEAR, 1);
         }
         time.set(Calendar.HOUR_OF_DAY, hour);
@@ -245,8 +245,8 @@ public class Scheduler {
         enabled = new int[s];
         noEnd = new int[s];
 
-        for (Object entry1 : entries) {
-            line = (String) entry1;
+        for (Object entry : entries) {
+            line = (String) entry;
             elems = line.split(",");
             tmpHour = elems[0];
             tmpMin = elems[1];
@@ -630,7 +630,7 @@ public class Scheduler {
         cancelEndAlarm();
 
         // Calculate the end time
-        Calendar tmp = nextTriggerTime(endHours[min], endMinutes[min], new DaysOfWeek(127));
+        Calendar end = nextTriggerTime(endHours[min], endMinutes[min], new DaysOfWeek(127));
 
         Intent pIntent = new Intent(context, SchedulerReceiver.class);
         pIntent.setAction("it.brivivik.volumeace.SCHEDULER_END");
@@ -640,7 +640,7 @@ public class Scheduler {
         // end alarm in reschedule and cancelEndAlarm; extras take no part in
         // PendingIntent matching, so this replaces it.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, pIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmHelper.setExactAlarm(context, alarmIntent, tmp.getTimeInMillis());
+        AlarmHelper.setExactAlarm(context, alarmIntent, end.getTimeInMillis());
     }
 
     /**
@@ -650,12 +650,12 @@ public class Scheduler {
     void cancelStartAlarm() {
         String last = getLastScheduled();
         if (last.equals("")) return;
-        AlarmManager na = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent ni = new Intent(context,SchedulerReceiver.class);
-        ni.setAction("it.brivivik.volumeace.SCHEDULER_START");
-        ni.putExtra("ProfileName", last);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (alarmIntent != null) na.cancel(alarmIntent);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context,SchedulerReceiver.class);
+        intent.setAction("it.brivivik.volumeace.SCHEDULER_START");
+        intent.putExtra("ProfileName", last);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (alarmIntent != null) am.cancel(alarmIntent);
     }
 
     void cancelEndAlarm() {

@@ -128,28 +128,28 @@ public class ProfileActivity extends ListActivity {
         sendBroadcast(intent);
     }
     /**
-     * tmp arrives already trimmed. "- None -" is refused because the same string marks an unset
+     * newName arrives already trimmed. "- None -" is refused because the same string marks an unset
      * headphone, car or dock profile. Renaming to the same name returns silently, with no warning.
      */
-    private void renameProfile(String str, String tmp){
+    private void renameProfile(String oldName, String newName){
         String msg;
         int icon;
 
-        if (tmp.trim().length()>0){
-            if(profileManager.profiles.contains(tmp.trim()) || tmp.equals("- None -")){
-                if (str.equals(tmp)) return;
+        if (newName.trim().length()>0){
+            if(profileManager.profiles.contains(newName.trim()) || newName.equals("- None -")){
+                if (oldName.equals(newName)) return;
                 msg = getString(R.string.prof_name_exists);
                 icon = R.drawable.ico_warning;
             }
             else{
-                profileManager.renameProfile(str, tmp);
+                profileManager.renameProfile(oldName, newName);
                 profileManager.loadProfiles();
 
                 // Schedule entries refer to profiles by name, so they are renamed and re-armed
                 // together with the profile.
                 Scheduler schedules=new Scheduler(this);
                 schedules.parseEntries();
-                schedules.renameEntry(str, tmp);
+                schedules.renameEntry(oldName, newName);
                 schedules.reschedule(true);
 
                 // A fresh adapter is needed because activeProfile is captured when the adapter is
@@ -169,14 +169,14 @@ public class ProfileActivity extends ListActivity {
         showToast(msg,0,icon);
     }
 
-    private void showRenameDialog(final String str){
+    private void showRenameDialog(final String profileName){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.common_rename));
         alert.setMessage(getString(R.string.prof_request_name));
 
         // Set an EditText view to get user input
         final EditText input = new EditText(this);
-        input.setText(str);
+        input.setText(profileName);
         alert.setView(input);
 
         InputFilter[] FilterArray = new InputFilter[2];
@@ -208,7 +208,7 @@ public class ProfileActivity extends ListActivity {
         alert.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String tmp = input.getText().toString();
-                renameProfile(str, tmp.trim());
+                renameProfile(profileName, tmp.trim());
             }
         });
 

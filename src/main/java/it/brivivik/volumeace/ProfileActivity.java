@@ -166,7 +166,7 @@ public class ProfileActivity extends ListActivity {
             msg = getString(R.string.prof_name_empty);
             icon = android.R.drawable.ic_dialog_alert;
         }
-        showToast(msg,0,icon);
+        showToast(msg,Toast.LENGTH_SHORT,icon);
     }
 
     private void showRenameDialog(final String profileName){

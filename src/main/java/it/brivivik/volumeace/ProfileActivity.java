@@ -266,17 +266,17 @@ public class ProfileActivity extends ListActivity {
         }
 
         private  ProfileAdapter(Context ctx) {
-            int n;
+            int themeIndex;
 
             inflater = LayoutInflater.from(ctx);
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
             // The stored preference is an index into arrOThemes. A non-numeric value throws
             // NumberFormatException.
-            n=Integer.parseInt(settings.getString("bigbars_style",
+            themeIndex=Integer.parseInt(settings.getString("bigbars_style",
                     "1"));
 
-            TypedArray levels=ctx.getResources().obtainTypedArray(R.array.arrOThemes);
-            TypedArray themeLevels=ctx.getResources().obtainTypedArray(levels.getResourceId(n,0));
+            TypedArray themes=ctx.getResources().obtainTypedArray(R.array.arrOThemes);
+            TypedArray themeLevels=ctx.getResources().obtainTypedArray(themes.getResourceId(themeIndex,0));
             dragIcon=BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icdrag);
 
             levelDrawables[0]=themeLevels.getDrawable(0);
@@ -300,7 +300,7 @@ public class ProfileActivity extends ListActivity {
             delta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_ALARM) : 0;
             callDelta = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? am.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 
-            levels.recycle();
+            themes.recycle();
             themeLevels.recycle();
         }
         /**

@@ -191,12 +191,12 @@ public class TimedActivity extends Activity {
 	}
 
 	/**
-	 * The result code 0 equals RESULT_CANCELED. The dialog cannot be dismissed, so the OK button
+	 * The result is RESULT_CANCELED. The dialog cannot be dismissed, so the OK button
 	 * is the only way out, and it closes the screen.
 	 */
 	private void showWarning(){
 		
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		
 		AlertDialog.Builder noDialog = new AlertDialog.Builder(this);
 		noDialog.setTitle(R.string.timed_title);

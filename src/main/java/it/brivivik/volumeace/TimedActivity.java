@@ -205,7 +205,7 @@ public class TimedActivity extends Activity {
 		
 		noDialog.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}});
 		
@@ -362,8 +362,8 @@ public class TimedActivity extends Activity {
 		pickProfile.setTitle(R.string.profiles_select)
 				   .setItems(profileNames, new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						currentProfile = profileNames[arg1];
+					public void onClick(DialogInterface dialog, int which) {
+						currentProfile = profileNames[which];
 						profileButton.setText(currentProfile); 
 					}});
 		
@@ -386,10 +386,10 @@ public class TimedActivity extends Activity {
 		if (!onGoing){
 			
 			ProfileManager profileStore = new ProfileManager(this);
-			String CPP= profileStore.getCurrentProfile();
+			String activeProfile= profileStore.getCurrentProfile();
 			
 			//Memorizzo l'attuale profilo in ogni caso!
-			profileStore.saveTempProfile(CPP);
+			profileStore.saveTempProfile(activeProfile);
 			//Applico il profilo "timed"
 			profileStore.applyProfile(currentProfile);
 			
@@ -652,9 +652,9 @@ public class TimedActivity extends Activity {
 
 	public class ProfileSelectionListener implements AdapterView.OnItemSelectedListener {
 		 
-	     public void onItemSelected(AdapterView profile, View view, int position, long id) {	
+	     public void onItemSelected(AdapterView parent, View view, int position, long id) {	
 	    	 
-	    	 String tmpProfile = profile.getSelectedItem().toString();
+	    	 String tmpProfile = parent.getSelectedItem().toString();
 	    	 
 	    	 // Selecting the profile that is already current, as the initial setSelection does,
 	    	 // does not set the changed flag.
@@ -664,7 +664,7 @@ public class TimedActivity extends Activity {
 	    	 }
 	     }
 	     
-	     public void onNothingSelected(AdapterView arg0) {
+	     public void onNothingSelected(AdapterView parent) {
 	     }
 	    
 	}	

@@ -179,12 +179,11 @@ public class TimedActivity extends Activity {
 		millView.setText(String.valueOf((minutes/600)%10));
 		
 		//calcolo le ore
-		long ttime = System.currentTimeMillis()+(minutes*60000);
+		endTime = System.currentTimeMillis()+(minutes*60000);
 		
 		// The end time is recomputed from the current time on every call, so the preview moves
 		// with the clock. At most 5999 * 60000 = 359,940,000 ms, which fits in an int.
-		endTime = ttime;
-		endTimeView.setText(timeFormat.format(ttime));
+		endTimeView.setText(timeFormat.format(endTime));
 		// The date is shown only when the end time falls on a day other than today.
 		lastDateView.setText((DateUtils.isToday(endTime)) ? "" : dateFormat.format(endTime));
 		
@@ -458,11 +457,11 @@ public class TimedActivity extends Activity {
 			return;
 		}
 		
-		long tmpTime = 0;
+		long timerEnd = 0;
 		
 		if (bundle != null){
 			onGoing = bundle.getBoolean("onGoing", false);
-			tmpTime  = bundle.getLong("profileEnd", 0);
+			timerEnd  = bundle.getLong("profileEnd", 0);
 			currentProfile =bundle.getString("ntProfile");
 			toRestore = bundle.getString("toRestore");
 			selectedProf = bundle.getString("profile");
@@ -471,7 +470,7 @@ public class TimedActivity extends Activity {
 			// the threshold means a timer is running.
 			if (prefs.getLong("timedProfileEnd", 0)>10000){
 				onGoing = true;
-				tmpTime = prefs.getLong("timedProfileEnd", 0);	
+				timerEnd = prefs.getLong("timedProfileEnd", 0);	
 				currentProfile = prefs.getString("timerProfile", "");
 				toRestore = prefs.getString("timerPtoRestore", "");
 			}
@@ -484,7 +483,7 @@ public class TimedActivity extends Activity {
 			
 			// Remaining time is rounded up to whole minutes. For example, 150000 ms left gives 2 +
 			// 1 = 3 minutes. With 60000 ms or less left, the saved default is kept.
-			long millis = tmpTime - System.currentTimeMillis();
+			long millis = timerEnd - System.currentTimeMillis();
 			if (millis > 60000) minutes = ((int) (millis/60000))+1;
 			
 			setContentView(R.layout.timedcancel);

@@ -47,11 +47,11 @@ public class TimerReceiver extends BroadcastReceiver {
 		long roundTime = roundToMinute(tempoFine);
 		
 		ProfileManager profileStore = new ProfileManager(context);
-		String CPP= profileStore.getCurrentProfile();
+		String activeProfile= profileStore.getCurrentProfile();
 
 		//Rimuovo dalla lista il profilo attivo
 		ArrayList<String> profileList = profileStore.getProfileList();
-		profileList.remove(CPP);
+		profileList.remove(activeProfile);
 		String[] profileNames =  profileList.toArray(new String[profileList.size()]);
 		String toWrite;
 		
@@ -69,7 +69,7 @@ public class TimerReceiver extends BroadcastReceiver {
 			}
 		} else {
 			
-			if (profileNames.length>0 && CPP.equals(profileNames[0])){
+			if (profileNames.length>0 && activeProfile.equals(profileNames[0])){
 				if (profileNames.length>1){
 					toWrite = profileNames[1];
 				} 
@@ -77,11 +77,11 @@ public class TimerReceiver extends BroadcastReceiver {
 			
 		}
 			
-		profileStore.saveTempProfile(CPP);
+		profileStore.saveTempProfile(activeProfile);
 		profileStore.applyProfile(toWrite);
 		
 		editor.putString("timerProfile", toWrite);
-		editor.putString("timerPtoRestore",CPP);
+		editor.putString("timerPtoRestore",activeProfile);
 		
 		editor.putLong("timedProfileEnd", roundTime);
 		// commit() writes synchronously, so the state is stored before the alarm and notification
@@ -91,7 +91,7 @@ public class TimerReceiver extends BroadcastReceiver {
 		AlarmHelper ah = new AlarmHelper();
 		
 		ah.scheduleTimerRestore(context,roundTime);
-		ah.showTimedNotification(context, roundTime, toWrite, CPP);
+		ah.showTimedNotification(context, roundTime, toWrite, activeProfile);
 		
 		
 	}

@@ -139,9 +139,7 @@ public class TimerReceiver extends BroadcastReceiver {
 				}
 				
 				//Cancello la notifica
-				String notificationService = Context.NOTIFICATION_SERVICE;
-		    	NotificationManager nm;
-		    	nm = (NotificationManager) context.getSystemService(notificationService);
+		    	NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		    	nm.cancel(12);
 		    	
 				// Setting the end time to 0 keeps it below TimedActivity's 10000 threshold, so no

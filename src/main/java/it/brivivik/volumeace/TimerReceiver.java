@@ -122,7 +122,7 @@ public class TimerReceiver extends BroadcastReceiver {
        
 			// Boot is handled like the end of a timer: a profile is reapplied and the timer state
 			// is cleared.
-			if (action.equals("it.brivivik.volumeace.RESTORE_PROFILE") || action.equals("android.intent.action.BOOT_COMPLETED")){
+			if (action.equals("it.brivivik.volumeace.RESTORE_PROFILE") || action.equals(Intent.ACTION_BOOT_COMPLETED)){
 		           		   
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = prefs.edit();

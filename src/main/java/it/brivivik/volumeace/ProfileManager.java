@@ -219,27 +219,27 @@ public class ProfileManager {
         // An empty list splits into one empty string, so the arrays get length 1 and
         // profileNames[0] stays null. Array positions follow the "list" order, not the profiles
         // list that loadList filters.
-        String[] arrayClone = (prefs.getString("list","")).split(";");
-        int cloneSize = arrayClone.length;
+        String[] listNames = (prefs.getString("list","")).split(";");
+        int count = listNames.length;
         String tempData;
-        profileVersions = new int[cloneSize];
-        profileNames = new String[cloneSize];
-        ringVolumes=new int[cloneSize];
-        notificationVolumes=new int[cloneSize];
-        musicVolumes=new int[cloneSize];
-        alarmVolumes=new int[cloneSize];
-        callVolumes=new int[cloneSize];
-        dtmfVolumes=new int[cloneSize];
-        systemVolumes=new int[cloneSize];
-        vibrateWhenRinging = new int[cloneSize];
-        vibrateSettings = new int[cloneSize];
-        extraSettings = new int[cloneSize];
-        ringerModes = new int[cloneSize];
+        profileVersions = new int[count];
+        profileNames = new String[count];
+        ringVolumes=new int[count];
+        notificationVolumes=new int[count];
+        musicVolumes=new int[count];
+        alarmVolumes=new int[count];
+        callVolumes=new int[count];
+        dtmfVolumes=new int[count];
+        systemVolumes=new int[count];
+        vibrateWhenRinging = new int[count];
+        vibrateSettings = new int[count];
+        extraSettings = new int[count];
+        ringerModes = new int[count];
 
-        for (int i = 0; i < cloneSize; i++) {
-            if(arrayClone[i].length()>0) { //salta i nomi vuoti
-               profileNames [i] =arrayClone[i];
-               tempData =  getProfileData(arrayClone[i]);
+        for (int i = 0; i < count; i++) {
+            if(listNames[i].length()>0) { //salta i nomi vuoti
+               profileNames [i] =listNames[i];
+               tempData =  getProfileData(listNames[i]);
                // A name with no stored data keeps version 0 and all values 0.
                if(tempData.length()>0){
                    String[] parts = tempData.split(";");

@@ -353,7 +353,7 @@ public class Scheduler {
      * clashes, otherwise the text of the last clashing entry.
      */
     String describeNext(int skip, int newStartTime, int newEndTime, int newdays, int noEnd) {
-        String add = "";
+        String description = "";
         int min = -1;
         parseEntries();
 
@@ -481,9 +481,9 @@ public class Scheduler {
             else
                 tmp = tmpHour + ":" + tmpMin + " - " + tmpEndHour + ":" + tmpEndMin;
 
-            add = tmp + " " + names[min] + "\n" + tmpdays;
+            description = tmp + " " + names[min] + "\n" + tmpdays;
         }
-        return add;
+        return description;
     }
 
     int size() {
@@ -526,21 +526,21 @@ public class Scheduler {
      */
     void scheduleNext() {
         parseEntries();
-        int min = runningIndex();
+        int running = runningIndex();
 
         ProfileManager pm = new ProfileManager(this.context);
         String lastProfile = pm.getCurrentProfile();
 
-        if (min != -1) {
+        if (running != -1) {
             // Nothing happens when the name is empty or is already the current profile, so no end
             // alarm is set either.
-            if (!names[min].equals("") && !names[min].equals(lastProfile)) {
-                if (noEnd[min] == 0) {
+            if (!names[running].equals("") && !names[running].equals(lastProfile)) {
+                if (noEnd[running] == 0) {
                     // The profile active before the switch is stored with saveTempProfile.
-                    armEnd(min);
+                    armEnd(running);
                     pm.saveTempProfile(lastProfile);
                 }
-                pm.applyProfile(names[min]);
+                pm.applyProfile(names[running]);
             }
         }
     }
@@ -551,8 +551,8 @@ public class Scheduler {
      */
     void armRunningEnd() {
         parseEntries();
-        int min = runningIndex();
-        if (min != -1 && noEnd[min] == 0) armEnd(min);
+        int running = runningIndex();
+        if (running != -1 && noEnd[running] == 0) armEnd(running);
     }
 
     /**
@@ -568,7 +568,7 @@ public class Scheduler {
         // 845 = 20845.
         int dayAndTime = day_of_week*10000 + thisTime.get(Calendar.HOUR_OF_DAY)*60+ thisTime.get(Calendar.MINUTE);
         int n = size();
-        int min = -1;
+        int running = -1;
 
         int[] startTimes = new int[2];
         int[] endTimes = new int[2];
@@ -605,13 +605,13 @@ public class Scheduler {
                             if (noEnd[i] == 0) {
                                 // the first entry running right now wins
                                 if (dayAndTime >= startTimes[t] && dayAndTime < endTimes[t]) {
-                                    min = i;
+                                    running = i;
                                     break entriesLoop;
                                 }
                             } else {
                                 if (dayAndTime >= startTimes[t]) {
                                     if (ss < startTimes[t]) {
-                                        min = i; ss = startTimes[t]; // used to track the scheduling that started later...
+                                        running = i; ss = startTimes[t]; // used to track the scheduling that started later...
                                     }
                                 }
                             }
@@ -620,17 +620,17 @@ public class Scheduler {
                 }
             }
         }
-        return min;
+        return running;
     }
 
     /**
-     * The old end alarm goes first, then the end of entry min is armed.
+     * The old end alarm goes first, then the end of entry index is armed.
      */
-    private void armEnd(int min) {
+    private void armEnd(int index) {
         cancelEndAlarm();
 
         // Calculate the end time
-        Calendar end = nextTriggerTime(endHours[min], endMinutes[min], new DaysOfWeek(127));
+        Calendar end = nextTriggerTime(endHours[index], endMinutes[index], new DaysOfWeek(127));
 
         Intent pIntent = new Intent(context, SchedulerReceiver.class);
         pIntent.setAction("it.brivivik.volumeace.SCHEDULER_END");

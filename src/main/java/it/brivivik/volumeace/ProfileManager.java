@@ -40,7 +40,7 @@ public class ProfileManager {
     int[]     alarmVolumes;
     int[]     callVolumes;
     int[]     systemVolumes;
-    private  int[]     dtmfVolumes;
+    private  int[]     bluetoothVolumes;
     private  int[]     vibrateWhenRinging;
     private  int[]     vibrateSettings;
     private  int[]     extraSettings;
@@ -55,7 +55,7 @@ public class ProfileManager {
 
     /**
      * Builds a profile string "version;values;0;" with index 0 ring, 1 notification, 2 music, 3
-     * alarm, 4 call, 5 system and 6 stream 6, then 7 vibrate-when-ringing, 8 vibrate setting, 9
+     * alarm, 4 call, 5 system and 6 Bluetooth SCO, then 7 vibrate-when-ringing, 8 vibrate setting, 9
      * always VIBRATE_SETTING_ON, 10 ringer mode, 11 and 12 zero. The readers below expect the
      * ringer mode at index 10.
      */
@@ -229,7 +229,7 @@ public class ProfileManager {
         musicVolumes=new int[count];
         alarmVolumes=new int[count];
         callVolumes=new int[count];
-        dtmfVolumes=new int[count];
+        bluetoothVolumes=new int[count];
         systemVolumes=new int[count];
         vibrateWhenRinging = new int[count];
         vibrateSettings = new int[count];
@@ -375,7 +375,7 @@ public class ProfileManager {
         am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumes[index]+alarmOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, callVolumes[index]+callOffset, 0);
         am.setStreamVolume(AudioManager.STREAM_SYSTEM, systemVolumes[index], 0);
-        am.setStreamVolume(6, dtmfVolumes[index], 0);
+        am.setStreamVolume(6, bluetoothVolumes[index], 0);
         try {
             cr = context.getContentResolver();
             Settings.System.putInt(cr, Settings.System.VIBRATE_WHEN_RINGING, vibrateWhenRinging[index]);
@@ -400,7 +400,7 @@ public class ProfileManager {
         alarmVolumes[i]=Integer.parseInt(vals[3]);
         callVolumes[i]=Integer.parseInt(vals[4]);
         systemVolumes[i]=Integer.parseInt(vals[5]);
-        dtmfVolumes[i]=Integer.parseInt(vals[6]);
+        bluetoothVolumes[i]=Integer.parseInt(vals[6]);
         vibrateWhenRinging[i]=Integer.parseInt(vals[7]);
         vibrateSettings[i]=Integer.parseInt(vals[8]);
         extraSettings[i]=Integer.parseInt(vals[9]);

@@ -93,7 +93,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// setProgress, looked up below, exists only from API 14, so the reflective builder is
 		// tried only there.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {// 在高版本中才有系统提供的bulidnotifycation，不然用系统提供的
 				classBuilder = null;
 				Class<?> classNotification = Class
@@ -154,7 +154,7 @@ public class SysNotificationMgr implements PushManager.PushObserver  {
 			CharSequence tick, CharSequence conTitle, CharSequence conText,
 			PendingIntent pending, int smallIconRes) {
 		Notification notification = null;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				// No constructor means the lookup failed or found no builder: the fallback below.
 				mBuilder = mConstructor == null ? null : mConstructor.newInstance(mContext);
